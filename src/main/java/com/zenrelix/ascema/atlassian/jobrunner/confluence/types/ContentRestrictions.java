@@ -1,0 +1,53 @@
+package com.zenrelix.ascema.atlassian.jobrunner.confluence.types;
+
+import java.io.Serializable;
+import java.util.Optional;
+
+import org.json.JSONObject;
+
+/**
+ * Read and update restrictions. Either may be absent; the raw JSON is kept alongside.
+ */
+public class ContentRestrictions implements Serializable {
+    private static final long serialVersionUID = 42L;
+    private final ContentRestriction read;
+    private final ContentRestriction update;
+    private final JSONObject asJson;
+
+    /**
+     * Only "read" and "update" are parsed; other keys survive only in asJson.
+     */
+    public ContentRestrictions(JSONObject obj) {
+        this.asJson = obj;
+        JSONObject so = obj.optJSONObject("read");
+        if (so != null) {
+            this.read = new ContentRestriction(so);
+        } else {
+            this.read = null;
+        }
+        so = obj.optJSONObject("update");
+        if (so != null) {
+            this.update = new ContentRestriction(so);
+        } else {
+            this.update = null;
+        }
+    }
+
+    public JSONObject getAsJson() {
+        return this.asJson;
+    }
+
+    public Optional<ContentRestriction> getRead() {
+        if (this.read == null) {
+            return Optional.empty();
+        }
+        return Optional.of(this.read);
+    }
+
+    public Optional<ContentRestriction> getUpdate() {
+        if (this.update == null) {
+            return Optional.empty();
+        }
+        return Optional.of(this.update);
+    }
+}

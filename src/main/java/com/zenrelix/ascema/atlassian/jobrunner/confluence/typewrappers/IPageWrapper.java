@@ -1,0 +1,11 @@
+package com.zenrelix.ascema.atlassian.jobrunner.confluence.typewrappers;
+
+import com.zenrelix.ascema.atlassian.jobrunner.confluence.typewrappers.actionable.IActionablePageWrapper;
+
+/**
+ * The base interface for page wrapper.
+ */
+public interface IPageWrapper extends
+        IBaseConfluenceContent, IActionablePageWrapper {
+
+}

@@ -1,0 +1,42 @@
+package unnamed;
+
+import java.net.Inet4Address;
+import java.util.logging.Level;
+
+import javax.jmdns.ServiceEvent;
+import javax.jmdns.ServiceListener;
+
+final class MdnsServiceListener implements ServiceListener {
+
+    private ServerDiscovery rptr;
+
+    MdnsServiceListener(ServerDiscovery jmdnsListener) {
+        rptr = jmdnsListener;
+    }
+
+    @Override
+    public final void serviceAdded(ServiceEvent ev) {
+    }
+
+    @Override
+    public final void serviceRemoved(ServiceEvent ev) {
+        // look for another server if one goes down
+        if (ev.getName().startsWith("ascemajmdns")) {
+            rptr.reportServer("");
+        }
+    }
+
+    @Override
+    public final void serviceResolved(ServiceEvent ev) {
+        if (ev.getName().startsWith("ascemajmdns")) {
+            Inet4Address addrs[] = ev.getInfo().getInet4Addresses();
+            if (addrs.length > 0) {
+                String ip = addrs[0].getHostAddress();
+                ServerDiscovery.log.log(Level.INFO, "server found by multicast dns {0}", ip);
+                rptr.reportServer(ip);
+            }
+        }
+
+    }
+
+}
