@@ -75,8 +75,8 @@ public class ConfirmFileJobRunner extends BaseConfirmJobRunner implements Runnab
             final List<ExternalDrive> externalDrives = volumeLister.listExternalDrives();
             fileToCheck = null;
             for (ExternalDrive externalDrive : externalDrives) {
-                final Path drivePath = externalDrive.file.toPath().normalize();
-                final NamedArea externalDriveNamedArea = NamedArea.fromExternalDrive(externalDrive.volumeName);
+                final Path drivePath = externalDrive.drive.toPath().normalize();
+                final NamedArea externalDriveNamedArea = NamedArea.fromExternalDrive(externalDrive.type);
                 // The original path is kept only when it lies on an external drive whose volume
                 // name matches the command's area.
                 if ( filePath.startsWith(drivePath) && command.getArea().equals(externalDriveNamedArea)) {

@@ -152,16 +152,16 @@ public class DriveDetector2 {
 
         File[] drives = File.listRoots(); // all drives or /
         // remove removable media
-        List<ExternalDrive> externalDrives = DriveDetector.getExternalDrives();
+        List<ExternalDrive> externalDrives = DriveDetector.listDrives();
 
         for (File drive: drives) {
 
             boolean ignoreDrive = false;
 
             for (ExternalDrive externalDrive: externalDrives) {
-                if ( externalDrive.root.equals(drive)) {
+                if ( externalDrive.drive.equals(drive)) {
                     ignoreDrive = true;
-                    logger.log( Level.INFO, "Ignoring root {0} on removable media {1}", new Object[]{drive.getAbsolutePath(), externalDrive.label});
+                    logger.log( Level.INFO, "Ignoring root {0} on removable media {1}", new Object[]{drive.getAbsolutePath(), externalDrive.type});
                     break;
                 }
             }

@@ -47,7 +47,7 @@ public class FolderSearch extends BaseIterator implements Runnable
   int completedFolderCount = 0;
   private final FileInfoCallback callback;
 
-  public FolderSearch(FileSearchHandler callback,
+  public FolderSearch(FileInfoCallback callback,
                       Path root,
                       FileInfoCache fileInfoCache,
                       EndpointSearchConfiguration configuration,

@@ -7,7 +7,6 @@ import com.zenrelix.ascema.endpointcommon.domain.SpecialFolder;
 import com.zenrelix.ascema.endpointcommon.domain.SpecialFolderType;
 import com.zenrelix.ascema.endpointcommon.domain.SyncFolder;
 import com.zenrelix.ascema.endpointcommon.domain.searchconfig.rt.RTSearchConfiguration;
-import com.zenrelix.ascema.usbdrivedectector.events.DeviceEventType;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -20,6 +19,8 @@ import java.util.List;
 import java.util.Set;
 import java.util.logging.Level;
 import java.util.logging.Logger;
+
+import net.samuelcampos.usbdrivedetector.events.DeviceEventType;
 
 /**
  * manages the protected paths of real time jobs together with the listener of each path
@@ -59,8 +60,8 @@ public class ProtectionManager implements DeviceEventListener, IWatchFolderCallb
      * node. The runner is also taken off the external drive set, so later drive events skip it.
      */
     public synchronized void unregister(RealtimeJobRunner runner) {
-        for (AreaNode node : this.rules.nodes) {
-            this.rules.removeListener(node, runner, null);
+        for (PathNode node : this.rules.nodes) {
+            this.rules.removeFrom(node, runner, null);
         }
         if (this.rules.pruneEmpty()) {
             refreshWatches();
@@ -79,8 +80,8 @@ public class ProtectionManager implements DeviceEventListener, IWatchFolderCallb
         for (SyncFolder sfolder : config.getEndpoint().getSyncFolders()) {
             // A sync folder that has no mount paths in the registry yields an empty list and adds
             // nothing.
-            final List<String> mountPaths = this.registry.mountPaths.containsKey(sfolder)
-                    ? this.registry.mountPaths.get(sfolder) : Collections.emptyList();
+            final List<String> mountPaths = this.registry.mountPathsByFolder.containsKey(sfolder)
+                    ? this.registry.mountPathsByFolder.get(sfolder) : Collections.emptyList();
             for (String path : mountPaths) {
                 NamedArea a = NamedArea.fromSyncFolder(sfolder);
                 if (this.rules.add(Paths.get(path).toAbsolutePath(), a, runner)) {
@@ -212,7 +213,7 @@ public class ProtectionManager implements DeviceEventListener, IWatchFolderCallb
                 return true;
             } else if (a.area.getAreaType().equals(RTProtectAreaType.SYNC_FOLDER)) {
                 //check which sync folder the path belongs to
-                String root = this.registry.findSyncFolder(p);
+                SyncFolder root = this.registry.findSyncFolder(p);
                 SyncFolderFinder finder = this.registry.finderFor(root);
                 if ((finder != null) && finder.isSupported()) {
                     return true;

@@ -61,7 +61,7 @@ public class RealtimeJobRunner extends BaseSearchJobRunner implements FileEventL
     //filename pattern matching
     private FilenamePatternMatcher filenameMatcher;
     //hidden, system and always ignored folder checks
-    private final SystemPathFilter folderFilter;
+    private final FolderFilter folderFilter;
     private final boolean skipHidden;
     private final boolean skipSystem;
 
@@ -82,7 +82,7 @@ public class RealtimeJobRunner extends BaseSearchJobRunner implements FileEventL
         this.extensionMatcher = new ExtensionMatcher(config.getCommon().isAllFileExtensions(), config.getCommon().getExtensions());
         //setup filename
         this.filenameMatcher = new FilenamePatternMatcher(config.getCommon().getPatterns());
-        this.folderFilter = SystemPathFilter.getInstance();
+        this.folderFilter = FolderFilter.getInstance();
         // Skip flags are the inverse of the configured search options.
         this.skipHidden = !config.getEndpoint().isSearchHiddenFolders();
         this.skipSystem = !config.getEndpoint().isSearchSystemFolders();
@@ -130,7 +130,7 @@ public class RealtimeJobRunner extends BaseSearchJobRunner implements FileEventL
     @Override
     public final void onFileEvent(final Path path, final BasicFileAttributes attrs, final NamedArea area) {
         //check the quarantined file cache
-        if (this.quarantineTracker.recentlyReverted.getIfPresent(path) != null) {
+        if (this.quarantineTracker.pathCache.getIfPresent(path) != null) {
             LOG.log(Level.INFO, "Ignoring file just reverted from quarantine {0}", path.toString());
             return;
         }
@@ -155,15 +155,15 @@ public class RealtimeJobRunner extends BaseSearchJobRunner implements FileEventL
         Path folder = path.getParent();
         // A path without a parent skips every folder check.
         if (folder != null) {
-            if (this.folderFilter.isExcludedRootName(folder)) {
+            if (this.folderFilter.isAlwaysIgnored(folder)) {
                 LOG.log(Level.INFO, "Always ignore {0}", folder);
                 return;
             }
-            if (this.skipHidden && this.folderFilter.isExcluded(folder)) {
+            if (this.skipHidden && this.folderFilter.isHidden(folder)) {
                 LOG.log(Level.INFO, "ignore hidden {0}", folder);
                 return;
             }
-            if (this.skipSystem && this.folderFilter.isExcludedName(folder)) {
+            if (this.skipSystem && this.folderFilter.isSystemFolder(folder)) {
                 LOG.log(Level.INFO, "ignore system folder {0}", folder);
                 return;
             }

@@ -67,10 +67,7 @@ public class AlfrescoConfirmer extends BaseConfirmer
             {
                 Document doc = (Document) obj;
                 byte[] content = doc.getContentStream().getStream().readAllBytes();
-                // After runConfirm, control still falls through to the warning and the failed
-                // result below. The outcome is carried by the callback's state, not by this return
-                // value.
-                runConfirm(doc.getName(), content, callback, command);
+                return runConfirm(doc.getName(), content, callback, command);
             }
             catch (IOException ex)
             {

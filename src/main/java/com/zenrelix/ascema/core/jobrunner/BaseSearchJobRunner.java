@@ -154,7 +154,8 @@ public abstract class BaseSearchJobRunner extends BaseJobRunner implements IIter
             try {
                 Long nodeId = Long.valueOf(descriptorNodeId);
                 // The PST file is opened again for each call and closed on return.
-                try (PSTFile pstFile = new PSTFile(filePath)) {
+                PSTFile pstFile = new PSTFile(filePath);
+                try (java.io.RandomAccessFile pstHandle = pstFile.getFileHandle()) {
                     PSTObject obj = PSTObject.detectAndLoadPSTObject(pstFile, nodeId);
                     // Node type 4 is a message
                     if (obj.getNodeType() != 4) {

@@ -1,5 +1,6 @@
 package com.zenrelix.ascema.google.jobrunner;
 
+import com.google.api.client.googleapis.services.AbstractGoogleClient;
 import com.google.api.client.http.HttpBackOffUnsuccessfulResponseHandler;
 import com.google.api.client.http.HttpRequest;
 import com.google.api.client.http.HttpRequestInitializer;
@@ -16,8 +17,10 @@ import com.google.api.services.drivelabels.v2.DriveLabels;
 import com.google.api.services.gmail.Gmail;
 import com.google.auth.Credentials;
 import com.google.auth.http.HttpCredentialsAdapter;
+import com.google.auth.oauth2.ServiceAccountCredentials;
 
 import java.io.IOException;
+import java.net.URI;
 
 public class ServiceFactory {
 
@@ -134,13 +137,26 @@ public class ServiceFactory {
   }
   
   /**
+   * The stored key's token URI gives the host: when it is not Google's (a stand-in), every service
+   * is rooted there too; otherwise the library's own root stays.
+   */
+  private static <B extends AbstractGoogleClient.Builder> B rooted(B builder, Credentials creds) {
+    URI token = creds instanceof ServiceAccountCredentials sac ? sac.getTokenServerUri() : null;
+    String host = token == null ? null : token.getHost();
+    if (host != null && !host.endsWith(".googleapis.com") && !host.endsWith(".google.com")) {
+      builder.setRootUrl(token.resolve("/").toString());
+    }
+    return builder;
+  }
+
+  /**
    * Each service gets its own adapter, so credentials are never shared across calls.
    */
   public Drive getDriveFromCredentials(Credentials creds) {
     HttpCredentialsAdapterWrapper credentialsAdapter = new HttpCredentialsAdapterWrapper(creds);
 
-    return new Drive.Builder(
-            httpTransport, jsonFactory, credentialsAdapter)
+    return rooted(new Drive.Builder(
+            httpTransport, jsonFactory, credentialsAdapter), creds)
             .setApplicationName("ascema_drive")
             .build();
   }
@@ -148,8 +164,8 @@ public class ServiceFactory {
   public Calendar getCalendarFromCredentials(Credentials creds) {
     HttpCredentialsAdapterWrapper credentialsAdapter = new HttpCredentialsAdapterWrapper(creds);
 
-    return new Calendar.Builder(
-            httpTransport, jsonFactory, credentialsAdapter)
+    return rooted(new Calendar.Builder(
+            httpTransport, jsonFactory, credentialsAdapter), creds)
             .setApplicationName("ascema_cal")
             .build();
   }
@@ -157,8 +173,8 @@ public class ServiceFactory {
   public Gmail getGmailFromCredentials(Credentials creds) {
     HttpCredentialsAdapterWrapper credentialsAdapter = new HttpCredentialsAdapterWrapper(creds);
 
-    return new Gmail.Builder(
-            httpTransport, jsonFactory, credentialsAdapter)
+    return rooted(new Gmail.Builder(
+            httpTransport, jsonFactory, credentialsAdapter), creds)
             .setApplicationName("ascema_gmail")
             .build();
   }
@@ -168,8 +184,8 @@ public class ServiceFactory {
     HttpCredentialsAdapterWrapper credentialsAdapter = new HttpCredentialsAdapterWrapper(creds);
 
     Directory directoryService
-            = new Directory.Builder(
-                    httpTransport, jsonFactory, credentialsAdapter)
+            = rooted(new Directory.Builder(
+                    httpTransport, jsonFactory, credentialsAdapter), creds)
                     .setApplicationName("ascema_ds")
                     .build();
 
@@ -181,8 +197,8 @@ public class ServiceFactory {
     HttpCredentialsAdapterWrapper credentialsAdapter = new HttpCredentialsAdapterWrapper(creds);
 
     DriveLabels labelsService
-            = new DriveLabels.Builder(
-                    httpTransport, jsonFactory, credentialsAdapter)
+            = rooted(new DriveLabels.Builder(
+                    httpTransport, jsonFactory, credentialsAdapter), creds)
                     .setApplicationName("label_helper")
                     .build();
 

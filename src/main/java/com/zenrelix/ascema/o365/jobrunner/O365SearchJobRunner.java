@@ -144,6 +144,11 @@ public class O365SearchJobRunner extends BaseSearchJobRunner {
             outlookRunner = new OutlookSearchRunner( workPack, client, actionator, users,groups, searchState.addOrGetTopLevel("o365mail"));
             this.allJobs.add(Pair.of(appexecutor.submit( outlookRunner ), outlookRunner));
         }
+
+        if ( config.isSearchNotes() ){
+            notesRunner = new NotesSearchRunner( workPack, client, actionator, users, groups, searchState.addOrGetTopLevel("notes"));
+            this.allJobs.add(Pair.of(appexecutor.submit( notesRunner ), notesRunner));
+        }
         
         if ( config.isSearchSites() ){
             sharepointRunner = new SharepointSearchRunner( workPack,client,actionator, fileCache,groups, searchState.addOrGetTopLevel("sites"));

@@ -252,9 +252,9 @@ public class StatefulPatternWrapper implements IPatternCheck {
         int i = 0;
         for (Token t : toks) {
             if (i > 0) {
-                // The separator before a token depends on that token's own tokenHadCommaAfter
-                // flag, not on the previous token's flag.
-                if (t.tokenHadCommaAfter) {
+                // The separator before a token is the comma that followed the previous token, or
+                // a space.
+                if (toks.get(i - 1).tokenHadCommaAfter) {
                     sb.append(',');
                 } else {
                     sb.append(" ");
@@ -288,7 +288,7 @@ public class StatefulPatternWrapper implements IPatternCheck {
         int numLastNWords = lastNWords.size();
         for (Token t : lastNWords) {
             if (i > 0) {
-                if (t.tokenHadCommaAfter) {
+                if (lastNWords.get(i - 1).tokenHadCommaAfter) {
                     sb.append(',');
                 } else {
                     sb.append(" ");

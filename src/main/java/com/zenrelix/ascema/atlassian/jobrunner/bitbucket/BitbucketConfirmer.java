@@ -38,7 +38,6 @@ public class BitbucketConfirmer extends BaseConfirmer {
         this.callback = callback;
     }
 
-    @Override
     public ConfirmResultType confirm() {
         try (BitBucketRest rest = AtlassianRestFactory.getBitBucket()) {
             // The sub path selects the source: commit message, commit comment, a metadata field

@@ -110,7 +110,6 @@ public class JiraActionator extends BaseActionator {
         return ret;
     }
     
-    @Override
     public ActionResult doActionFromPathAndConfirmPath(List<Action> actions, ActionData ad, String templateId) {
         ActionResult ret = new ActionResult(NamedArea.fromCloud(CloudPlatformAreaType.ATLASSIAN_JIRA), false, actions, ad.filePath());
         
@@ -143,7 +142,6 @@ public class JiraActionator extends BaseActionator {
      * Reverses labels and security levels using the records written while the actions were
      * applied.
      */
-    @Override
     public ActionResult undoActionFromPathAndConfirmPath(List<Action> actions, ActionData ad, String origTaskId) {        
         ActionResult ret = new ActionResult(NamedArea.fromCloud(CloudPlatformAreaType.ATLASSIAN_JIRA), false, actions, ad.filePath());
 

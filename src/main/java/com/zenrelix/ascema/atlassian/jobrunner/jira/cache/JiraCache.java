@@ -1,0 +1,197 @@
+package com.zenrelix.ascema.atlassian.jobrunner.jira.cache;
+
+import com.zenrelix.ascema.atlassian.jobrunner.confluence.NotFoundException;
+import com.zenrelix.ascema.atlassian.jobrunner.jira.JiraRootFolderIterator;
+import com.zenrelix.ascema.atlassian.jobrunner.jira.rest.JiraRest;
+import com.zenrelix.ascema.atlassian.jobrunner.jira.rest.JiraUserGroupSpaceCache;
+import com.zenrelix.ascema.atlassian.jobrunner.jira.types.Issue;
+import com.zenrelix.ascema.atlassian.jobrunner.jira.types.JiraAttachment;
+import com.zenrelix.ascema.atlassian.jobrunner.jira.types.JiraConfirmInfo;
+import com.zenrelix.ascema.atlassian.jobrunner.jira.types.Project;
+import com.zenrelix.ascema.atlassian.jobrunner.rest.FiveHundredException;
+import com.zenrelix.ascema.atlassian.jobrunner.rest.NoAtlassianConnectionException;
+import com.zenrelix.ascema.core.cache.ICacheStorage;
+import com.zenrelix.ascema.core.cache.IPrunableStore;
+import com.zenrelix.ascema.core.fileinfo.ExtensionMatcher;
+import com.zenrelix.ascema.core.fileinfo.FileInfoSubPart;
+import com.zenrelix.ascema.core.jobrunner.IIterationErrorsCallback;
+import com.zenrelix.ascema.endpointcommon.domain.FileDates;
+import com.zenrelix.ascema.endpointcommon.domain.FilePermission;
+import com.zenrelix.ascema.parsers.IParserCallback;
+import com.zenrelix.ascema.parsers.MimeType;
+import com.zenrelix.ascema.parsers.ParseResult;
+import com.zenrelix.ascema.parsers.ParserFactory;
+import com.zenrelix.ascema.parsers.ParserRecursive;
+import com.zenrelix.ascema.parsers.TikaMimeTypeDetector;
+import com.zenrelix.ascema.parsers.exceptions.PasswordProtectedWithMetadataException;
+import com.zenrelix.ascema.parsers.exceptions.UnprocessableFileException;
+import com.zenrelix.ascema.persist.CacheStorageDerbyDB;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
+import java.io.Serializable;
+import java.time.Instant;
+import java.time.LocalDateTime;
+import java.util.ArrayList;
+import java.util.Optional;
+import java.util.Set;
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+/**
+ * Caches the parsed parts of Jira attachments, so an attachment (which Jira never changes) is
+ * downloaded and parsed once.
+ */
+public class JiraCache implements IPrunableStore {
+
+    private static final Logger LOG = Logger.getLogger(JiraCache.class.getName());
+
+    private final ICacheStorage store;
+    private final ThreadLocal<ParserRecursive> parser = ThreadLocal.withInitial(ParserFactory::buildRecurisveParser);
+    private final TikaMimeTypeDetector detector = ParserFactory.buildDetector();
+
+    /**
+     * What is kept per attachment: its type, size and parsed parts.
+     */
+    record CachedAttachment(MimeType mimeType, long size, ArrayList<FileInfoSubPart> parts) implements Serializable {
+    }
+
+    public JiraCache() {
+        store = new CacheStorageDerbyDB("jiracache", false);
+        // close on shutdown
+        Runtime.getRuntime().addShutdownHook(new Thread(() -> {
+            close();
+        }));
+    }
+
+    public void close() {
+        store.close();
+    }
+
+    /**
+     * The file info of an attachment with its parsed parts, from the cache or else downloaded and
+     * parsed. Parts are parsed only for a type the matcher supports. Empty when the attachment is
+     * gone.
+     *
+     * @param issuePath "PROJECT/ISSUE-KEY"; the attachment's path is this plus its file name
+     */
+    public Optional<JiraFileInfo> getFileInfo(JiraAttachment attach, String issuePath, Issue issue, ExtensionMatcher extensionMatcher,
+            JiraRest rest, Project project, String projectAdminEmail, IIterationErrorsCallback cb) throws FiveHundredException, NoAtlassianConnectionException {
+
+        String key = rest.getHost() + "#" + attach.getId();
+        String link = rest.getHost() + "/browse/" + issue.getKey();
+        String path = issuePath + "/" + attach.getFilename();
+        Instant created = JiraRootFolderIterator.parseJiraDate(attach.getCreated()).orElse(Instant.now());
+        FileDates dates = new FileDates(created, created, null);
+        Set<FilePermission> permissions = JiraUserGroupSpaceCache.getPermissionsForProject(project, rest);
+        String author = attach.getAuthor().getDisplayName();
+        JiraConfirmInfo confirm = new JiraConfirmInfo(attach, issue);
+
+        Optional<CachedAttachment> cached = get(key);
+        if (cached.isPresent()) {
+            JiraFileInfo info = new JiraFileInfo(author, author, confirm, path, dates, cached.get().size(), attach.getFilename(),
+                    cached.get().mimeType(), permissions, projectAdminEmail, true, attach.getContentUrl());
+            info.setSubParts(new ArrayList<>(cached.get().parts()));
+            return Optional.of(info);
+        }
+
+        byte[] bytes;
+        try {
+            bytes = rest.downloadFileContent(attach.getContentUrl());
+        } catch (NotFoundException ex) {
+            LOG.log(Level.INFO, "Attachment gone {0}", attach.getContentUrl());
+            return Optional.empty();
+        }
+        MimeType mime = MimeType.INVALID;
+        if (detector != null) {
+            try {
+                mime = detector.getType(bytes, attach.getFilename());
+            } catch (IOException ex) {
+                LOG.log(Level.WARNING, "Failed to detect type of {0}", attach.getFilename());
+            }
+        }
+        JiraFileInfo info = new JiraFileInfo(author, author, confirm, path, dates, bytes.length, attach.getFilename(),
+                mime, permissions, projectAdminEmail, true, attach.getContentUrl());
+
+        ArrayList<FileInfoSubPart> parts = new ArrayList<>();
+        if (info.supportedMimeType(extensionMatcher)) {
+            parser.get().parse(path, bytes, new IParserCallback() {
+                @Override
+                public void callback(ParseResult result) {
+                    Optional<FileInfoSubPart> part = info.createSubPart(result);
+                    if (part.isPresent()) {
+                        part.get().setLink(link);
+                        parts.add(part.get());
+                    }
+                }
+
+                @Override
+                public void onUnProcessable(UnprocessableFileException ex) {
+                    cb.onUnprocessable(ex, link);
+                }
+
+                @Override
+                public void onPasswordProtected(PasswordProtectedWithMetadataException ex) {
+                    cb.onPasswordProtected(path, link, ex.getMessage());
+                }
+            });
+        }
+        info.setSubParts(new ArrayList<>(parts));
+        put(key, new CachedAttachment(mime, bytes.length, parts));
+        return Optional.of(info);
+    }
+
+    /**
+     * Clears for unit testing
+     */
+    public void clearForTesting() {
+        store.clearForTesting();
+    }
+
+    @Override
+    public void vacuum() {
+        LOG.info("Vacuum store");
+        store.vacuum();
+        LOG.info("Store Vacuumed");
+    }
+
+    @Override
+    public Optional<LocalDateTime> getMinTimestamp() {
+        return store.getMinTimestamp();
+    }
+
+    @Override
+    public int deleteRowsOlderThan(LocalDateTime olderThan) {
+        return store.deleteRowsOlderThan(olderThan);
+    }
+
+    private synchronized Optional<CachedAttachment> get(String k) {
+        byte[] val = store.get(k);
+        if (val == null || val.length == 0) {
+            return Optional.empty();
+        }
+        try (ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(val))) {
+            return Optional.of((CachedAttachment) in.readObject());
+        } catch (IOException | ClassNotFoundException | ClassCastException ex) {
+            // an unreadable entry, e.g. after a class change, is dropped and fetched again
+            LOG.log(Level.WARNING, "Dropping cache entry {0}: {1}", new Object[]{k, ex.getMessage()});
+            store.remove(k);
+            return Optional.empty();
+        }
+    }
+
+    private synchronized void put(String k, CachedAttachment value) {
+        ByteArrayOutputStream baos = new ByteArrayOutputStream();
+        try (ObjectOutputStream out = new ObjectOutputStream(baos)) {
+            out.writeObject(value);
+        } catch (IOException ex) {
+            LOG.log(Level.SEVERE, null, ex);
+            return;
+        }
+        store.put(k, baos.toByteArray());
+        store.commit();
+    }
+}

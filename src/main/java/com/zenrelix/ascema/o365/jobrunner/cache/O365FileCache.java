@@ -1,0 +1,238 @@
+package com.zenrelix.ascema.o365.jobrunner.cache;
+
+import com.zenrelix.ascema.core.cache.ICacheStorage;
+import com.zenrelix.ascema.core.cache.IPrunableStore;
+import com.zenrelix.ascema.core.fileinfo.ExtensionMatcher;
+import com.zenrelix.ascema.core.fileinfo.FileInfoSubPart;
+import com.zenrelix.ascema.core.jobrunner.IIterationErrorsCallback;
+import com.zenrelix.ascema.endpointcommon.domain.FileDates;
+import com.zenrelix.ascema.endpointcommon.domain.FilePermission;
+import com.zenrelix.ascema.o365.jobrunner.O365Client;
+import com.zenrelix.ascema.o365.jobrunner.PermissionHelper;
+import com.zenrelix.ascema.parsers.IParserCallback;
+import com.zenrelix.ascema.parsers.MimeType;
+import com.zenrelix.ascema.parsers.ParseResult;
+import com.zenrelix.ascema.parsers.ParserFactory;
+import com.zenrelix.ascema.parsers.TikaMimeTypeDetector;
+import com.zenrelix.ascema.parsers.exceptions.PasswordProtectedWithMetadataException;
+import com.zenrelix.ascema.parsers.exceptions.UnprocessableFileException;
+import com.zenrelix.ascema.persist.CacheBase;
+import com.zenrelix.ascema.persist.CacheStorageDerbyDB;
+import com.microsoft.graph.beta.models.Drive;
+import com.microsoft.graph.beta.models.DriveItem;
+import com.microsoft.graph.beta.models.IdentitySet;
+import com.microsoft.graph.beta.models.Site;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
+import java.io.Serializable;
+import java.time.LocalDateTime;
+import java.time.OffsetDateTime;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Optional;
+import java.util.Set;
+import java.util.function.Supplier;
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+/**
+ * Caches the parsed content of OneDrive and SharePoint files locally, keyed by item and content
+ * tag, so an unchanged file is neither downloaded nor parsed again. Names, paths and permissions
+ * are always taken from the live item.
+ */
+public class O365FileCache implements IPrunableStore {
+
+    private static final Logger LOG = Logger.getLogger(O365FileCache.class.getName());
+
+    /**
+     * What is stored per file version: the parsed parts and what was read from the content.
+     */
+    private record Entry(long size, MimeType mimeType, ArrayList<FileInfoSubPart> parts) implements Serializable {
+    }
+
+    private final ICacheStorage store;
+    private final TikaMimeTypeDetector detector = ParserFactory.buildDetector();
+
+    public O365FileCache() {
+        store = new CacheStorageDerbyDB("o365cache", false);
+    }
+
+    /**
+     * File info of a drive item under the given folder path, with its content parsed into sub
+     * parts. Empty when the content can't be downloaded.
+     */
+    public Optional<O365FileInfo> getFileInfo(O365Client client, Drive drive, String parentPath, DriveItem doc,
+            ExtensionMatcher matcher, IIterationErrorsCallback callback) {
+        return getFileInfo(drive.getId(), parentPath, doc, matcher, callback,
+                () -> client.getOneDriveContent(drive, doc),
+                () -> PermissionHelper.getPermissionsForDriveItem(drive.getId(), doc, client));
+    }
+
+    /**
+     * As getFileInfo, for an item of the site's document library; the site's permissions stand
+     * for the item's.
+     */
+    public Optional<O365FileInfo> getFileInfoForSharepoint(O365Client client, Site site, String parentPath, DriveItem doc,
+            ExtensionMatcher matcher, IIterationErrorsCallback callback) {
+        return getFileInfo(site.getId(), parentPath, doc, matcher, callback,
+                () -> client.getSharepointContent(site, doc),
+                () -> PermissionHelper.convertO365Permissions(client.getPermissionsFromSite(site)));
+    }
+
+    /**
+     * Parses one list cell and adds its parts to the list's file info, each named after the cell
+     * key and linked to the list.
+     */
+    public void setPartsForListItem(String key, O365FileInfo info, byte[] content, String link, IIterationErrorsCallback callback) {
+        List<FileInfoSubPart> parts = new ArrayList<>();
+        parse(info, key, content, link, parts, callback, true);
+        info.getSubParts().addAll(parts);
+    }
+
+    private Optional<O365FileInfo> getFileInfo(String containerId, String parentPath, DriveItem doc, ExtensionMatcher matcher,
+            IIterationErrorsCallback callback, Supplier<Optional<byte[]>> download, Supplier<Set<FilePermission>> permissions) {
+        // The content tag changes only when the content does; the etag also moves on renames.
+        String tag = doc.getCTag() != null ? doc.getCTag() : doc.getETag();
+        String key = tag == null ? null : containerId + ":" + doc.getId() + "@" + tag;
+        // A file reported on its name alone is not downloaded.
+        boolean wanted = matcher.matches(doc.getName());
+        Entry cached = key == null || !wanted ? null : get(key);
+        byte[] content = null;
+        if (cached == null && wanted) {
+            Optional<byte[]> opt = download.get();
+            if (opt.isEmpty()) {
+                return Optional.empty();
+            }
+            content = opt.get();
+        }
+        long size = cached != null ? cached.size() : content != null ? content.length : doc.getSize() == null ? 0 : doc.getSize();
+        MimeType mimeType = cached != null ? cached.mimeType() : content != null ? detect(content, doc.getName()) : null;
+
+        FileDates dates = new FileDates(toInstant(doc.getCreatedDateTime()), toInstant(doc.getLastModifiedDateTime()), null);
+        O365FileInfo info = new O365FileInfo(name(doc.getLastModifiedBy()), name(doc.getCreatedBy()),
+                parentPath + "/" + doc.getName(), doc.getId(), dates, size, doc.getName(), doc.getETag(),
+                mimeType, permissions.get());
+
+        if (cached != null) {
+            info.setSubParts(cached.parts());
+            return Optional.of(info);
+        }
+        if (content == null) {
+            return Optional.of(info);
+        }
+        ArrayList<FileInfoSubPart> parts = new ArrayList<>();
+        boolean complete = parse(info, info.getPath(), content, doc.getWebUrl(), parts, callback, false);
+        info.setSubParts(parts);
+        // Files that raised errors are not stored, so the errors are reported again next time.
+        if (key != null && complete) {
+            put(key, new Entry(size, mimeType, parts));
+        }
+        return Optional.of(info);
+    }
+
+    /**
+     * Adds the parts parsed from the content to parts, renamed to name when asked (a list cell's
+     * key, which confirm reads back as the sub path); false when the parser reported an error.
+     */
+    private boolean parse(O365FileInfo info, String name, byte[] content, String link, List<FileInfoSubPart> parts,
+            IIterationErrorsCallback callback, boolean rename) {
+        boolean[] complete = {true};
+        ParserFactory.buildRecurisveParser().parse(name, content, new IParserCallback() {
+            @Override
+            public void callback(ParseResult res) {
+                if (rename && res.getMetadata() != null) {
+                    res.getMetadata().setName(name);
+                }
+                Optional<FileInfoSubPart> part = info.createSubPart(res);
+                if (part.isPresent()) {
+                    part.get().setLink(link);
+                    parts.add(part.get());
+                }
+            }
+
+            @Override
+            public void onUnProcessable(UnprocessableFileException ex) {
+                complete[0] = false;
+                callback.onUnprocessable(ex, link);
+            }
+
+            @Override
+            public void onPasswordProtected(PasswordProtectedWithMetadataException ex) {
+                complete[0] = false;
+                String pathname = CacheBase.dealWithPasswordProtected(ex, info, parts, link);
+                callback.onPasswordProtected(pathname, link, ex.getMessage());
+            }
+        });
+        return complete[0];
+    }
+
+    private MimeType detect(byte[] content, String name) {
+        try {
+            return detector.getType(content, name);
+        } catch (IOException ex) {
+            LOG.log(Level.WARNING, "type of {0} not detected {1}", new Object[]{name, ex.getMessage()});
+            return MimeType.INVALID;
+        }
+    }
+
+    private static String name(IdentitySet set) {
+        return set == null || set.getUser() == null ? null : set.getUser().getDisplayName();
+    }
+
+    private static java.time.Instant toInstant(OffsetDateTime dt) {
+        return dt == null ? null : dt.toInstant();
+    }
+
+    /**
+     * Clears for unit testing
+     */
+    public void clearForTesting() {
+        store.clearForTesting();
+    }
+
+    @Override
+    public void vacuum() {
+        LOG.info("Vacuum store");
+        store.vacuum();
+        LOG.info("Store Vacuumed");
+    }
+
+    @Override
+    public Optional<LocalDateTime> getMinTimestamp() {
+        return store.getMinTimestamp();
+    }
+
+    @Override
+    public int deleteRowsOlderThan(LocalDateTime olderThan) {
+        return store.deleteRowsOlderThan(olderThan);
+    }
+
+    private Entry get(String k) {
+        byte[] val = store.get(k);
+        if (val == null) {
+            return null;
+        }
+        try (ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(val))) {
+            return (Entry) in.readObject();
+        } catch (IOException | ClassNotFoundException | ClassCastException ex) {
+            LOG.log(Level.WARNING, "Dropping unreadable cache entry {0} {1}", new Object[]{k, ex.getMessage()});
+            store.remove(k);
+            return null;
+        }
+    }
+
+    private void put(String k, Entry entry) {
+        ByteArrayOutputStream baos = new ByteArrayOutputStream();
+        try (ObjectOutputStream out = new ObjectOutputStream(baos)) {
+            out.writeObject(entry);
+        } catch (IOException ex) {
+            LOG.log(Level.WARNING, "Not cached {0} {1}", new Object[]{k, ex.getMessage()});
+            return;
+        }
+        store.put(k, baos.toByteArray());
+    }
+}

@@ -1,0 +1,24 @@
+/*
+ * Small replacement for an unserved library (google-api-services-drivelabels): a JSON model of the
+ * Drive Labels v2 REST API, with only the members this project calls.
+ */
+package com.google.api.services.drivelabels.v2.model;
+
+import com.google.api.client.json.GenericJson;
+import com.google.api.client.util.Key;
+
+public class GoogleAppsDriveLabelsV2LabelProperties extends GenericJson {
+
+  @Key
+  private String title;
+  @Key
+  private String description;
+
+  public String getTitle() {
+    return title;
+  }
+
+  public String getDescription() {
+    return description;
+  }
+}
