@@ -1,6 +1,7 @@
 package com.zenrelix.ascema.database.jobrunner;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 
 import com.zenrelix.ascema.core.events.EventBus;
 import com.zenrelix.ascema.core.jobrunner.LostConnectionEvent;
@@ -114,6 +115,8 @@ class DatabaseSearchJobRunnerTest {
         assertEquals(JobState.DONE, sent.get(2));
         DatabaseSearchResult r = (DatabaseSearchResult) sent.get(1);
         assertEquals(List.of("CREDIT_CARD"), r.getResults().stream().map(PatternMatchResult::getName).toList());
+        // the row goes to the server with the card number redacted
+        assertFalse(r.getValues().toString().contains("4532 0151 1283 0366"), r.getValues().toString());
         return r;
     }
 
