@@ -16,7 +16,7 @@ mkdir -p "$wf"
 cat > "$wf/agent.properties" <<PROPS
 SERVER_URL=127.0.0.1
 MESSAGING_PORT=${MESSAGING_PORT:-61618}
-LOCK_TO_MANAGER=false
+LOCK_TO_MANAGER=${LOCK_TO_MANAGER:-false}
 LOG_LEVEL=${LOG_LEVEL:-info}
 PROPS
 pass=$(cat $certs/storepass.txt)

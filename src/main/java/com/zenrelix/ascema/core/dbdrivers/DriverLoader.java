@@ -114,7 +114,7 @@ public class DriverLoader implements IWatchFolderCallback {
         // does not register the same driver twice.
         Set<String> classesAlreadyLoaded = new HashSet<>();
 
-        DriverManager.getDrivers().asIterator().forEachRemaining(d -> classesAlreadyLoaded.add(d.getClass().getName()));
+        DriverManager.getDrivers().asIterator().forEachRemaining(d -> classesAlreadyLoaded.add((d instanceof DriverShim ds ? ds.getDriver() : d).getClass().getName()));
 
         ServiceLoader<Driver> loader = ServiceLoader.load(Driver.class, classLoader);
 
