@@ -1,30 +1,20 @@
 package unnamed;
 
 import com.zenrelix.ascema.agent.cache.FileInfo;
-import com.zenrelix.ascema.core.cache.ICacheStorage;
-import com.zenrelix.ascema.core.cache.IPrunableStore;
 import com.zenrelix.ascema.core.fileinfo.ExtensionMatcher;
 import com.zenrelix.ascema.core.fileinfo.FileInfoSubPart;
 import com.zenrelix.ascema.core.jobrunner.IIterationErrorsCallback;
 import com.zenrelix.ascema.endpointcommon.domain.FileDates;
 import com.zenrelix.ascema.endpointcommon.domain.NamedArea;
 import com.zenrelix.ascema.parsers.MimeType;
-import com.zenrelix.ascema.parsers.ParserFactory;
-import com.zenrelix.ascema.parsers.ParserRecursive;
-import com.zenrelix.ascema.parsers.TikaMimeTypeDetector;
 import com.zenrelix.ascema.parsers.exceptions.UnprocessableFileException;
-import com.zenrelix.ascema.persist.CacheStorageDerbyDB;
+import com.zenrelix.ascema.persist.CacheBase;
 
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.ObjectInputStream;
-import java.io.ObjectOutputStream;
 import java.io.Serializable;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.attribute.BasicFileAttributes;
-import java.time.LocalDateTime;
 import java.util.ArrayList;
 import java.util.Optional;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -37,13 +27,9 @@ import org.apache.logging.log4j.Logger;
  * Caches the parsed parts of local files in Derby, keyed by path, so a file that has not changed
  * since it was last parsed (same modified time and size) is not parsed again.
  */
-public class FileInfoCache implements IPrunableStore {
+public class FileInfoCache extends CacheBase<FileInfoCache.CachedFile> {
 
     private static final Logger LOG = LogManager.getLogger();
-
-    private final ICacheStorage store;
-    private final ThreadLocal<ParserRecursive> parser = ThreadLocal.withInitial(ParserFactory::buildRecurisveParser);
-    private final TikaMimeTypeDetector detector = ParserFactory.buildDetector();
 
     /**
      * What is kept per file: the state it was parsed in, its type and its parsed parts. Parts are
@@ -53,7 +39,7 @@ public class FileInfoCache implements IPrunableStore {
     }
 
     public FileInfoCache() {
-        store = new CacheStorageDerbyDB("filecache", false);
+        super("filecache", CachedFile.class);
         // close on shutdown
         Runtime.getRuntime().addShutdownHook(new Thread(() -> {
             store.close();
@@ -108,56 +94,6 @@ public class FileInfoCache implements IPrunableStore {
      */
     public synchronized void persist() {
         store.commit();
-    }
-
-    /**
-     * Clears for unit testing
-     */
-    public void clearForTesting() {
-        store.clearForTesting();
-    }
-
-    @Override
-    public void vacuum() {
-        LOG.info("Vacuum store");
-        store.vacuum();
-        LOG.info("Store Vacuumed");
-    }
-
-    @Override
-    public Optional<LocalDateTime> getMinTimestamp() {
-        return store.getMinTimestamp();
-    }
-
-    @Override
-    public int deleteRowsOlderThan(LocalDateTime olderThan) {
-        return store.deleteRowsOlderThan(olderThan);
-    }
-
-    private Optional<CachedFile> get(String k) {
-        byte[] val = store.get(k);
-        if (val == null || val.length == 0) {
-            return Optional.empty();
-        }
-        try (ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(val))) {
-            return Optional.of((CachedFile) in.readObject());
-        } catch (IOException | ClassNotFoundException | ClassCastException ex) {
-            // an unreadable entry, e.g. after a class change, is dropped and the file parsed again
-            LOG.warn("Dropping cache entry {}: {}", k, ex.getMessage());
-            store.remove(k);
-            return Optional.empty();
-        }
-    }
-
-    private void put(String k, CachedFile value) {
-        ByteArrayOutputStream baos = new ByteArrayOutputStream();
-        try (ObjectOutputStream out = new ObjectOutputStream(baos)) {
-            out.writeObject(value);
-        } catch (IOException ex) {
-            LOG.error("Can't store {}: {}", k, ex.getMessage());
-            return;
-        }
-        store.put(k, baos.toByteArray());
     }
 
     /**

@@ -21,6 +21,13 @@ import com.zenrelix.ascema.domainmodelpublic.pattern.PatternContextWords;
 import com.zenrelix.ascema.endpointcommon.database.DatabaseCredentials;
 import com.zenrelix.ascema.endpointcommon.database.DatabaseSearchCommand;
 import com.zenrelix.ascema.endpointcommon.domain.*;
+import com.zenrelix.ascema.endpointcommon.domain.actions.Action;
+import com.zenrelix.ascema.endpointcommon.domain.actions.ActionCollection;
+import com.zenrelix.ascema.endpointcommon.domain.actions.ActionType;
+import com.zenrelix.ascema.endpointcommon.domain.actions.command.ActionData;
+import com.zenrelix.ascema.endpointcommon.domain.actions.command.ActionVerb;
+import com.zenrelix.ascema.endpointcommon.domain.actions.command.ActionsCommand;
+import com.zenrelix.ascema.endpointcommon.domain.actions.command.DeferredActionCommand;
 import com.zenrelix.ascema.endpointcommon.domain.clouditems.CloudItemType;
 import com.zenrelix.ascema.endpointcommon.domain.searchconfig.*;
 import com.zenrelix.ascema.endpointcommon.domain.searchconfig.rt.RTEndpointSearchConfiguration;
@@ -188,7 +195,11 @@ public class StandInServer {
             }
             MessageBase x = msg.get();
             messages.add(x);
-            out.println("<< " + x.getType() + " " + MessageSerialiser.toJson(x));
+            if (x instanceof SendLogMessage sl) {
+                out.println("<< SEND_LOG from " + did + ", " + sl.getLog().length() + " chars:\n" + sl.getLog());
+            } else {
+                out.println("<< " + x.getType() + " " + MessageSerialiser.toJson(x));
+            }
             switch (x.getType()) {
                 case REGISTER -> {
                     synchronized (registered) {
@@ -446,12 +457,7 @@ public class StandInServer {
                 ep.setSpecialFolders(folders);
                 yield new RTCommand(new RTSearchConfiguration(common(j), ep, null, null, null, null));
             }
-            case "confirm" -> {
-                SearchResult sr = (SearchResult) results.get(j.path("fromResult").asInt());
-                yield new ConfirmCommand(sr.getJobId(), new String[0], sr.getDeviceId(), new ArrayList<>(sr.getResults()),
-                        sr.getFilePath(), sr.getSubPath(), sr.getConfirmPath(),
-                        sr.getNamedArea() != null ? sr.getNamedArea() : NamedArea.none());
-            }
+            case "confirm" -> confirm((SearchResult) results.get(j.path("fromResult").asInt()));
             case "quarantine" -> {
                 String file = abs(j.path("file").asText());
                 String qpath = j.path("qpath").asText("");
@@ -468,9 +474,35 @@ public class StandInServer {
                         : DBQuery.createFullSearchQuery();
                 yield new DatabaseSearchCommand(new DatabaseSearchConfiguration(j.path("credsName").asText("standin db"), dc.toJSON(), q, common(j)));
             }
+            // PERFORM_ACTIONS / PERFORM_DEFERRED_ACTION: only cloud device types have runners for them
+            case "actions", "deferred" -> {
+                SearchResult sr = j.has("fromResult") ? (SearchResult) results.get(j.path("fromResult").asInt()) : null;
+                ActionData paths = sr != null
+                        ? new ActionData(sr.getFilePath(), sr.getConfirmPath(), sr.getActionableId(), area(sr))
+                        : new ActionData(abs(j.path("file").asText()), abs(j.path("file").asText()), "", NamedArea.none());
+                ActionCollection actions = new ActionCollection();
+                j.path("actions").forEach(a -> actions.addAction(new Action(ActionType.valueOf(a.path("type").asText()),
+                        a.path("value").asText(""), a.path("display").asText(a.path("type").asText()))));
+                ActionVerb verb = ActionVerb.valueOf(j.path("verb").asText("PERFORM"));
+                List<Long> ids = new ArrayList<>();
+                j.path("resultIds").forEach(x -> ids.add(x.asLong()));
+                String did = devices().stream().findFirst().orElse("");
+                yield kind.equals("actions") ? new ActionsCommand(paths, actions, verb, "tmpl-" + task, ids, did)
+                        : new DeferredActionCommand(paths, actions, sr != null ? confirm(sr) : null,
+                                j.path("deferredId").asLong(1), verb, "tmpl-" + task, ids, did);
+            }
             default -> throw new IllegalArgumentException("unknown job kind " + kind);
         };
         sendJob(cmd, task, j.path("name").asText(kind), prio, auto);
+    }
+
+    private static ConfirmCommand confirm(SearchResult sr) {
+        return new ConfirmCommand(sr.getJobId(), new String[0], sr.getDeviceId(), new ArrayList<>(sr.getResults()),
+                sr.getFilePath(), sr.getSubPath(), sr.getConfirmPath(), area(sr));
+    }
+
+    private static NamedArea area(SearchResult sr) {
+        return sr.getNamedArea() != null ? sr.getNamedArea() : NamedArea.none();
     }
 
     private UnifiedSearchConfiguration unified(JsonNode j) {
@@ -510,7 +542,8 @@ public class StandInServer {
 
     static final String HELP = """
             jobs <file>            send every job line of a job file
-            {"kind":...}           send one job (kinds: search knowledgebase retrieval protect confirm quarantine database)
+            {"kind":...}           send one job (kinds: search knowledgebase retrieval protect confirm
+                                   quarantine database actions deferred; README "Job file")
             devices | results      registered devices | results received, by index
             cancel <task> | pause <task> [quiet]
             email <addr> | shares on|off | sendlog | alert <title> <body> | ui | open <path> [link]

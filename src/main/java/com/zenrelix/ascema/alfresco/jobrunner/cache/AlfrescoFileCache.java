@@ -2,30 +2,17 @@ package com.zenrelix.ascema.alfresco.jobrunner.cache;
 
 import com.zenrelix.ascema.alfresco.jobrunner.CmisObjectUtils;
 import com.zenrelix.ascema.alfresco.jobrunner.PermissionHelper;
-import com.zenrelix.ascema.core.cache.ICacheStorage;
-import com.zenrelix.ascema.core.cache.IPrunableStore;
 import com.zenrelix.ascema.core.fileinfo.ExtensionMatcher;
 import com.zenrelix.ascema.core.fileinfo.FileInfoSubPart;
 import com.zenrelix.ascema.core.jobrunner.IIterationErrorsCallback;
 import com.zenrelix.ascema.endpointcommon.domain.FileDates;
-import com.zenrelix.ascema.parsers.IParserCallback;
 import com.zenrelix.ascema.parsers.MimeType;
-import com.zenrelix.ascema.parsers.ParseResult;
 import com.zenrelix.ascema.parsers.ParserFactory;
-import com.zenrelix.ascema.parsers.TikaMimeTypeDetector;
-import com.zenrelix.ascema.parsers.exceptions.PasswordProtectedWithMetadataException;
-import com.zenrelix.ascema.parsers.exceptions.UnprocessableFileException;
 import com.zenrelix.ascema.persist.CacheBase;
-import com.zenrelix.ascema.persist.CacheStorageDerbyDB;
 
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.ObjectInputStream;
-import java.io.ObjectOutputStream;
 import java.io.Serializable;
-import java.time.LocalDateTime;
 import java.util.ArrayList;
 import java.util.GregorianCalendar;
 import java.util.Optional;
@@ -40,25 +27,23 @@ import org.apache.chemistry.opencmis.commons.data.ContentStream;
  * time, so an unchanged document is neither downloaded nor parsed again. Paths, people and
  * permissions are always taken from the live document.
  */
-public class AlfrescoFileCache implements IPrunableStore {
+public class AlfrescoFileCache extends CacheBase<AlfrescoFileCache.Entry> {
 
     private static final Logger LOG = Logger.getLogger(AlfrescoFileCache.class.getName());
 
     /**
      * What is stored per document version: the parsed parts and the type read from the content.
      */
-    private record Entry(MimeType mimeType, ArrayList<FileInfoSubPart> parts) implements Serializable {
+    record Entry(MimeType mimeType, ArrayList<FileInfoSubPart> parts) implements Serializable {
     }
 
-    private final ICacheStorage store;
-    private final TikaMimeTypeDetector detector = ParserFactory.buildDetector();
     /**
      * Made on first use, since it logs into the host.
      */
     private PermissionHelper permissionHelper;
 
     public AlfrescoFileCache() {
-        store = new CacheStorageDerbyDB("alfrescocache", false);
+        super("alfrescocache", Entry.class);
     }
 
     /**
@@ -68,7 +53,7 @@ public class AlfrescoFileCache implements IPrunableStore {
     public Optional<AlfrescoFileInfo> getFileInfo(Document doc, ExtensionMatcher matcher, String link,
             IIterationErrorsCallback callback) {
         String key = doc.getId() + "@" + doc.getLastModificationDate().getTimeInMillis();
-        Entry cached = get(key);
+        Entry cached = get(key).orElse(null);
         byte[] content = null;
         if (cached == null) {
             ContentStream cs = doc.getContentStream();
@@ -100,33 +85,11 @@ public class AlfrescoFileCache implements IPrunableStore {
         }
 
         ArrayList<FileInfoSubPart> parts = new ArrayList<>();
-        boolean[] complete = {true};
-        ParserFactory.buildRecurisveParser().parse(info.getPath(), content, new IParserCallback() {
-            @Override
-            public void callback(ParseResult res) {
-                Optional<FileInfoSubPart> part = info.createSubPart(res);
-                if (part.isPresent()) {
-                    part.get().setLink(link);
-                    parts.add(part.get());
-                }
-            }
-
-            @Override
-            public void onUnProcessable(UnprocessableFileException ex) {
-                complete[0] = false;
-                callback.onUnprocessable(ex, link);
-            }
-
-            @Override
-            public void onPasswordProtected(PasswordProtectedWithMetadataException ex) {
-                complete[0] = false;
-                String pathname = CacheBase.dealWithPasswordProtected(ex, info, parts, link);
-                callback.onPasswordProtected(pathname, link, ex.getMessage());
-            }
-        });
+        PartsCallback pc = new PartsCallback(info, link, parts, callback);
+        ParserFactory.buildRecurisveParser().parse(info.getPath(), content, pc);
         info.setSubParts(parts);
         // Documents that raised errors are not stored, so the errors are reported again next time.
-        if (complete[0]) {
+        if (pc.isComplete()) {
             put(key, new Entry(mimeType, parts));
         }
         return Optional.of(info);
@@ -137,56 +100,5 @@ public class AlfrescoFileCache implements IPrunableStore {
             permissionHelper = new PermissionHelper();
         }
         return permissionHelper;
-    }
-
-    private MimeType detect(byte[] content, String name) {
-        try {
-            return detector.getType(content, name);
-        } catch (IOException ex) {
-            LOG.log(Level.WARNING, "type of {0} not detected {1}", new Object[]{name, ex.getMessage()});
-            return MimeType.INVALID;
-        }
-    }
-
-    @Override
-    public void vacuum() {
-        LOG.info("Vacuum store");
-        store.vacuum();
-        LOG.info("Store Vacuumed");
-    }
-
-    @Override
-    public Optional<LocalDateTime> getMinTimestamp() {
-        return store.getMinTimestamp();
-    }
-
-    @Override
-    public int deleteRowsOlderThan(LocalDateTime olderThan) {
-        return store.deleteRowsOlderThan(olderThan);
-    }
-
-    private Entry get(String k) {
-        byte[] val = store.get(k);
-        if (val == null) {
-            return null;
-        }
-        try (ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(val))) {
-            return (Entry) in.readObject();
-        } catch (IOException | ClassNotFoundException | ClassCastException ex) {
-            LOG.log(Level.WARNING, "Dropping unreadable cache entry {0} {1}", new Object[]{k, ex.getMessage()});
-            store.remove(k);
-            return null;
-        }
-    }
-
-    private void put(String k, Entry entry) {
-        ByteArrayOutputStream baos = new ByteArrayOutputStream();
-        try (ObjectOutputStream out = new ObjectOutputStream(baos)) {
-            out.writeObject(entry);
-        } catch (IOException ex) {
-            LOG.log(Level.WARNING, "Not cached {0} {1}", new Object[]{k, ex.getMessage()});
-            return;
-        }
-        store.put(k, baos.toByteArray());
     }
 }

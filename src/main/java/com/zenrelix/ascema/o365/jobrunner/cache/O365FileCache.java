@@ -1,7 +1,5 @@
 package com.zenrelix.ascema.o365.jobrunner.cache;
 
-import com.zenrelix.ascema.core.cache.ICacheStorage;
-import com.zenrelix.ascema.core.cache.IPrunableStore;
 import com.zenrelix.ascema.core.fileinfo.ExtensionMatcher;
 import com.zenrelix.ascema.core.fileinfo.FileInfoSubPart;
 import com.zenrelix.ascema.core.jobrunner.IIterationErrorsCallback;
@@ -9,56 +7,38 @@ import com.zenrelix.ascema.endpointcommon.domain.FileDates;
 import com.zenrelix.ascema.endpointcommon.domain.FilePermission;
 import com.zenrelix.ascema.o365.jobrunner.O365Client;
 import com.zenrelix.ascema.o365.jobrunner.PermissionHelper;
-import com.zenrelix.ascema.parsers.IParserCallback;
 import com.zenrelix.ascema.parsers.MimeType;
 import com.zenrelix.ascema.parsers.ParseResult;
 import com.zenrelix.ascema.parsers.ParserFactory;
-import com.zenrelix.ascema.parsers.TikaMimeTypeDetector;
-import com.zenrelix.ascema.parsers.exceptions.PasswordProtectedWithMetadataException;
-import com.zenrelix.ascema.parsers.exceptions.UnprocessableFileException;
 import com.zenrelix.ascema.persist.CacheBase;
-import com.zenrelix.ascema.persist.CacheStorageDerbyDB;
 import com.microsoft.graph.beta.models.Drive;
 import com.microsoft.graph.beta.models.DriveItem;
 import com.microsoft.graph.beta.models.IdentitySet;
 import com.microsoft.graph.beta.models.Site;
 
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
-import java.io.IOException;
-import java.io.ObjectInputStream;
-import java.io.ObjectOutputStream;
 import java.io.Serializable;
-import java.time.LocalDateTime;
 import java.time.OffsetDateTime;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Optional;
 import java.util.Set;
 import java.util.function.Supplier;
-import java.util.logging.Level;
-import java.util.logging.Logger;
 
 /**
  * Caches the parsed content of OneDrive and SharePoint files locally, keyed by item and content
  * tag, so an unchanged file is neither downloaded nor parsed again. Names, paths and permissions
  * are always taken from the live item.
  */
-public class O365FileCache implements IPrunableStore {
-
-    private static final Logger LOG = Logger.getLogger(O365FileCache.class.getName());
+public class O365FileCache extends CacheBase<O365FileCache.Entry> {
 
     /**
      * What is stored per file version: the parsed parts and what was read from the content.
      */
-    private record Entry(long size, MimeType mimeType, ArrayList<FileInfoSubPart> parts) implements Serializable {
+    record Entry(long size, MimeType mimeType, ArrayList<FileInfoSubPart> parts) implements Serializable {
     }
 
-    private final ICacheStorage store;
-    private final TikaMimeTypeDetector detector = ParserFactory.buildDetector();
-
     public O365FileCache() {
-        store = new CacheStorageDerbyDB("o365cache", false);
+        super("o365cache", Entry.class);
     }
 
     /**
@@ -100,7 +80,7 @@ public class O365FileCache implements IPrunableStore {
         String key = tag == null ? null : containerId + ":" + doc.getId() + "@" + tag;
         // A file reported on its name alone is not downloaded.
         boolean wanted = matcher.matches(doc.getName());
-        Entry cached = key == null || !wanted ? null : get(key);
+        Entry cached = key == null || !wanted ? null : get(key).orElse(null);
         byte[] content = null;
         if (cached == null && wanted) {
             Optional<byte[]> opt = download.get();
@@ -140,43 +120,17 @@ public class O365FileCache implements IPrunableStore {
      */
     private boolean parse(O365FileInfo info, String name, byte[] content, String link, List<FileInfoSubPart> parts,
             IIterationErrorsCallback callback, boolean rename) {
-        boolean[] complete = {true};
-        ParserFactory.buildRecurisveParser().parse(name, content, new IParserCallback() {
+        PartsCallback pc = new PartsCallback(info, link, parts, callback) {
             @Override
             public void callback(ParseResult res) {
                 if (rename && res.getMetadata() != null) {
                     res.getMetadata().setName(name);
                 }
-                Optional<FileInfoSubPart> part = info.createSubPart(res);
-                if (part.isPresent()) {
-                    part.get().setLink(link);
-                    parts.add(part.get());
-                }
+                super.callback(res);
             }
-
-            @Override
-            public void onUnProcessable(UnprocessableFileException ex) {
-                complete[0] = false;
-                callback.onUnprocessable(ex, link);
-            }
-
-            @Override
-            public void onPasswordProtected(PasswordProtectedWithMetadataException ex) {
-                complete[0] = false;
-                String pathname = CacheBase.dealWithPasswordProtected(ex, info, parts, link);
-                callback.onPasswordProtected(pathname, link, ex.getMessage());
-            }
-        });
-        return complete[0];
-    }
-
-    private MimeType detect(byte[] content, String name) {
-        try {
-            return detector.getType(content, name);
-        } catch (IOException ex) {
-            LOG.log(Level.WARNING, "type of {0} not detected {1}", new Object[]{name, ex.getMessage()});
-            return MimeType.INVALID;
-        }
+        };
+        ParserFactory.buildRecurisveParser().parse(name, content, pc);
+        return pc.isComplete();
     }
 
     private static String name(IdentitySet set) {
@@ -185,54 +139,5 @@ public class O365FileCache implements IPrunableStore {
 
     private static java.time.Instant toInstant(OffsetDateTime dt) {
         return dt == null ? null : dt.toInstant();
-    }
-
-    /**
-     * Clears for unit testing
-     */
-    public void clearForTesting() {
-        store.clearForTesting();
-    }
-
-    @Override
-    public void vacuum() {
-        LOG.info("Vacuum store");
-        store.vacuum();
-        LOG.info("Store Vacuumed");
-    }
-
-    @Override
-    public Optional<LocalDateTime> getMinTimestamp() {
-        return store.getMinTimestamp();
-    }
-
-    @Override
-    public int deleteRowsOlderThan(LocalDateTime olderThan) {
-        return store.deleteRowsOlderThan(olderThan);
-    }
-
-    private Entry get(String k) {
-        byte[] val = store.get(k);
-        if (val == null) {
-            return null;
-        }
-        try (ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(val))) {
-            return (Entry) in.readObject();
-        } catch (IOException | ClassNotFoundException | ClassCastException ex) {
-            LOG.log(Level.WARNING, "Dropping unreadable cache entry {0} {1}", new Object[]{k, ex.getMessage()});
-            store.remove(k);
-            return null;
-        }
-    }
-
-    private void put(String k, Entry entry) {
-        ByteArrayOutputStream baos = new ByteArrayOutputStream();
-        try (ObjectOutputStream out = new ObjectOutputStream(baos)) {
-            out.writeObject(entry);
-        } catch (IOException ex) {
-            LOG.log(Level.WARNING, "Not cached {0} {1}", new Object[]{k, ex.getMessage()});
-            return;
-        }
-        store.put(k, baos.toByteArray());
     }
 }

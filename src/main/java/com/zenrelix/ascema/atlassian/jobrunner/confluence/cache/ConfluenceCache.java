@@ -6,32 +6,19 @@ import com.zenrelix.ascema.atlassian.jobrunner.confluence.types.User;
 import com.zenrelix.ascema.atlassian.jobrunner.confluence.typewrappers.IAttachmentWrapper;
 import com.zenrelix.ascema.atlassian.jobrunner.rest.FiveHundredException;
 import com.zenrelix.ascema.atlassian.jobrunner.rest.NoAtlassianConnectionException;
-import com.zenrelix.ascema.core.cache.ICacheStorage;
-import com.zenrelix.ascema.core.cache.IPrunableStore;
 import com.zenrelix.ascema.core.fileinfo.ExtensionMatcher;
 import com.zenrelix.ascema.core.fileinfo.FileInfoSubPart;
 import com.zenrelix.ascema.core.jobrunner.IIterationErrorsCallback;
 import com.zenrelix.ascema.endpointcommon.domain.FileDates;
-import com.zenrelix.ascema.parsers.IParserCallback;
 import com.zenrelix.ascema.parsers.MimeType;
-import com.zenrelix.ascema.parsers.ParseResult;
-import com.zenrelix.ascema.parsers.ParserFactory;
-import com.zenrelix.ascema.parsers.ParserRecursive;
-import com.zenrelix.ascema.parsers.TikaMimeTypeDetector;
 import com.zenrelix.ascema.parsers.exceptions.PasswordProtectedWithMetadataException;
-import com.zenrelix.ascema.parsers.exceptions.UnprocessableFileException;
-import com.zenrelix.ascema.persist.CacheStorageDerbyDB;
+import com.zenrelix.ascema.persist.CacheBase;
 
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.ObjectInputStream;
-import java.io.ObjectOutputStream;
 import java.io.Serializable;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.time.Instant;
-import java.time.LocalDateTime;
 import java.time.format.DateTimeParseException;
 import java.util.ArrayList;
 import java.util.HexFormat;
@@ -44,13 +31,9 @@ import java.util.logging.Logger;
  * Caches the parsed parts of Confluence content, so that an attachment version, or a page, blog
  * post or comment body that has not changed, is downloaded and parsed only once.
  */
-public class ConfluenceCache implements IPrunableStore {
+public class ConfluenceCache extends CacheBase<ConfluenceCache.CachedParts> {
 
     private static final Logger LOG = Logger.getLogger(ConfluenceCache.class.getName());
-
-    private final ICacheStorage store;
-    private final ThreadLocal<ParserRecursive> parser = ThreadLocal.withInitial(ParserFactory::buildRecurisveParser);
-    private final TikaMimeTypeDetector detector = ParserFactory.buildDetector();
 
     /**
      * What is kept per item: its type, size and parsed parts.
@@ -59,15 +42,11 @@ public class ConfluenceCache implements IPrunableStore {
     }
 
     public ConfluenceCache() {
-        store = new CacheStorageDerbyDB("confluencecache", false);
+        super("confluencecache", CachedParts.class);
         // close on shutdown
         Runtime.getRuntime().addShutdownHook(new Thread(() -> {
             close();
         }));
-    }
-
-    public void close() {
-        store.close();
     }
 
     /**
@@ -121,6 +100,7 @@ public class ConfluenceCache implements IPrunableStore {
         }
         info.setSubParts(new ArrayList<>(parts));
         put(key, new CachedParts(mime, bytes.length, parts));
+        store.commit();
         return Optional.of(info);
     }
 
@@ -151,6 +131,7 @@ public class ConfluenceCache implements IPrunableStore {
         } else {
             parts = parse(info, pathForParser, contents, link, cb);
             put(key, new CachedParts(MimeType.TEXT, contents.length, parts));
+            store.commit();
         }
         info.setSize(contents.length);
         info.setSubParts(new ArrayList<>(parts));
@@ -158,21 +139,8 @@ public class ConfluenceCache implements IPrunableStore {
 
     private ArrayList<FileInfoSubPart> parse(ConfluenceFileInfo info, String path, byte[] bytes, String link, IIterationErrorsCallback cb) {
         List<FileInfoSubPart> parts = new ArrayList<>();
-        parser.get().parse(path, bytes, new IParserCallback() {
-            @Override
-            public void callback(ParseResult result) {
-                Optional<FileInfoSubPart> part = info.createSubPart(result);
-                if (part.isPresent()) {
-                    part.get().setLink(link);
-                    parts.add(part.get());
-                }
-            }
-
-            @Override
-            public void onUnProcessable(UnprocessableFileException ex) {
-                cb.onUnprocessable(ex, link);
-            }
-
+        parser.get().parse(path, bytes, new PartsCallback(info, link, parts, cb) {
+            // reported under the item's own path, with no part of its own
             @Override
             public void onPasswordProtected(PasswordProtectedWithMetadataException ex) {
                 cb.onPasswordProtected(path, link, ex.getMessage());
@@ -209,56 +177,5 @@ public class ConfluenceCache implements IPrunableStore {
         } catch (NoSuchAlgorithmException ex) {
             throw new IllegalStateException(ex);
         }
-    }
-
-    /**
-     * Clears for unit testing
-     */
-    public void clearForTesting() {
-        store.clearForTesting();
-    }
-
-    @Override
-    public void vacuum() {
-        LOG.info("Vacuum store");
-        store.vacuum();
-        LOG.info("Store Vacuumed");
-    }
-
-    @Override
-    public Optional<LocalDateTime> getMinTimestamp() {
-        return store.getMinTimestamp();
-    }
-
-    @Override
-    public int deleteRowsOlderThan(LocalDateTime olderThan) {
-        return store.deleteRowsOlderThan(olderThan);
-    }
-
-    private synchronized Optional<CachedParts> get(String k) {
-        byte[] val = store.get(k);
-        if (val == null || val.length == 0) {
-            return Optional.empty();
-        }
-        try (ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(val))) {
-            return Optional.of((CachedParts) in.readObject());
-        } catch (IOException | ClassNotFoundException | ClassCastException ex) {
-            // an unreadable entry, e.g. after a class change, is dropped and parsed again
-            LOG.log(Level.WARNING, "Dropping cache entry {0}: {1}", new Object[]{k, ex.getMessage()});
-            store.remove(k);
-            return Optional.empty();
-        }
-    }
-
-    private synchronized void put(String k, CachedParts value) {
-        ByteArrayOutputStream baos = new ByteArrayOutputStream();
-        try (ObjectOutputStream out = new ObjectOutputStream(baos)) {
-            out.writeObject(value);
-        } catch (IOException ex) {
-            LOG.log(Level.SEVERE, null, ex);
-            return;
-        }
-        store.put(k, baos.toByteArray());
-        store.commit();
     }
 }

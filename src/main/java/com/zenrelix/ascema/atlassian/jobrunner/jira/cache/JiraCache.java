@@ -10,31 +10,18 @@ import com.zenrelix.ascema.atlassian.jobrunner.jira.types.JiraConfirmInfo;
 import com.zenrelix.ascema.atlassian.jobrunner.jira.types.Project;
 import com.zenrelix.ascema.atlassian.jobrunner.rest.FiveHundredException;
 import com.zenrelix.ascema.atlassian.jobrunner.rest.NoAtlassianConnectionException;
-import com.zenrelix.ascema.core.cache.ICacheStorage;
-import com.zenrelix.ascema.core.cache.IPrunableStore;
 import com.zenrelix.ascema.core.fileinfo.ExtensionMatcher;
 import com.zenrelix.ascema.core.fileinfo.FileInfoSubPart;
 import com.zenrelix.ascema.core.jobrunner.IIterationErrorsCallback;
 import com.zenrelix.ascema.endpointcommon.domain.FileDates;
 import com.zenrelix.ascema.endpointcommon.domain.FilePermission;
-import com.zenrelix.ascema.parsers.IParserCallback;
 import com.zenrelix.ascema.parsers.MimeType;
-import com.zenrelix.ascema.parsers.ParseResult;
-import com.zenrelix.ascema.parsers.ParserFactory;
-import com.zenrelix.ascema.parsers.ParserRecursive;
-import com.zenrelix.ascema.parsers.TikaMimeTypeDetector;
 import com.zenrelix.ascema.parsers.exceptions.PasswordProtectedWithMetadataException;
-import com.zenrelix.ascema.parsers.exceptions.UnprocessableFileException;
-import com.zenrelix.ascema.persist.CacheStorageDerbyDB;
+import com.zenrelix.ascema.persist.CacheBase;
 
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.ObjectInputStream;
-import java.io.ObjectOutputStream;
 import java.io.Serializable;
 import java.time.Instant;
-import java.time.LocalDateTime;
 import java.util.ArrayList;
 import java.util.Optional;
 import java.util.Set;
@@ -45,13 +32,9 @@ import java.util.logging.Logger;
  * Caches the parsed parts of Jira attachments, so an attachment (which Jira never changes) is
  * downloaded and parsed once.
  */
-public class JiraCache implements IPrunableStore {
+public class JiraCache extends CacheBase<JiraCache.CachedAttachment> {
 
     private static final Logger LOG = Logger.getLogger(JiraCache.class.getName());
-
-    private final ICacheStorage store;
-    private final ThreadLocal<ParserRecursive> parser = ThreadLocal.withInitial(ParserFactory::buildRecurisveParser);
-    private final TikaMimeTypeDetector detector = ParserFactory.buildDetector();
 
     /**
      * What is kept per attachment: its type, size and parsed parts.
@@ -60,15 +43,11 @@ public class JiraCache implements IPrunableStore {
     }
 
     public JiraCache() {
-        store = new CacheStorageDerbyDB("jiracache", false);
+        super("jiracache", CachedAttachment.class);
         // close on shutdown
         Runtime.getRuntime().addShutdownHook(new Thread(() -> {
             close();
         }));
-    }
-
-    public void close() {
-        store.close();
     }
 
     /**
@@ -118,21 +97,8 @@ public class JiraCache implements IPrunableStore {
 
         ArrayList<FileInfoSubPart> parts = new ArrayList<>();
         if (info.supportedMimeType(extensionMatcher)) {
-            parser.get().parse(path, bytes, new IParserCallback() {
-                @Override
-                public void callback(ParseResult result) {
-                    Optional<FileInfoSubPart> part = info.createSubPart(result);
-                    if (part.isPresent()) {
-                        part.get().setLink(link);
-                        parts.add(part.get());
-                    }
-                }
-
-                @Override
-                public void onUnProcessable(UnprocessableFileException ex) {
-                    cb.onUnprocessable(ex, link);
-                }
-
+            parser.get().parse(path, bytes, new PartsCallback(info, link, parts, cb) {
+                // reported under the attachment's own path, with no part of its own
                 @Override
                 public void onPasswordProtected(PasswordProtectedWithMetadataException ex) {
                     cb.onPasswordProtected(path, link, ex.getMessage());
@@ -141,57 +107,7 @@ public class JiraCache implements IPrunableStore {
         }
         info.setSubParts(new ArrayList<>(parts));
         put(key, new CachedAttachment(mime, bytes.length, parts));
-        return Optional.of(info);
-    }
-
-    /**
-     * Clears for unit testing
-     */
-    public void clearForTesting() {
-        store.clearForTesting();
-    }
-
-    @Override
-    public void vacuum() {
-        LOG.info("Vacuum store");
-        store.vacuum();
-        LOG.info("Store Vacuumed");
-    }
-
-    @Override
-    public Optional<LocalDateTime> getMinTimestamp() {
-        return store.getMinTimestamp();
-    }
-
-    @Override
-    public int deleteRowsOlderThan(LocalDateTime olderThan) {
-        return store.deleteRowsOlderThan(olderThan);
-    }
-
-    private synchronized Optional<CachedAttachment> get(String k) {
-        byte[] val = store.get(k);
-        if (val == null || val.length == 0) {
-            return Optional.empty();
-        }
-        try (ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(val))) {
-            return Optional.of((CachedAttachment) in.readObject());
-        } catch (IOException | ClassNotFoundException | ClassCastException ex) {
-            // an unreadable entry, e.g. after a class change, is dropped and fetched again
-            LOG.log(Level.WARNING, "Dropping cache entry {0}: {1}", new Object[]{k, ex.getMessage()});
-            store.remove(k);
-            return Optional.empty();
-        }
-    }
-
-    private synchronized void put(String k, CachedAttachment value) {
-        ByteArrayOutputStream baos = new ByteArrayOutputStream();
-        try (ObjectOutputStream out = new ObjectOutputStream(baos)) {
-            out.writeObject(value);
-        } catch (IOException ex) {
-            LOG.log(Level.SEVERE, null, ex);
-            return;
-        }
-        store.put(k, baos.toByteArray());
         store.commit();
+        return Optional.of(info);
     }
 }
