@@ -78,6 +78,8 @@ public class RowsetIterator extends BaseIterator implements Runnable {
                     }
                 }
             }
+            // read only: end the transaction so the connection can close
+            con.rollback();
             if (!stop) {
                 searchState.setFolderSearchFinished(true);
             }
