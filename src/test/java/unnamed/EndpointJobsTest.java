@@ -1,6 +1,5 @@
 package unnamed;
 
-import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
@@ -96,7 +95,7 @@ class EndpointJobsTest {
         try (JobHarness agent = new JobHarness()) {
             agent.send(command, "k1");
             Set<String> texts = agent.resultsUntilDone("k1").stream().map(r -> ((EmbeddingResult) r).uncompress().trim())
-                    .collect(Collectors.toCollection(TreeSet::new));
+                    .collect(Collectors.toSet());
             assertEquals(Set.of("alpha text", "beta text"), texts);
         }
     }
@@ -188,14 +187,14 @@ class EndpointJobsTest {
             agent.send(command, "p1");
             agent.await("p1", JobState.RUNNING);
             BaseResult first = null;
-            for (int i = 0; i < 30 && first == null; i++) {
-                write("watched/new.txt", CARD);
+            for (int i = 0; i < 30 && first == null; i++) { // until the watch is up
+                write("watched/new" + i + ".txt", CARD);
                 first = agent.results.poll(1, TimeUnit.SECONDS);
             }
             assertNotNull(first, "no result for a new file");
             Files.writeString(benign, "now " + CARD);
             BaseResult changed;
-            while ((changed = agent.results.poll(30, TimeUnit.SECONDS)) != null && changed.getFilePath().endsWith("new.txt")) {
+            while ((changed = agent.results.poll(30, TimeUnit.SECONDS)) != null && changed.getFilePath().contains("/new")) {
             }
             assertNotNull(changed, "no result for a changed file");
             assertEquals(List.of(BaseResult.ResultType.RT_PROTECT_RESULT, benign.toString()), List.of(changed.getResultType(), changed.getFilePath()));

@@ -18,6 +18,7 @@ import com.zenrelix.ascema.endpointcommon.domain.Progress;
 import com.zenrelix.ascema.endpointcommon.domain.searchconfig.EndpointSearchConfiguration;
 import com.zenrelix.ascema.endpointcommon.domain.searchconfig.SearchFilterCommon;
 import com.zenrelix.ascema.endpointcommon.domain.searchconfig.UnifiedSearchConfiguration;
+import com.zenrelix.ascema.persist.DerbyDbManager;
 
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
@@ -52,6 +53,7 @@ final class JobHarness implements AutoCloseable {
         }
         WorkingFolder.setBasePathForTesting();
         System.setProperty("user.home", home);
+        DerbyDbManager.setIsInMemory(true); // the file caches' store, else "db" in the current folder
     }
 
     JobHarness() {

@@ -18,6 +18,9 @@ import com.fasterxml.jackson.datatype.jdk8.Jdk8Module;
 import com.fasterxml.jackson.datatype.jsr310.JavaTimeModule;
 import com.zenrelix.ascema.domainmodelpublic.Confidence;
 import com.zenrelix.ascema.domainmodelpublic.pattern.PatternContextWords;
+import com.zenrelix.ascema.endpointclassification.ModelCreationWrapper;
+import com.zenrelix.ascema.endpointclassification.classification.StoreManager;
+import com.zenrelix.ascema.endpointclassification.types.FileHolder;
 import com.zenrelix.ascema.endpointcommon.database.DatabaseCredentials;
 import com.zenrelix.ascema.endpointcommon.database.DatabaseSearchCommand;
 import com.zenrelix.ascema.endpointcommon.domain.*;
@@ -410,6 +413,7 @@ public class StandInServer {
             case "checkatlassian" -> notifyAll(new CheckAtlassianPathServerMessage(rest));
             case "aspects" -> notifyAll(new GetAspectsServerMessage());
             case "model" -> notifyAllBytes(new ClassificationModelServerMessage(), Files.readAllBytes(Paths.get(rest)));
+            case "trainmodel" -> trainModel(w);
             default -> out.println("unknown command; type 'help'");
         }
     }
@@ -419,6 +423,30 @@ public class StandInServer {
         ServerNotificationJMSFac.toJMSMessageWithSignature(n, mm, privateKey);
         send(did, mm);
         out.println(">> " + n.getType() + " to " + did);
+    }
+
+    /**
+     * Trains a classification model with the project's own classes (ModelCreationWrapper over a
+     * StoreManager in <work>/model, adding to the model trained before) from folders of example
+     * files, one name=folder argument per classification, and sends it as NEW_CLASSIFICATION_MODEL.
+     */
+    private void trainModel(String[] w) throws Exception {
+        Path folder = work.resolve("model");
+        Files.createDirectories(folder);
+        ModelCreationWrapper mc = new ModelCreationWrapper(new StoreManager(folder));
+        for (String arg : w) {
+            String[] nf = arg.split("=", 2);
+            List<FileHolder> examples = new ArrayList<>();
+            try (DirectoryStream<Path> files = Files.newDirectoryStream(Paths.get(nf[1]))) {
+                for (Path f : files) {
+                    examples.add(new FileHolder(f.getFileName().toString(), Files.readAllBytes(f)));
+                }
+            }
+            out.println("   trained " + nf[0] + " on " + examples.size() + " files");
+            mc.addTemplate(nf[0], examples, "standin");
+        }
+        mc.save();
+        notifyAllBytes(new ClassificationModelServerMessage(), Files.readAllBytes(folder.resolve("bayes.model")));
     }
 
     private static DatabaseCredentials dbCreds(String[] w, int i) {
@@ -518,6 +546,10 @@ public class StandInServer {
             common.addPattern(name, p.path("display").asText(name), Confidence.valueOf(p.path("confidence").asText("LOW")),
                     p.path("min").asInt(1), PatternContextWords.empty());
         }
+        if (j.has("classifications")) {
+            common.setClassifications(new HashSet<>(strings(j.path("classifications"), false)));
+        }
+        common.setAllClassifications(j.path("allClassifications").asBoolean(false));
         if (j.has("extensions")) {
             common.setExtensions(new HashSet<>(strings(j.path("extensions"), false)));
         }
@@ -549,5 +581,7 @@ public class StandInServer {
             email <addr> | shares on|off | sendlog | alert <title> <body> | ui | open <path> [link]
             testdb <url> [user pwd] | testquery <url> [user pwd] | <sql> | <rows>
             cloudset|cloudtest <TYPE> [host user pwd] | cloudusers <TYPE> | clouditems <ItemType>
-            checkpath <p> | checkatlassian <p> | aspects | model <file> | quit""";
+            checkpath <p> | checkatlassian <p> | aspects | model <file> | quit
+            trainmodel <name>=<folder> ...   train a classification model on the example files and send it
+            job JSON may add "classifications":[names] or "allClassifications":true""";
 }
