@@ -45,6 +45,9 @@ public class AgentContext {
             LOG.info("No display - running without a window");
         } else {
             SwingUtilities.invokeLater(this::showWindow);
+            // the resolver's one thread runs this after its start-up lookup (GET_EMAIL), which ends
+            // after the window is built: show the e-mail it found
+            emailResolver.executor.execute(() -> SwingUtilities.invokeLater(this::showResolvedEmail));
         }
         EventBus.eventBus.register(this);
     }
@@ -57,6 +60,12 @@ public class AgentContext {
         window.getContentPane().add(settingsPanel, BorderLayout.NORTH);
         window.pack();
         window.setVisible(true);
+    }
+
+    private void showResolvedEmail() {
+        if (settingsPanel != null && !emailResolver.email.isEmpty()) {
+            settingsPanel.emailTextField.setText(emailResolver.email);
+        }
     }
 
     /**

@@ -390,7 +390,7 @@ public class StandInServer {
             case "alert" -> {
                 ConfiguredAlertMethods cfg = new ConfiguredAlertMethods();
                 cfg.setAlertByPopup(true);
-                String[] tb = rest.split("\\s+", 2);
+                String[] tb = rest.split("\\s*\\|\\s*", 2);
                 notifyAll(new AlertServerMessage(cfg, new AlertMsg(tb[0], tb.length > 1 ? tb[1] : ""), uiDetails("")));
             }
             case "ui" -> {
@@ -578,7 +578,7 @@ public class StandInServer {
                                    quarantine database actions deferred; README "Job file")
             devices | results      registered devices | results received, by index
             cancel <task> | pause <task> [quiet]
-            email <addr> | shares on|off | sendlog | alert <title> <body> | ui | open <path> [link]
+            email <addr> | shares on|off | sendlog | alert <title> | <body> | ui | open <path> [link]
             testdb <url> [user pwd] | testquery <url> [user pwd] | <sql> | <rows>
             cloudset|cloudtest <TYPE> [host user pwd] | cloudusers <TYPE> | clouditems <ItemType>
             checkpath <p> | checkatlassian <p> | aspects | model <file> | quit
