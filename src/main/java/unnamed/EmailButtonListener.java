@@ -24,7 +24,7 @@ public class EmailButtonListener extends MouseAdapter {
 
     @Override
     public void mouseClicked(MouseEvent e) {
-        String email = panel.emailTextField.getText().trim();
+        String email = panel.emailTextField.getText();
         Optional<IEndpointClient> client = panel.connection.getClient();
         if (client.isPresent() && client.get().updateEmail(email)) {
             panel.userEmail.email = email;

@@ -61,9 +61,6 @@ public class FileEncryptor {
     public void decryptFile(Path source, Path target) throws NoSuchAlgorithmException, NoSuchPaddingException, InvalidKeyException, InvalidAlgorithmParameterException, IOException {
         try (InputStream in = Files.newInputStream(source)) {
             byte[] iv = in.readNBytes(IV_LENGTH);
-            if (iv.length != IV_LENGTH) {
-                throw new IOException("Not an encrypted file " + source);
-            }
             Cipher cipher = Cipher.getInstance(CIPHER);
             cipher.init(Cipher.DECRYPT_MODE, key, new IvParameterSpec(iv));
             try (CipherInputStream cin = new CipherInputStream(in, cipher);

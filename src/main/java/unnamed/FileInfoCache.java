@@ -52,7 +52,7 @@ public class FileInfoCache extends CacheBase<FileInfoCache.CachedFile> {
      */
     public Optional<FileInfo> parseFileInfo(Path path, BasicFileAttributes attrs, ExtensionMatcher extensionMatcher, IIterationErrorsCallback callback) {
         String key = path.toAbsolutePath().toString();
-        String name = path.getFileName() == null ? key : path.getFileName().toString();
+        String name = path.getFileName().toString();
         long modified = attrs.lastModifiedTime().toMillis();
 
         Optional<CachedFile> cached = get(key).filter(c -> c.modified() == modified && c.size() == attrs.size());

@@ -18,9 +18,6 @@ public class ServerButtonListener extends MouseAdapter {
 
     @Override
     public void mouseClicked(MouseEvent e) {
-        String server = panel.serverTextField.getText().trim();
-        if (!server.isEmpty()) {
-            panel.connection.changeServerManually(server);
-        }
+        panel.connection.changeServerManually(panel.serverTextField.getText());
     }
 }

@@ -76,7 +76,8 @@ public class StandInServer {
     /** every message received, decrypted, for tests */
     public final List<MessageBase> messages = new CopyOnWriteArrayList<>();
     private final PrintStream out;
-    private String email = "user@example.com";
+    /** the address GET_EMAIL answers with: none until the console's email verb sets one */
+    private String email = "";
     private static final ObjectMapper JOBS = new ObjectMapper();
     private static final ObjectMapper DUMP = new ObjectMapper()
             .registerModule(new JavaTimeModule()).registerModule(new Jdk8Module())

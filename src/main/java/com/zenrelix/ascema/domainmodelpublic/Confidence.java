@@ -11,6 +11,6 @@ public enum Confidence {
     HIGH;
 
     public boolean isHigherConfidence(Confidence other) {
-        return other == null || this.ordinal() > other.ordinal();
+        return this.ordinal() > other.ordinal();
     }
 }

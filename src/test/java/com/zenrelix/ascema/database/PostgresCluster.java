@@ -16,7 +16,7 @@ import java.util.stream.Stream;
  * 127.0.0.1 only (its socket in the same folder), with one password-protected superuser. As root
  * the server binaries run as the postgres user, since initdb refuses root.
  */
-public final class PostgresCluster implements AutoCloseable {
+public final class PostgresCluster {
 
     /**
      * Where Debian installs the server binaries, by major version; else they are taken from the
@@ -77,11 +77,6 @@ public final class PostgresCluster implements AutoCloseable {
                 s.sorted(Comparator.reverseOrder()).forEach(p -> p.toFile().delete());
             }
         }
-    }
-
-    @Override
-    public void close() throws IOException, InterruptedException {
-        stop();
     }
 
     private static boolean isRoot() {

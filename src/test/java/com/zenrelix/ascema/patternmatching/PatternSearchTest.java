@@ -19,7 +19,7 @@ class PatternSearchTest {
     @Test
     void searchFindsValidNumbersAndSkipsThoseWithWrongCheckDigits() {
         List<PatternConfig> configs = List.of("CREDIT_CARD", "IBAN", "UK_NI", "US_SSN", "KEYWORDconfidential",
-                "REGEXOrder No;ORD-[0-9]{6}", "LISTKEYWORDProjects;apollo,zeus").stream()
+                "REGEXOrder No;ORD-[0-9]{6}", "LISTKEYWORDProjects;Apollo, Zeus").stream()
                 .map(n -> new PatternConfig(n, n, Confidence.LOW, 1, PatternContextWords.empty()))
                 .toList();
         String text = "Confidential: card 4532 0151 1283 0366, IBAN GB82WEST12345698765432, "
@@ -40,6 +40,6 @@ class PatternSearchTest {
                 "US_SSN | 536-22-1234 | HIGH",
                 "KEYWORDconfidential | Confidential: | HIGH",
                 "REGEXOrder No;ORD-[0-9]{6} | ORD-123456 | HIGH",
-                "LISTKEYWORDProjects;apollo,zeus | apollo. | HIGH"), got);
+                "LISTKEYWORDProjects;Apollo, Zeus | apollo. | HIGH"), got);
     }
 }

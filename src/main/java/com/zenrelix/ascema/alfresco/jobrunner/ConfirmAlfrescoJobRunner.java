@@ -1,7 +1,6 @@
 package com.zenrelix.ascema.alfresco.jobrunner;
 
 import com.zenrelix.ascema.core.jobrunner.BaseConfirmJobRunner;
-import com.zenrelix.ascema.core.jobrunner.ConfirmResultType;
 import com.zenrelix.ascema.core.jobrunner.IConfirmCallback;
 import com.zenrelix.ascema.core.jobrunner.WorkPackage;
 import com.zenrelix.ascema.parsers.ParseResult;
@@ -23,11 +22,7 @@ public class ConfirmAlfrescoJobRunner extends BaseConfirmJobRunner implements Ru
     @Override
     public void run() {
         notifyStart();
-        ConfirmResultType ret = new AlfrescoConfirmer(command, this).confirm();
-        if (ret.equals(ConfirmResultType.CHECK_FLAG)) {
-            ret = OK ? ConfirmResultType.ALL_OK : ConfirmResultType.SOME_FAILED;
-        }
-        respondFromConfirmResultType(ret);
+        respondFromConfirmResultType(new AlfrescoConfirmer(command, this).confirm());
     }
 
     @Override

@@ -25,7 +25,6 @@ public class FileInfoBase implements Serializable {
     protected String path;
     private final String confirmPath;
     private final String fileName;
-    private final String extension;
     private final FileDates fileDates;
     private final long size;
     private final String lastModifiedBy;
@@ -41,7 +40,6 @@ public class FileInfoBase implements Serializable {
         this.path = path.toString();
         this.confirmPath = this.path;
         this.fileName = name;
-        this.extension = extension;
         this.fileDates = dates;
         this.size = size;
         this.lastModifiedBy = "";
@@ -57,7 +55,6 @@ public class FileInfoBase implements Serializable {
         this.path = path;
         this.confirmPath = confirmPath;
         this.fileName = name;
-        this.extension = "";
         this.fileDates = dates;
         this.size = size;
         this.lastModifiedBy = lastModifiedBy;

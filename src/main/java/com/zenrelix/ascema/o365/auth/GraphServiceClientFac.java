@@ -58,9 +58,10 @@ public class GraphServiceClientFac implements AccessTokenProvider {
         this.hostsValidator = new AllowedHostsValidator(URI.create(graphRoot).getHost());
         if (fetchToken()) {
             BaseBearerTokenAuthenticationProvider auth = new BaseBearerTokenAuthenticationProvider(this);
-            // The base URL is set on the adapter before the client is built, since the client
-            // copies it into its path parameters when constructed.
-            graphClient = new GraphServiceClient(new BaseGraphRequestAdapter(auth, graphRoot + "beta"));
+            // A given host's base URL is set on the adapter before the client is built, since the
+            // client copies it into its path parameters when constructed; else the library's own.
+            graphClient = isUrl ? new GraphServiceClient(new BaseGraphRequestAdapter(auth, graphRoot + "beta"))
+                    : new GraphServiceClient(auth);
         }
     }
 

@@ -22,14 +22,4 @@ public class TokenMatchPosition implements Comparable<TokenMatchPosition> {
         int c = Integer.compare(start, o.start);
         return c != 0 ? c : Integer.compare(end, o.end);
     }
-
-    @Override
-    public boolean equals(Object obj) {
-        return obj instanceof TokenMatchPosition other && other.start == start && other.end == end;
-    }
-
-    @Override
-    public int hashCode() {
-        return 31 * start + end;
-    }
 }

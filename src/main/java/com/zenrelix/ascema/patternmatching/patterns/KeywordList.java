@@ -20,11 +20,14 @@ import java.util.Set;
 /**
  * A named list of keywords or phrases, typically read from a CSV file, that matches like Keyword.
  * The name is LISTKEYWORD, the display name, ';' and the keywords as one CSV line, so fromName
- * can rebuild the list from it.
+ * can rebuild the list from it. A list built by fromName keeps that name as given, so its results
+ * carry the configured pattern name.
  */
 public class KeywordList extends StatelessPatternBase {
 
     private static final long serialVersionUID = 1L;
+
+    private final String name;
 
     private final String displayName;
 
@@ -33,7 +36,13 @@ public class KeywordList extends StatelessPatternBase {
     private final ContextWords cw;
 
     public KeywordList(String displayName, List<String> keywords) {
+        this(BuiltInPatternNames.LISTKEYWORD.toString() + displayName + ";" + String.join(",", keywords),
+                displayName, keywords);
+    }
+
+    private KeywordList(String name, String displayName, List<String> keywords) {
         super(new ContextWords(), new DummyValidator(), 0, "");
+        this.name = name;
         this.displayName = displayName;
         this.keywords = new ArrayList<>();
         for (String k : keywords) {
@@ -56,7 +65,7 @@ public class KeywordList extends StatelessPatternBase {
         if (sep < 0) {
             throw new ParseException("No ';' after the display name in " + name, prefix.length());
         }
-        return new KeywordList(rest.substring(0, sep), KeywordListCsvHelper.parseCsv(rest.substring(sep + 1)));
+        return new KeywordList(name, rest.substring(0, sep), KeywordListCsvHelper.parseCsv(rest.substring(sep + 1)));
     }
 
     @Override
@@ -95,19 +104,7 @@ public class KeywordList extends StatelessPatternBase {
 
     @Override
     public String getName() {
-        StringBuilder sb = new StringBuilder(BuiltInPatternNames.LISTKEYWORD.toString()).append(displayName).append(';');
-        for (int i = 0; i < keywords.size(); i++) {
-            if (i > 0) {
-                sb.append(',');
-            }
-            String k = keywords.get(i);
-            if (k.contains(",") || k.contains("\"")) {
-                sb.append('"').append(k.replace("\"", "\"\"")).append('"');
-            } else {
-                sb.append(k);
-            }
-        }
-        return sb.toString();
+        return name;
     }
 
     @Override

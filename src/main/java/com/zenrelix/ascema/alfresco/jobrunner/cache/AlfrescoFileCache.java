@@ -7,7 +7,6 @@ import com.zenrelix.ascema.core.fileinfo.FileInfoSubPart;
 import com.zenrelix.ascema.core.jobrunner.IIterationErrorsCallback;
 import com.zenrelix.ascema.endpointcommon.domain.FileDates;
 import com.zenrelix.ascema.parsers.MimeType;
-import com.zenrelix.ascema.parsers.ParserFactory;
 import com.zenrelix.ascema.persist.CacheBase;
 
 import java.io.IOException;
@@ -86,7 +85,7 @@ public class AlfrescoFileCache extends CacheBase<AlfrescoFileCache.Entry> {
 
         ArrayList<FileInfoSubPart> parts = new ArrayList<>();
         PartsCallback pc = new PartsCallback(info, link, parts, callback);
-        ParserFactory.buildRecurisveParser().parse(info.getPath(), content, pc);
+        parser.get().parse(info.getPath(), content, pc);
         info.setSubParts(parts);
         // Documents that raised errors are not stored, so the errors are reported again next time.
         if (pc.isComplete()) {

@@ -16,6 +16,7 @@ import com.zenrelix.ascema.parsers.ParseResult;
 import com.zenrelix.ascema.parsers.ParserRecursive;
 import com.zenrelix.ascema.parsers.exceptions.PasswordProtectedWithMetadataException;
 import com.zenrelix.ascema.parsers.exceptions.UnprocessableFileException;
+import com.zenrelix.ascema.persist.CacheBase;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -87,7 +88,7 @@ public class CommitProcessorHelpers {
     /**
      * Parses a committed file into sub parts of info, each linking to the file's page. The parsed
      * text lengths are added to totalLength. Unprocessable and password protected files are told
-     * to the callback.
+     * to the callback; a password protected file keeps an encrypted part of its metadata.
      */
     static List<FileInfoSubPart> parseParts(ParserRecursive parser, String path, String link, byte[] content,
             AtomicInteger totalLength, BitbucketFileInfo info, IIterationErrorsCallback callback) throws IOException {
@@ -112,7 +113,7 @@ public class CommitProcessorHelpers {
 
             @Override
             public void onPasswordProtected(PasswordProtectedWithMetadataException ex) {
-                callback.onPasswordProtected(path, link, ex.getMessage());
+                callback.onPasswordProtected(CacheBase.dealWithPasswordProtected(ex, info, parts, link), link, ex.getMessage());
             }
         });
         return new ArrayList<>(parts);

@@ -115,7 +115,7 @@ public class JiraSearchJobRunner extends BaseAtlassianSearchJobRunner implements
 
                     try {
 
-                        if (shouldSetActionableId(NamedArea.fromCloud(CloudPlatformAreaType.ATLASSIAN_JIRA))) {
+                        if (issue != null && shouldSetActionableId(NamedArea.fromCloud(CloudPlatformAreaType.ATLASSIAN_JIRA))) {
                             for (SearchResult res : toSend) {
                                 res.setActionableId(issue.getId());
                             }

@@ -33,7 +33,7 @@ public class MatchingTextEncryptor implements IMatchTextEncryptor {
      */
     @Override
     public void setDigestAndEncryptMatchingText(PatternMatchResult pm) {
-        if (pm.hasMatchingTextDigest() || pm.getMatchingText() == null) {
+        if (pm.hasMatchingTextDigest()) {
             return;
         }
         pm.setMatchingTextDigest(new HashDigest(digest(pm.getMatchingText())));

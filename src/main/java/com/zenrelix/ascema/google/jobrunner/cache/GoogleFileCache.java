@@ -7,7 +7,6 @@ import com.zenrelix.ascema.endpointcommon.domain.FileDates;
 import com.zenrelix.ascema.google.jobrunner.FileHelpers;
 import com.zenrelix.ascema.google.jobrunner.PermissionsHelper;
 import com.zenrelix.ascema.parsers.MimeType;
-import com.zenrelix.ascema.parsers.ParserFactory;
 import com.zenrelix.ascema.persist.CacheBase;
 import com.google.api.client.util.DateTime;
 import com.google.api.services.drive.Drive;
@@ -69,7 +68,7 @@ public class GoogleFileCache extends CacheBase<GoogleFileCache.Entry> {
 
         ArrayList<FileInfoSubPart> parts = new ArrayList<>();
         PartsCallback pc = new PartsCallback(info, doc.getWebViewLink(), parts, callback);
-        ParserFactory.buildRecurisveParser().parse(info.getPath(), content, pc);
+        parser.get().parse(info.getPath(), content, pc);
         info.setSubParts(parts);
         // Files that raised errors are not stored, so the errors are reported again next time.
         if (key != null && pc.isComplete()) {

@@ -9,7 +9,6 @@ import com.zenrelix.ascema.o365.jobrunner.O365Client;
 import com.zenrelix.ascema.o365.jobrunner.PermissionHelper;
 import com.zenrelix.ascema.parsers.MimeType;
 import com.zenrelix.ascema.parsers.ParseResult;
-import com.zenrelix.ascema.parsers.ParserFactory;
 import com.zenrelix.ascema.persist.CacheBase;
 import com.microsoft.graph.beta.models.Drive;
 import com.microsoft.graph.beta.models.DriveItem;
@@ -129,7 +128,7 @@ public class O365FileCache extends CacheBase<O365FileCache.Entry> {
                 super.callback(res);
             }
         };
-        ParserFactory.buildRecurisveParser().parse(name, content, pc);
+        parser.get().parse(name, content, pc);
         return pc.isComplete();
     }
 

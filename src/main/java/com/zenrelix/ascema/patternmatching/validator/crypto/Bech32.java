@@ -49,10 +49,11 @@ final class Bech32 {
         if (polymod(values) != (witnessVersion == 0 ? BECH32_CONST : BECH32M_CONST)) {
             return false;
         }
-        // program: the 5-bit groups after the version, less the 6 checksum groups, as 8-bit bytes
+        // program: the 5-bit groups after the version, less the 6 checksum groups, as 8-bit bytes;
+        // the left-over padding bits (at most 4) must be zero
         int bits = (dataPart.length() - 1 - 6) * 5;
         int programLength = bits / 8;
-        if (bits % 8 >= 5 || programLength < 2 || programLength > 40) {
+        if (bits % 8 >= 5 || (values[n - 7] & (1 << bits % 8) - 1) != 0 || programLength < 2 || programLength > 40) {
             return false;
         }
         return witnessVersion != 0 || programLength == 20 || programLength == 32;

@@ -14,7 +14,7 @@ public class Bic {
     private final String value;
 
     public Bic(String bic) throws BicFormatException {
-        String s = bic == null ? "" : bic.trim().toUpperCase(Locale.ROOT);
+        String s = bic.toUpperCase(Locale.ROOT);
         if (!FORMAT.matcher(s).matches()) {
             throw new BicFormatException("Malformed BIC: " + bic);
         }

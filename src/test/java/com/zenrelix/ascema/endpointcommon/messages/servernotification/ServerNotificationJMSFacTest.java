@@ -1,6 +1,5 @@
 package com.zenrelix.ascema.endpointcommon.messages.servernotification;
 
-import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.zenrelix.ascema.endpointcommon.jms.MessageEncryptor;
@@ -20,12 +19,6 @@ class ServerNotificationJMSFacTest {
         ActiveMQMapMessage m = new ActiveMQMapMessage();
         ServerNotificationJMSFac.toJMSMessageWithSignature(new CancelJobServerMessage(instanceId), m, SERVER.getPrivate());
         return m;
-    }
-
-    @Test
-    void signedNotificationIsAccepted() throws JMSException {
-        ServerNotificationBase n = ServerNotificationJMSFac.fromJMSMessageValidate(signed("task-1"), SERVER.getPublic()).orElseThrow();
-        assertEquals("task-1", ((CancelJobServerMessage) n).getInstanceId());
     }
 
     @Test

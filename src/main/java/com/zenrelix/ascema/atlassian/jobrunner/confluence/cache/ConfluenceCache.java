@@ -11,10 +11,8 @@ import com.zenrelix.ascema.core.fileinfo.FileInfoSubPart;
 import com.zenrelix.ascema.core.jobrunner.IIterationErrorsCallback;
 import com.zenrelix.ascema.endpointcommon.domain.FileDates;
 import com.zenrelix.ascema.parsers.MimeType;
-import com.zenrelix.ascema.parsers.exceptions.PasswordProtectedWithMetadataException;
 import com.zenrelix.ascema.persist.CacheBase;
 
-import java.io.IOException;
 import java.io.Serializable;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
@@ -43,10 +41,6 @@ public class ConfluenceCache extends CacheBase<ConfluenceCache.CachedParts> {
 
     public ConfluenceCache() {
         super("confluencecache", CachedParts.class);
-        // close on shutdown
-        Runtime.getRuntime().addShutdownHook(new Thread(() -> {
-            close();
-        }));
     }
 
     /**
@@ -87,12 +81,7 @@ public class ConfluenceCache extends CacheBase<ConfluenceCache.CachedParts> {
             LOG.log(Level.INFO, "Attachment gone {0}", downloadLink.get());
             return Optional.empty();
         }
-        MimeType mime = MimeType.INVALID;
-        try {
-            mime = detector.getType(bytes, attachment.getTitle());
-        } catch (IOException ex) {
-            LOG.log(Level.WARNING, "Failed to detect type of {0}", attachment.getTitle());
-        }
+        MimeType mime = detect(bytes, attachment.getTitle());
         ConfluenceFileInfo info = createInfo(attachment, rest, dates, bytes.length, mime, spaceAdminEmail, parentId);
         ArrayList<FileInfoSubPart> parts = new ArrayList<>();
         if (info.supportedMimeType(extensionMatcher)) {
@@ -139,13 +128,7 @@ public class ConfluenceCache extends CacheBase<ConfluenceCache.CachedParts> {
 
     private ArrayList<FileInfoSubPart> parse(ConfluenceFileInfo info, String path, byte[] bytes, String link, IIterationErrorsCallback cb) {
         List<FileInfoSubPart> parts = new ArrayList<>();
-        parser.get().parse(path, bytes, new PartsCallback(info, link, parts, cb) {
-            // reported under the item's own path, with no part of its own
-            @Override
-            public void onPasswordProtected(PasswordProtectedWithMetadataException ex) {
-                cb.onPasswordProtected(path, link, ex.getMessage());
-            }
-        });
+        parser.get().parse(path, bytes, new PartsCallback(info, link, parts, cb));
         return new ArrayList<>(parts);
     }
 

@@ -16,10 +16,8 @@ import com.zenrelix.ascema.core.jobrunner.IIterationErrorsCallback;
 import com.zenrelix.ascema.endpointcommon.domain.FileDates;
 import com.zenrelix.ascema.endpointcommon.domain.FilePermission;
 import com.zenrelix.ascema.parsers.MimeType;
-import com.zenrelix.ascema.parsers.exceptions.PasswordProtectedWithMetadataException;
 import com.zenrelix.ascema.persist.CacheBase;
 
-import java.io.IOException;
 import java.io.Serializable;
 import java.time.Instant;
 import java.util.ArrayList;
@@ -44,10 +42,6 @@ public class JiraCache extends CacheBase<JiraCache.CachedAttachment> {
 
     public JiraCache() {
         super("jiracache", CachedAttachment.class);
-        // close on shutdown
-        Runtime.getRuntime().addShutdownHook(new Thread(() -> {
-            close();
-        }));
     }
 
     /**
@@ -84,26 +78,13 @@ public class JiraCache extends CacheBase<JiraCache.CachedAttachment> {
             LOG.log(Level.INFO, "Attachment gone {0}", attach.getContentUrl());
             return Optional.empty();
         }
-        MimeType mime = MimeType.INVALID;
-        if (detector != null) {
-            try {
-                mime = detector.getType(bytes, attach.getFilename());
-            } catch (IOException ex) {
-                LOG.log(Level.WARNING, "Failed to detect type of {0}", attach.getFilename());
-            }
-        }
+        MimeType mime = detect(bytes, attach.getFilename());
         JiraFileInfo info = new JiraFileInfo(author, author, confirm, path, dates, bytes.length, attach.getFilename(),
                 mime, permissions, projectAdminEmail, true, attach.getContentUrl());
 
         ArrayList<FileInfoSubPart> parts = new ArrayList<>();
         if (info.supportedMimeType(extensionMatcher)) {
-            parser.get().parse(path, bytes, new PartsCallback(info, link, parts, cb) {
-                // reported under the attachment's own path, with no part of its own
-                @Override
-                public void onPasswordProtected(PasswordProtectedWithMetadataException ex) {
-                    cb.onPasswordProtected(path, link, ex.getMessage());
-                }
-            });
+            parser.get().parse(path, bytes, new PartsCallback(info, link, parts, cb));
         }
         info.setSubParts(new ArrayList<>(parts));
         put(key, new CachedAttachment(mime, bytes.length, parts));

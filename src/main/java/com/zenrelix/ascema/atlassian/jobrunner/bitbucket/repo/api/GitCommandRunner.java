@@ -87,8 +87,9 @@ public class GitCommandRunner {
 
     /**
      * Adds the remote URL to the arguments. Only http(s), ssh, git and file URLs are taken, so a
-     * URL can't be read as an option. The user and token of the stored credentials are put into an
-     * http(s) URL that carries none, so that git does not ask for them.
+     * URL can't be read as an option. The token of the stored credentials is put into an http(s)
+     * URL that carries no password, with the user the clone link names (the account's user name)
+     * or else the stored user, so that git does not ask for them.
      */
     public void addCheckedRemoteUrl(ArgumentListBuilder args, String url) throws RepoException {
         URI uri;
@@ -102,12 +103,13 @@ public class GitCommandRunner {
             throw new RepoException("Remote url scheme not allowed: " + scheme);
         }
         String withCreds = url;
-        if ((scheme.equals("http") || scheme.equals("https")) && uri.getRawUserInfo() == null) {
+        if ((scheme.equals("http") || scheme.equals("https")) && (uri.getRawUserInfo() == null || !uri.getRawUserInfo().contains(":"))) {
             Optional<CloudCredentials> cc = SettingsFile.getInstance().getCloudCredentials();
             if (cc.isPresent() && cc.get().getUser() != null && !cc.get().getUser().isEmpty()) {
-                String userInfo = URLEncoder.encode(cc.get().getUser(), StandardCharsets.UTF_8) + ":"
-                        + URLEncoder.encode(cc.get().getPwd() == null ? "" : cc.get().getPwd(), StandardCharsets.UTF_8);
-                withCreds = scheme + "://" + userInfo + "@" + uri.getRawAuthority() + url.substring(scheme.length() + 3 + uri.getRawAuthority().length());
+                String authority = uri.getRawAuthority();
+                String user = uri.getRawUserInfo() != null ? uri.getRawUserInfo() : URLEncoder.encode(cc.get().getUser(), StandardCharsets.UTF_8);
+                String userInfo = user + ":" + URLEncoder.encode(cc.get().getPwd() == null ? "" : cc.get().getPwd(), StandardCharsets.UTF_8);
+                withCreds = scheme + "://" + userInfo + "@" + authority.substring(authority.indexOf('@') + 1) + url.substring(scheme.length() + 3 + authority.length());
             }
         }
         this.privateUrl = withCreds;
