@@ -101,7 +101,7 @@ class ValidatorRulesTest {
         AccountChecker checker = new AccountChecker();
         Map<String, Boolean> actual = new TreeMap<>();
         for (String s : new String[] {"089999 66374958", "089999 66374959", "107999 88837491", "107999 88837493",
-                "202959 63748472", "202959 63748473", "089999 1234587", "089990 966374959", "401234 12345678"}) {
+                "202959 63748472", "202959 63748473", "089999 1234587", "089990 966374959", "999999 12345678"}) {
             String[] p = s.split(" ");
             actual.put(s, checker.check(p[0], p[1]));
         }
@@ -111,6 +111,24 @@ class ValidatorRulesTest {
                 "202959 63748472", true, "202959 63748473", false,     // double alternate
                 "089999 1234587", true,                                // 7 digits get a leading 0
                 "089990 966374959", false,                             // 9 digits: first moves into the sort code
-                "401234 12345678", true), actual);                     // no weights for the sort code: unchecked
+                "999999 12345678", true), actual);                     // no weights for the sort code: unchecked
+    }
+
+    @Test
+    void ukAccountsPassTheSpecificationTestCasesOfExceptions() {
+        AccountChecker checker = new AccountChecker();
+        Map<String, Boolean> actual = new TreeMap<>();
+        for (String s : new String[] {"309070 12345668", "309070 12345677", "309070 99345694", "938611 07806039",
+                "938600 42368003", "938063 55065200", "938063 15764273", "938063 15764264", "180002 00000190"}) {
+            String[] p = s.split(" ");
+            actual.put(s, checker.check(p[0], p[1]));
+        }
+        assertEquals(Map.of(
+                "309070 12345668", true,                               // 2 and 9: first fails, second as 309634
+                "309070 12345677", true, "309070 99345694", true,      // 2: a not 0 and g not 9; g 9
+                "938611 07806039", true, "938600 42368003", true,      // 5: 11 less remainder is g; substituted
+                "938063 55065200", true,                               // 5: remainders 0 and check digits 0
+                "938063 15764273", false, "938063 15764264", false,    // 5: second check digit wrong; first wrong
+                "180002 00000190", true), actual);                     // 14: h dropped, checked again
     }
 }

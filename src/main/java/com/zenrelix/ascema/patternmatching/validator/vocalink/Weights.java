@@ -6,7 +6,9 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -14,14 +16,16 @@ import java.util.logging.Logger;
  * The modulus weight table in the layout of Vocalink's published valacdos file, one row a line:
  * first sort code, last sort code, method (MOD10, MOD11 or DBLAL), fourteen weights for the digits
  * u v w x y z (sort code) a b c d e f g h (account), and an optional exception number. Lines
- * starting with '#' are comments. The shipped resource holds only a small sample of rows, not the
- * full table.
+ * starting with '#' are comments. Beside it, the sort code substitution table of Vocalink's
+ * scsubtab file (exception 5): a sort code and the one checked in its place, one pair a line.
  */
 public class Weights {
 
     private static final Logger LOG = Logger.getLogger(Weights.class.getName());
 
     static final String RESOURCE = "valacdos.txt";
+
+    static final String SUBSTITUTES = "scsubtab.txt";
 
     /**
      * One row of the table.
@@ -30,6 +34,8 @@ public class Weights {
     }
 
     private final List<Row> rows = new ArrayList<>();
+
+    private final Map<String, String> substitutes = new HashMap<>();
 
     public Weights() {
         try (InputStream is = Weights.class.getResourceAsStream(RESOURCE)) {
@@ -54,6 +60,29 @@ public class Weights {
         } catch (IOException | NumberFormatException ex) {
             LOG.log(Level.SEVERE, "Cannot read " + RESOURCE, ex);
         }
+        try (InputStream is = Weights.class.getResourceAsStream(SUBSTITUTES)) {
+            if (is == null) {
+                LOG.log(Level.SEVERE, "Missing resource {0}", SUBSTITUTES);
+                return;
+            }
+            BufferedReader br = new BufferedReader(new InputStreamReader(is, StandardCharsets.US_ASCII));
+            String line;
+            while ((line = br.readLine()) != null) {
+                String[] f = line.trim().split("\\s+");
+                if (f.length == 2) {
+                    substitutes.put(f[0], f[1]);
+                }
+            }
+        } catch (IOException ex) {
+            LOG.log(Level.SEVERE, "Cannot read " + SUBSTITUTES, ex);
+        }
+    }
+
+    /**
+     * The sort code to check in place of the given one (exception 5), or the same one.
+     */
+    String substitute(String sortCode) {
+        return substitutes.getOrDefault(sortCode, sortCode);
     }
 
     /**
