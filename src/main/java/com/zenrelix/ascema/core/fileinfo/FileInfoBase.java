@@ -26,7 +26,7 @@ public class FileInfoBase implements Serializable {
     private final String confirmPath;
     private final String fileName;
     private final FileDates fileDates;
-    private final long size;
+    private long size;
     private final String lastModifiedBy;
     private final String owner;
     private final MimeType mimeType;
@@ -89,6 +89,13 @@ public class FileInfoBase implements Serializable {
 
     public long getSize() {
         return size;
+    }
+
+    /**
+     * For items whose contents are only read once the cache has parsed them (Confluence bodies).
+     */
+    public void setSize(long size) {
+        this.size = size;
     }
 
     public String getOwner() {

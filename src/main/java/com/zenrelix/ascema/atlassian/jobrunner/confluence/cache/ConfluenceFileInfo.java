@@ -28,11 +28,6 @@ public class ConfluenceFileInfo extends FileInfoBase {
      * comment as this could be a child of mulitple objects
      */
     private final String parentId;
-    /**
-     * The size of the contents the cache stored the parts of; -1 until then, when the size given
-     * at construction stands.
-     */
-    private long contentSize = -1;
     
     /**
      * The parentId argument may be null. getParentId maps null to an empty string.
@@ -59,18 +54,6 @@ public class ConfluenceFileInfo extends FileInfoBase {
         // The confirm path is always rebuilt from confirmInfo, so the confirmPath passed to the
         // base class is not what this getter returns.
         return confirmInfo.encodeToString();
-    }
-
-    @Override
-    public long getSize() {
-        return contentSize >= 0 ? contentSize : super.getSize();
-    }
-
-    /**
-     * Set by the cache once a page, blog post or comment body has been parsed.
-     */
-    public void setSize(long size) {
-        this.contentSize = size;
     }
 
     public ConfluenceConfirmInfo getConfirmInfo() {
