@@ -42,6 +42,7 @@ import com.zenrelix.ascema.endpointcommon.jms.QueueNames;
 import com.zenrelix.ascema.endpointcommon.messages.*;
 import com.zenrelix.ascema.endpointcommon.messages.servernotification.*;
 import com.zenrelix.ascema.indexingcommon.endpoint.cloudcommon.CloudCredentials;
+import com.zenrelix.ascema.indexingcommon.endpoint.o365.CloudEmailAlertConfig;
 import jakarta.jms.*;
 import org.apache.activemq.ActiveMQConnectionFactory;
 import org.apache.activemq.broker.BrokerService;
@@ -79,6 +80,7 @@ public class StandInServer {
     /** the address GET_EMAIL answers with: none until the console's email verb sets one */
     private String email = "";
     private static final ObjectMapper JOBS = new ObjectMapper();
+    /** prints results, and reads a job's cloud parts: JSON keys are the configuration classes' field names */
     private static final ObjectMapper DUMP = new ObjectMapper()
             .registerModule(new JavaTimeModule()).registerModule(new Jdk8Module())
             .setVisibility(PropertyAccessor.ALL, JsonAutoDetect.Visibility.NONE)
@@ -391,8 +393,11 @@ public class StandInServer {
             case "alert" -> {
                 ConfiguredAlertMethods cfg = new ConfiguredAlertMethods();
                 cfg.setAlertByPopup(true);
-                String[] tb = rest.split("\\s*\\|\\s*", 2);
-                notifyAll(new AlertServerMessage(cfg, new AlertMsg(tb[0], tb.length > 1 ? tb[1] : ""), uiDetails("")));
+                String[] tb = rest.split("\\s*\\|\\s*", 3);
+                AlertMsg msg = new AlertMsg(tb[0], tb.length > 1 ? tb[1] : "");
+                // a third part, {"fromEmail","ccEmail","users":[{"email","id"}]}, is the cloud e-mail alert configuration
+                notifyAll(tb.length > 2 ? new AlertServerMessage(cfg, msg, uiDetails(""), DUMP.readValue(tb[2], CloudEmailAlertConfig.class))
+                        : new AlertServerMessage(cfg, msg, uiDetails("")));
             }
             case "ui" -> {
                 for (String did : devices()) {
@@ -454,13 +459,25 @@ public class StandInServer {
         return new DatabaseCredentials(w[i], w.length > i + 1 ? w[i + 1] : "", w.length > i + 2 ? w[i + 2] : "");
     }
 
-    private static CloudCredentials cloudCreds(String[] w) {
+    private static CloudCredentials cloudCreds(String[] w) throws IOException {
         DeviceType t = DeviceType.valueOf(w[0]);
         if (t == DeviceType.ENDPOINT) {
             return CloudCredentials.createForEndpoint();
         }
         if (t == DeviceType.FILESERVER) {
             return CloudCredentials.createForFileServer();
+        }
+        if (t == DeviceType.ATLASSIAN) {
+            // ATLASSIAN <host> <user> <key> [CONFLUENCE,JIRA,BITBUCKET] [cloud]
+            Set<PlatformSubType> sub = new HashSet<>();
+            if (w.length > 4) {
+                Arrays.stream(w[4].split(",")).forEach(x -> sub.add(PlatformSubType.valueOf(x)));
+            }
+            return CloudCredentials.createForAtlassian(w[1], w[2], w[3], sub, w.length > 5 && w[5].equals("cloud"));
+        }
+        if (t == DeviceType.GOOGLE) {
+            // GOOGLE <domain> <service account e-mail> <admin e-mail> <service account key file>
+            return CloudCredentials.createForGoogle(w[1], w[2], w[3], Files.readString(Paths.get(w[4])));
         }
         return CloudCredentials.createSimple(t, w[1], w.length > 2 ? w[2] : "", w.length > 3 ? w[3] : "");
     }
@@ -484,7 +501,9 @@ public class StandInServer {
                 List<SpecialFolder> folders = new ArrayList<>();
                 j.path("folders").forEach(f -> folders.add(new SpecialFolder(SpecialFolderType.OTHER, abs(f.asText()))));
                 ep.setSpecialFolders(folders);
-                yield new RTCommand(new RTSearchConfiguration(common(j), ep, null, null, null, null));
+                yield new RTCommand(new RTSearchConfiguration(common(j), ep, cloud(j, "o365", O365SearchConfiguration.class),
+                        cloud(j, "alfresco", AlfrescoSearchConfiguration.class), cloud(j, "atlassian", AtlassianSearchConfiguration.class),
+                        cloud(j, "google", GoogleSearchConfiguration.class)));
             }
             case "confirm" -> confirm((SearchResult) results.get(j.path("fromResult").asInt()));
             case "quarantine" -> {
@@ -534,10 +553,17 @@ public class StandInServer {
         return sr.getNamedArea() != null ? sr.getNamedArea() : NamedArea.none();
     }
 
-    private UnifiedSearchConfiguration unified(JsonNode j) {
+    private UnifiedSearchConfiguration unified(JsonNode j) throws IOException {
         EndpointSearchConfiguration esc = new EndpointSearchConfiguration(strings(j.path("include"), true),
                 strings(j.path("exclude"), true), j.path("hidden").asBoolean(false), j.path("system").asBoolean(false));
-        return new UnifiedSearchConfiguration(common(j), esc, null, null, null, null);
+        return new UnifiedSearchConfiguration(common(j), esc, cloud(j, "o365", O365SearchConfiguration.class),
+                cloud(j, "alfresco", AlfrescoSearchConfiguration.class), cloud(j, "atlassian", AtlassianSearchConfiguration.class),
+                cloud(j, "google", GoogleSearchConfiguration.class));
+    }
+
+    /** A job's cloud part under its key ("alfresco", "atlassian", "google", "o365"), or null. */
+    private static <T> T cloud(JsonNode j, String key, Class<T> type) throws IOException {
+        return j.has(key) ? DUMP.treeToValue(j.get(key), type) : null;
     }
 
     private SearchFilterCommon common(JsonNode j) {
@@ -576,12 +602,15 @@ public class StandInServer {
     static final String HELP = """
             jobs <file>            send every job line of a job file
             {"kind":...}           send one job (kinds: search knowledgebase retrieval protect confirm
-                                   quarantine database actions deferred; README "Job file")
+                                   quarantine database actions deferred; README "Job file"); cloud parts under
+                                   "alfresco" "atlassian" "google" "o365", keys as the configuration's fields
             devices | results      registered devices | results received, by index
             cancel <task> | pause <task> [quiet]
-            email <addr> | shares on|off | sendlog | alert <title> | <body> | ui | open <path> [link]
-            testdb <url> [user pwd] | testquery <url> [user pwd] | <sql> | <rows>
-            cloudset|cloudtest <TYPE> [host user pwd] | cloudusers <TYPE> | clouditems <ItemType>
+            email <addr> | shares on|off | sendlog | alert <title> | <body> [| <cloud e-mail JSON>] | ui
+            open <path> [link] | testdb <url> [user pwd] | testquery <url> [user pwd] | <sql> | <rows>
+            cloudset|cloudtest <TYPE> [host user pwd] | ATLASSIAN <host> <user> <key> <SUBTYPES> [cloud]
+                               | GOOGLE <domain> <service e-mail> <admin e-mail> <key file>
+            cloudusers <TYPE> | clouditems <ItemType>
             checkpath <p> | checkatlassian <p> | aspects | model <file> | quit
             trainmodel <name>=<folder> ...   train a classification model on the example files and send it
             job JSON may add "classifications":[names] or "allClassifications":true""";
