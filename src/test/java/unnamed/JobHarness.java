@@ -10,6 +10,7 @@ import com.zenrelix.ascema.core.serverconnection.IServerConnection;
 import com.zenrelix.ascema.core.settings.WorkingFolder;
 import com.zenrelix.ascema.domainmodelpublic.Confidence;
 import com.zenrelix.ascema.domainmodelpublic.pattern.PatternContextWords;
+import com.zenrelix.ascema.endpointcommon.discovery.encrypt.GeneralStringEncryption;
 import com.zenrelix.ascema.endpointcommon.domain.BaseCommand;
 import com.zenrelix.ascema.endpointcommon.domain.BaseResult;
 import com.zenrelix.ascema.endpointcommon.domain.Job;
@@ -40,8 +41,13 @@ final class JobHarness implements AutoCloseable {
     record State(String task, JobState state, Progress progress) {
     }
 
+    /** Any other call on the client: a monitor's answer (users, items, connection status …). */
+    record Call(String method, Object[] args) {
+    }
+
     final BlockingQueue<BaseResult> results = new LinkedBlockingQueue<>();
     final BlockingQueue<State> states = new LinkedBlockingQueue<>();
+    final BlockingQueue<Call> calls = new LinkedBlockingQueue<>();
     private final AppComponents components;
 
     static {
@@ -54,6 +60,9 @@ final class JobHarness implements AutoCloseable {
         WorkingFolder.setBasePathForTesting();
         System.setProperty("user.home", home);
         DerbyDbManager.setIsInMemory(true); // the file caches' store, else "db" in the current folder
+        if (System.getProperty(GeneralStringEncryption.PASSWORD_PROPERTY) == null) {
+            System.setProperty(GeneralStringEncryption.PASSWORD_PROPERTY, "shared-with-the-server"); // stored cloud credentials
+        }
     }
 
     JobHarness() {
@@ -75,6 +84,9 @@ final class JobHarness implements AutoCloseable {
                 return proxy == args[0];
             }
             default -> {
+                if (client == null) {
+                    calls.add(new Call(m.getName(), args));
+                }
             }
         }
         if (m.getReturnType() == Optional.class) {
@@ -86,6 +98,16 @@ final class JobHarness implements AutoCloseable {
     /** Posts the job as the JMS client does on JOB_AVAILABLE. */
     void send(BaseCommand command, String task) {
         EventBus.eventBus.post(new JobsAvailableEvent(List.of(Job.createForUnitTests(command, task, task)), null));
+    }
+
+    /** The next call of that client method, skipping others. */
+    Call call(String method) throws InterruptedException {
+        for (Call c; (c = calls.poll(60, TimeUnit.SECONDS)) != null;) {
+            if (c.method().equals(method)) {
+                return c;
+            }
+        }
+        return fail(method + " never called");
     }
 
     <T extends BaseResult> T result(Class<T> type) throws InterruptedException {
