@@ -83,6 +83,8 @@ public class StandInServer {
     /** prints results, and reads a job's cloud parts: JSON keys are the configuration classes' field names */
     private static final ObjectMapper DUMP = new ObjectMapper()
             .registerModule(new JavaTimeModule()).registerModule(new Jdk8Module())
+            // a Map field as HashMap, as the agent's job whitelist takes (e.g. a BitbucketRepo's properties)
+            .registerModule(new com.fasterxml.jackson.databind.module.SimpleModule().addAbstractTypeMapping(Map.class, HashMap.class))
             .setVisibility(PropertyAccessor.ALL, JsonAutoDetect.Visibility.NONE)
             .setVisibility(PropertyAccessor.FIELD, JsonAutoDetect.Visibility.ANY)
             .disable(SerializationFeature.FAIL_ON_EMPTY_BEANS);

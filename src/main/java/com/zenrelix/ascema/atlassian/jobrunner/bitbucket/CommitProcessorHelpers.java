@@ -37,7 +37,9 @@ public class CommitProcessorHelpers {
     /**
      * The browser link, the API link (the confirm path) and the path shown for a commit message,
      * a committed file or a comment on a file. On the server the API link of a file is its "raw"
-     * link at the commit, in the cloud its "src" link; the API link of a comment is the comment.
+     * link, in the cloud its "src" link: at the branch for the head commit of a branch (a confirm
+     * then reads the file as the branch has it now), else at the commit; the API link of a comment
+     * is the comment.
      *
      * @param filePath the file, null for a commit message
      * @param branchName the branch, null when not known
@@ -65,13 +67,14 @@ public class CommitProcessorHelpers {
         if (branchName != null) {
             shown += "/" + branchName;
         }
+        boolean head = commitInfo.isIsHead() && branchName != null;
         String commitApi = api + (env.isIsOnPrem() ? "/commits/" : "/commit/") + hash;
         return switch (type) {
             case COMMIT_MESSAGE ->
                 new BitbucketLinks(web + "/commits/" + hash, commitApi, shown + "/" + hash);
             case COMMIT_FILE -> env.isIsOnPrem()
-                ? new BitbucketLinks(web + "/browse/" + file + "?at=" + hash, api + "/raw/" + file + "?at=" + hash, shown + "/" + file)
-                : new BitbucketLinks(web + "/src/" + hash + "/" + file, api + "/src/" + hash + "/" + file, shown + "/" + file);
+                ? new BitbucketLinks(web + "/browse/" + file + "?at=" + hash, api + "/raw/" + file + "?at=" + (head ? "refs/heads/" + branchName : hash), shown + "/" + file)
+                : new BitbucketLinks(web + "/src/" + hash + "/" + file, api + "/src/" + (head ? branchName : hash) + "/" + file, shown + "/" + file);
             case COMMIT_FILE_COMMENT ->
                 new BitbucketLinks(web + "/commits/" + hash + "#" + file, commitApi + "/comments/" + comment.getId(), shown + "/" + file);
         };

@@ -24,11 +24,14 @@ public class PullRequest
 
 		/**
 		 * Shapes with "account_id" use display_name, nickname and account_id. The other shape maps
-		 * displayName, name and emailAddress onto the same fields. A null object leaves every
-		 * field null.
+		 * displayName, name and emailAddress onto the same fields, read from its "user" when it is
+		 * a server participant ({"user":{..},"role":"AUTHOR"}). A null object leaves every field
+		 * null.
 		 */
 		public Author(JSONObject obj)
 		{
+			if (obj != null && obj.optJSONObject("user") != null)
+				obj = obj.getJSONObject("user");
 			if (obj != null)
 			{
 				if (obj.has("account_id"))
