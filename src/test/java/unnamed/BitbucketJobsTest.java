@@ -91,9 +91,12 @@ class BitbucketJobsTest {
         agent = new JobHarness();
         // a personal access token: the REST calls send it as bearer, git as ann's password
         EventBus.eventBus.post(new SetCloudSettingsEvent(credentials("#PAT#", "pat-ann-7f3c"), true, SettingsFile.getInstance().getDeviceType()));
-        for (int i = 0; i < 100 && !SettingsFile.getInstance().getCloudCredentials().map(c -> c.getHost().equals(host)).orElse(false); i++) {
+        // the monitor that answers the server's requests starts after the credentials are stored
+        for (int i = 0; i < 100 && agent.calls.stream().noneMatch(c -> c.method().equals("sendAtlassianRepos")); i++) {
+            EventBus.eventBus.post(new GetBitbucketReposEvent());
             Thread.sleep(100);
         }
+        agent.calls.clear();
     }
 
     @AfterAll
