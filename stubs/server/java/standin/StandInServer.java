@@ -14,6 +14,7 @@ import com.fasterxml.jackson.annotation.PropertyAccessor;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.SerializationFeature;
+import com.fasterxml.jackson.databind.module.SimpleModule;
 import com.fasterxml.jackson.datatype.jdk8.Jdk8Module;
 import com.fasterxml.jackson.datatype.jsr310.JavaTimeModule;
 import com.zenrelix.ascema.domainmodelpublic.Confidence;
@@ -83,6 +84,8 @@ public class StandInServer {
     /** prints results, and reads a job's cloud parts: JSON keys are the configuration classes' field names */
     private static final ObjectMapper DUMP = new ObjectMapper()
             .registerModule(new JavaTimeModule()).registerModule(new Jdk8Module())
+            // maps as HashMap, as the server builds them (a cloud item's properties): the agent's job allow-list has no LinkedHashMap
+            .registerModule(new SimpleModule().addAbstractTypeMapping(Map.class, HashMap.class))
             .setVisibility(PropertyAccessor.ALL, JsonAutoDetect.Visibility.NONE)
             .setVisibility(PropertyAccessor.FIELD, JsonAutoDetect.Visibility.ANY)
             .disable(SerializationFeature.FAIL_ON_EMPTY_BEANS);
