@@ -622,7 +622,8 @@ public class RTConfluenceMonitorThread implements IRTMonitorThread {
         ConfluenceConfirmInfo info = new ConfluenceConfirmInfo(base.getId(), base.getType());
 
         if (isOnPrem) {
-            Optional<BaseContent> opt = rest.getBaseContentWithDetails(info);
+            // the RT expansion names the container, which the attachment's page is read from below
+            Optional<BaseContent> opt = rest.getBaseContentWithDetailsForRt(base.getId());
 
             if (opt.isPresent()) {
 

@@ -154,8 +154,7 @@ public class CommentAction {
                         String text = new String(bytes);
                         if (text.contains(comment )) {
                             LOG.log(Level.INFO, "found comment to remove {0}", comment);
-                            // The call is given the page id, not the matched comment's id.
-                            ok = rest.removeComment(wrap.getId());
+                            ok = rest.removeComment(cw.getId());
                             checker.putUndo(origTemplate, wrap.getId(), commentAct.toString());
                         }
                     }

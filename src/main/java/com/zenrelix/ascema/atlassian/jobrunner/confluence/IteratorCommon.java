@@ -155,7 +155,7 @@ public abstract class IteratorCommon extends BaseIterator {
         }
         Optional<ConfluenceFileInfo> infoOpt;
         try {
-            infoOpt = cache.getFileInfo(content, extensionMatcher, restbase, getSpaceAdminEmail(), content.getId(), callback);
+            infoOpt = cache.getFileInfo(content, extensionMatcher, restbase, getSpaceAdminEmail(), content.getPageId(), callback);
         } catch (FiveHundredException ex) {
             callback.onServerFiveHundred(parentPage.getLocation() + " Attachment " + content.getTitle(), "Fetching previous attachment versions: " + ex.getMessage(),
                     NamedArea.fromCloud(CloudPlatformAreaType.ATLASSIAN_CONFLUENCE));
