@@ -74,7 +74,7 @@ import standin.confluence.ConfluenceStandIn;
 class ConfluenceJobsTest {
 
     /** items of stubs/confluence-data, numbered as the stand-in loads them */
-    private static final long PAYROLL = 1001, SUPPLIERS_CSV = 1002, RELEASE_NOTES = 1005, ONBOARDING = 1006;
+    private static final long SUPPLIERS_CSV = 1002, RELEASE_NOTES = 1005, ONBOARDING = 1006;
 
     @TempDir
     Path data;
@@ -186,7 +186,7 @@ class ConfluenceJobsTest {
             assertTrue(i < 100, "credentials never stored");
             Thread.sleep(100);
         }
-        // the monitor the set starts looks the path up with the token
+        // the running monitor looks the path up with the stored token
         for (int i = 0; i < 100; i++) {
             EventBus.eventBus.post(new CheckAtlassianPathEvent("ENG/Payroll"));
             JobHarness.Call c = agent.calls.poll(200, TimeUnit.MILLISECONDS);
