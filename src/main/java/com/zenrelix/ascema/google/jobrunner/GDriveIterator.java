@@ -329,8 +329,10 @@ public class GDriveIterator extends BaseGoogleIterator implements Runnable {
         if (endModifyPresent) {
             additional += " modifiedTime < '" + formatter.format(endModify) + "'";
         }
-        // A modify bound followed by a create bound has no " and" between them, so the query runs
-        // the two clauses together.
+        // A modify bound followed by a create bound is joined to it with " and".
+        if (!additional.isEmpty() && (startCreatePresent || endCreatePresent)) {
+            additional += " and";
+        }
         if (startCreatePresent) {
             additional += " createdTime > '" + formatter.format(startCreate) + "'" + createAnd;
         }
