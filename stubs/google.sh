@@ -1,5 +1,5 @@
 #!/usr/bin/env bash
-# STAND-IN Google Workspace host: token, Directory, Drive and Drive Labels on
+# STAND-IN Google Workspace host: token, Directory, Drive, Drive Labels, Gmail and Calendar on
 # 127.0.0.1:<port>, its data from a folder (README "Google Workspace"); writes the service
 # account's key file, which `cloudset GOOGLE` hands to the agent.
 # Run inside the private namespace: ip netns exec ascema stubs/google.sh <port> [data folder] [key file]

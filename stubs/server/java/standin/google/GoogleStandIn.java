@@ -2,8 +2,8 @@
  * STAND-IN for Google Workspace (not part of this project: a host program it does not rebuild).
  * A plain HTTP server on 127.0.0.1 that serves, at one root, the Google calls the agent's Google
  * connector makes: the OAuth token endpoint (JWT-bearer grant, the assertion checked with the
- * service account's public key), Admin Directory users and groups, Drive v3 and the Drive Labels
- * list. Every answer is computed from the data folder (Workspace); every
+ * service account's public key), Admin Directory users and groups, Drive v3, the Drive Labels list,
+ * Gmail v1 and Calendar v3. Every answer is computed from the data folder (Workspace); every
  * change the agent makes changes that data and is printed. It makes the service account's key pair
  * (kept across restarts) and writes the key JSON whose token_uri points the agent here.
  * Usage: GoogleStandIn <port> <data folder> [key file]   (stubs/google.sh; README "Google Workspace")
@@ -135,6 +135,7 @@ public class GoogleStandIn implements AutoCloseable {
     public final List<String> requests = new java.util.concurrent.CopyOnWriteArrayList<>();
     private final HttpServer server;
     private final DriveApi drive;
+    private final MailApi mail;
     private final Thread scanner;
 
     public GoogleStandIn(int port, Path data, Path keyFile) throws Exception {
@@ -144,6 +145,7 @@ public class GoogleStandIn implements AutoCloseable {
         this.port = server.getAddress().getPort();
         loadOrMakeKey();
         drive = new DriveApi(this);
+        mail = new MailApi(this);
         server.createContext("/", this::handle);
         server.setExecutor(Executors.newFixedThreadPool(8));
         server.start();
@@ -153,6 +155,7 @@ public class GoogleStandIn implements AutoCloseable {
                     Thread.sleep(1000);
                     synchronized (ws) {
                         ws.scan();
+                        mail.scan();
                     }
                 } catch (InterruptedException ex) {
                     return;
@@ -254,6 +257,7 @@ public class GoogleStandIn implements AutoCloseable {
                         case "admin" -> directory(c);
                         case "drive" -> drive.handle(c);
                         case "v2" -> drive.labelsList(c);
+                        case "gmail", "calendar" -> mail.handle(c);
                         default -> throw new ApiError(404, "notFound", "Not Found");
                     };
                 }
@@ -387,6 +391,20 @@ public class GoogleStandIn implements AutoCloseable {
 
     // ---------------------------------------------------------------- console
 
+    /** The messages of one user's or group's mailbox: id, label names, subject. */
+    public List<String> mailbox(String name) {
+        synchronized (ws) {
+            return mail.mailbox(name);
+        }
+    }
+
+    /** The text of each message sent through Gmail. */
+    public List<String> sent() {
+        synchronized (ws) {
+            return mail.sent.stream().map(m -> m.from + " '" + m.subject + "': " + MailApi.text(m)).toList();
+        }
+    }
+
     /** The Drive files of one user or group (all when null), as the console shows them. */
     public List<String> files(String name) {
         synchronized (ws) {
@@ -398,6 +416,8 @@ public class GoogleStandIn implements AutoCloseable {
     static final String HELP = """
             files [name]        Drive files (of one user or group): id, owner, path, version, sharing, labels
             share <name> <path in drive> <anyone|domain|user|group> <reader|commenter|writer> [address]
+            mail [name]         mailboxes: message id, labels, subject | events [name]  calendars
+            sent                messages the agent sent through Gmail
             newkey <file>       write a service-account key this workspace does not know
             quit                (files dropped into, changed in or removed from the data folder show at once)""";
 
@@ -425,7 +445,7 @@ public class GoogleStandIn implements AutoCloseable {
                     writeKey(Paths.get(arg), HexFormat.of().formatHex(new SecureRandom().generateSeed(20)), kp.getPrivate().getEncoded());
                     System.out.println("wrote a key unknown here to " + arg);
                 }
-                default -> System.out.println("unknown command; type 'help'");
+                default -> mail.console(w[0], arg);
             }
         }
     }
