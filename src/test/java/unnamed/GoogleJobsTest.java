@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assertions.fail;
 
+import com.zenrelix.ascema.core.events.AlertEvent;
 import com.zenrelix.ascema.core.events.CancelJobEvent;
 import com.zenrelix.ascema.core.events.EventBus;
 import com.zenrelix.ascema.core.events.GetCloudUsersEvent;
@@ -16,6 +17,7 @@ import com.zenrelix.ascema.core.settings.SettingsFile;
 import com.zenrelix.ascema.domainmodelpublic.Confidence;
 import com.zenrelix.ascema.domainmodelpublic.ResultStatus;
 import com.zenrelix.ascema.domainmodelpublic.pattern.PatternContextWords;
+import com.zenrelix.ascema.endpointcommon.domain.AlertMsg;
 import com.zenrelix.ascema.endpointcommon.domain.BaseResult;
 import com.zenrelix.ascema.endpointcommon.domain.ConfirmCommand;
 import com.zenrelix.ascema.endpointcommon.domain.ConfirmResult;
@@ -44,7 +46,9 @@ import com.zenrelix.ascema.indexingcommon.endpoint.cloudcommon.CloudCredentials;
 import com.zenrelix.ascema.indexingcommon.endpoint.cloudcommon.CloudGroup;
 import com.zenrelix.ascema.indexingcommon.endpoint.cloudcommon.CloudUser;
 import com.zenrelix.ascema.indexingcommon.endpoint.cloudcommon.ConnectionStatus;
+import com.zenrelix.ascema.endpointcommon.messages.servernotification.ServerUIDetails;
 import com.zenrelix.ascema.indexingcommon.endpoint.google.GoogleDriveLabel;
+import com.zenrelix.ascema.indexingcommon.endpoint.o365.CloudEmailAlertConfig;
 
 import java.lang.reflect.Field;
 import java.nio.file.Files;
@@ -67,7 +71,7 @@ import org.junit.jupiter.api.io.TempDir;
 import standin.google.GoogleStandIn;
 
 /**
- * The Google Drive jobs, sent as the server sends them and run as AppComponents wires them, against
+ * The Google Drive, Gmail and Calendar jobs, sent as the server sends them and run as AppComponents wires them, against
  * the stand-in Google Workspace started here on a copy of stubs/google-data.
  */
 class GoogleJobsTest {
@@ -137,11 +141,19 @@ class GoogleJobsTest {
 
     /** Drive of the given users (all when none), Docs, Sheets and Slides, .txt files. */
     static UnifiedSearchConfiguration drive(String... users) {
+        UnifiedSearchConfiguration c = mail(users);
+        c.getGoogle().setSearchMail(false);
+        c.getGoogle().setSearchDrives(true);
+        return c;
+    }
+
+    /** Gmail of the given users (all when none), .txt attachments. */
+    static UnifiedSearchConfiguration mail(String... users) {
         SearchFilterCommon common = new SearchFilterCommon();
         common.addPattern("CREDIT_CARD", "card", Confidence.LOW, 1, PatternContextWords.empty());
         common.setExtensions(Set.of("txt"));
         GoogleSearchConfiguration g = new GoogleSearchConfiguration();
-        g.setSearchDrives(true);
+        g.setSearchMail(true);
         g.setSearchGoogleDocs(true);
         g.setSearchGoogleSpreadSheet(true);
         g.setSearchGooglePresentation(true);
@@ -157,7 +169,8 @@ class GoogleJobsTest {
     static Map<String, SearchResult> search(JobHarness agent, UnifiedSearchConfiguration config, String task) throws Exception {
         agent.send(new SearchCommand(config), task);
         Map<String, SearchResult> found = new TreeMap<>();
-        agent.resultsUntilDone(task).forEach(r -> found.put(r.getFilePath(), (SearchResult) r));
+        agent.resultsUntilDone(task).forEach(r -> found.put(r.getFilePath() + (r.getFilePath().startsWith("GDrive/") ? "" : "|" + r.getSubPath()),
+                (SearchResult) r));
         return found;
     }
 
@@ -386,6 +399,154 @@ class GoogleJobsTest {
         try (JobHarness agent = agent()) {
             assertTrue(search(agent, config, "s-dates").containsKey("GDrive/alice@example.com/cards.txt"));
             assertTrue(google.requests.stream().anyMatch(r -> r.contains("modifiedTime > '2000-01-01T") && r.contains("' and createdTime > '2000-01-01T")));
+        }
+    }
+
+    // ---------------------------------------------------------------- Gmail and Calendar
+
+    /** UNIFIED_SEARCH of mail and calendars: the message, attachment or event holding a card, in the date range. */
+    @Test
+    void mailAndCalendarSearchReportsMessagesAttachmentsAndEvents() throws Exception {
+        UnifiedSearchConfiguration config = mail();
+        config.getGoogle().setSearchCalendar(true);
+        config.getCommonFilter().setStartModifyDate(LocalDate.of(2026, 11, 17));
+        try (JobHarness agent = agent()) {
+            assertEquals(Set.of("alice@example.com/Inbox/Invoice for November@2026-11-18T08:15:00Z|invoice.txt",
+                    "finance@example.com/Inbox/Refund please@2026-11-20T10:00:00Z|Email Body",
+                    "alice@example.com/Project review@2026-12-21T14:00:00.000Z|Project review",
+                    "alice@example.com/Project review@2026-12-21T14:00:00.000Z|plan"), search(agent, config, "m-s").keySet());
+            assertTrue(google.requests.stream().anyMatch(r -> r.contains("/messages q=after:2026/11/17 as finance@example.com")));
+        }
+    }
+
+    /** KNOWLEDGEBASE_SEARCH over mail: an embedding per message part; RETRIEVAL: the message itself. */
+    @Test
+    void knowledgeBaseAndRetrievalOverMail() throws Exception {
+        try (JobHarness agent = agent()) {
+            EmbeddedSearchCommand kb = new EmbeddedSearchCommand();
+            Field config = SearchCommand.class.getDeclaredField("config");
+            config.setAccessible(true);
+            config.set(kb, mail("alice@example.com"));
+            agent.send(kb, "m-kb");
+            assertEquals(Set.of("Booking for the conference|Email Body", "Lunch on Friday|Email Body", "Invoice for November|Email Body",
+                    "Invoice for November|invoice.txt"), agent.resultsUntilDone("m-kb").stream()
+                    .map(r -> r.getFilePath().replaceAll(".*/(.*)@.*", "$1") + "|" + r.getSubPath()).collect(Collectors.toSet()));
+
+            agent.send(new RetrievalSearchCommand("", mail("alice@example.com")), "m-r");
+            List<BaseResult> got = agent.resultsUntilDone("m-r");
+            RetrievalResult booking = (RetrievalResult) got.stream().filter(r -> r.getFilePath().contains("Booking")).findFirst().orElseThrow();
+            assertEquals(2, got.size());
+            assertTrue(new String(booking.getContent()).contains("company card 3782 822463 10005"));
+        }
+    }
+
+    /** CONFIRM of a mail and of a calendar result: unchanged, then resolved once the message and event change. */
+    @Test
+    void confirmOfMailAndCalendarResolvedAfterTheyChange() throws Exception {
+        Path eml = Files.writeString(data.resolve("alice/mail/90-confirm.eml"),
+                "From: bob@example.com\nTo: alice@example.com\nSubject: Confirm me\nDate: Sat, 21 Nov 2026 10:00:00 +0000\n\ncard 4111 1111 1111 1111\n");
+        Path ics = Files.writeString(data.resolve("alice/calendar/confirm.ics"),
+                "BEGIN:VCALENDAR\nBEGIN:VEVENT\nDTSTART:20261230T100000Z\nSUMMARY:Confirm me\nDESCRIPTION:card 4111 1111 1111 1111\nEND:VEVENT\nEND:VCALENDAR\n");
+        UnifiedSearchConfiguration config = mail("alice@example.com");
+        config.getGoogle().setSearchCalendar(true);
+        try (JobHarness agent = agent()) {
+            until("mail seen", () -> google.mailbox("alice").stream().anyMatch(m -> m.endsWith("Confirm me")));
+            List<SearchResult> found = search(agent, config, "m-c").values().stream().filter(r -> r.getFilePath().contains("Confirm me")).toList();
+            assertEquals(2, found.size());
+            for (int round = 0; round < 2; round++) {
+                for (SearchResult sr : found) {
+                    agent.send(confirm(sr), "mc" + round + sr.getNamedArea().getCloudAreaType());
+                    ResultStatus status = ((ConfirmResult) agent.resultsUntilDone("mc" + round + sr.getNamedArea().getCloudAreaType()).get(0))
+                            .getResults().get(0).getStatus();
+                    assertEquals(round == 1, status == ResultStatus.CONFIRMED_RESOLVED, sr.getFilePath() + " " + status);
+                }
+                Files.writeString(eml, Files.readString(eml).replace("card 4111 1111 1111 1111", "no card"));
+                Files.writeString(ics, Files.readString(ics).replace("card 4111 1111 1111 1111", "no card"));
+                TimeUnit.MILLISECONDS.sleep(1500); // the stand-in rescans every second
+            }
+        } finally {
+            Files.delete(eml);
+            Files.delete(ics);
+        }
+    }
+
+    static String invoice() {
+        return google.mailbox("alice").stream().filter(m -> m.endsWith("Invoice for November")).findFirst().orElseThrow();
+    }
+
+    /** GOOGLE_MAIL_LABEL: the label is made and set on the message, then taken off by the undo. */
+    @Test
+    void mailLabelActionIsSetAndUndone() throws Exception {
+        try (JobHarness agent = agent()) {
+            SearchResult sr = search(agent, mail("alice@example.com"), "m-l").values().stream()
+                    .filter(r -> r.getFilePath().contains("Invoice")).findFirst().orElseThrow();
+            act(agent, sr, ActionType.GOOGLE_MAIL_LABEL, "Sensitive", ActionVerb.PERFORM, "t-ml");
+            assertTrue(invoice().contains(", Sensitive]"), invoice());
+            act(agent, sr, ActionType.GOOGLE_MAIL_LABEL, "Sensitive", ActionVerb.UNDO, "t-ml");
+            assertFalse(invoice().contains("Sensitive"), invoice());
+        }
+    }
+
+    /** PERFORM_DEFERRED_ACTION of the mail label, while the attachment still holds the card, and its undo. */
+    @Test
+    void deferredMailLabelIsSetAndUndone() throws Exception {
+        try (JobHarness agent = agent()) {
+            SearchResult sr = search(agent, mail("alice@example.com"), "m-d").values().stream()
+                    .filter(r -> r.getFilePath().contains("Invoice")).findFirst().orElseThrow();
+            for (ActionVerb verb : List.of(ActionVerb.PERFORM_DEFERED, ActionVerb.UNDO_DEFERED)) {
+                agent.send(new DeferredActionCommand(paths(sr), actions(ActionType.GOOGLE_MAIL_LABEL, "Deferred"), confirm(sr), 3L, verb,
+                        "t-md", List.of(), "did"), "md-" + verb);
+                agent.await("md-" + verb, JobState.DONE);
+                assertEquals(verb == ActionVerb.PERFORM_DEFERED, invoice().contains("Deferred"), invoice());
+            }
+        }
+    }
+
+    /** ALERT with a cloud e-mail configuration: the monitor sends it through Gmail to the admin, copied to cc. */
+    @Test
+    void alertIsSentThroughGmail() throws Exception {
+        CloudEmailAlertConfig cfg = new CloudEmailAlertConfig();
+        cfg.setCcEmail("bob@example.com");
+        cfg.setUsers(List.of(new CloudUser("Alice Archer", "alice@example.com", "alice-id", "example.com")));
+        try (JobHarness agent = agent()) {
+            int before = google.sent().size();
+            for (int i = 0; i < 20 && google.sent().size() == before; i++) { // until the monitor started with the credentials answers
+                EventBus.eventBus.post(new AlertEvent(new AlertMsg("Card found", "A card was found"),
+                        new ServerUIDetails("http://", "127.0.0.1", "8080", "/reports", "", "", "", "did"), cfg));
+                TimeUnit.SECONDS.sleep(1);
+            }
+            String sent = google.sent().get(before);
+            assertTrue(sent.startsWith("ada@example.com 'Card found': A card was found"), sent);
+            assertTrue(sent.contains("userId=alice-id"), sent);
+            assertTrue(google.mailbox("bob").stream().anyMatch(m -> m.endsWith("[INBOX, UNREAD] Card found")));
+        }
+    }
+
+    /** PROTECT of mail and calendar: a message and an event added while it runs are reported; CANCEL_JOB ends it. */
+    @Test
+    void protectReportsAMessageAndAnEventAddedWhileItRuns() throws Exception {
+        UnifiedSearchConfiguration config = mail("alice@example.com");
+        config.getGoogle().setSearchCalendar(true);
+        Path eml = data.resolve("alice/mail/91-rt.eml"), ics = data.resolve("alice/calendar/rt.ics");
+        try (JobHarness agent = agent()) {
+            int before = google.requests.size();
+            agent.send(new RTCommand(new RTSearchConfiguration(config.getCommonFilter(), new RTEndpointSearchConfiguration(), null, null, null,
+                    config.getGoogle())), "mp");
+            until("history and events polled", () -> google.requests.subList(before, google.requests.size()).stream()
+                    .filter(r -> r.matches("GET /(gmail/v1/users/\\d+/history|calendar/v3/calendars/primary/events) as alice.*")).count() >= 3);
+            Files.writeString(eml, "From: bob@example.com\nTo: alice@example.com\nSubject: Live card\n\ncard 4111 1111 1111 1111\n");
+            Files.writeString(ics, "BEGIN:VCALENDAR\nBEGIN:VEVENT\nDTSTART:20261230T100000Z\nSUMMARY:Live event\nDESCRIPTION:card 4111 1111 1111 1111\nEND:VEVENT\nEND:VCALENDAR\n");
+            Set<String> got = new java.util.TreeSet<>();
+            for (BaseResult r; got.size() < 2 && (r = agent.results.poll(40, TimeUnit.SECONDS)) != null;) {
+                assertEquals(BaseResult.ResultType.RT_PROTECT_RESULT, r.getResultType());
+                got.add(r.getFilePath().replaceAll("@[^@]*$", ""));
+            }
+            assertEquals(Set.of("Alice Archer/Live event", "alice@example.com/Inbox/Live card"), got);
+            EventBus.eventBus.post(new CancelJobEvent("mp"));
+            agent.await("mp", JobState.CANCELLED);
+        } finally {
+            Files.deleteIfExists(eml);
+            Files.deleteIfExists(ics);
         }
     }
 }

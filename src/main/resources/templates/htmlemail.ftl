@@ -1,0 +1,2 @@
+<#-- The HTML body of a cloud e-mail alert (EmailFormatter.getHtmlEmailBody): the alert's text and the link to its report. -->
+<html><body><p>${body}</p><p><a href="${link}">${link}</a></p></body></html>
