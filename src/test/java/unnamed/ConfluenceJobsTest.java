@@ -48,6 +48,9 @@ import com.zenrelix.ascema.indexingcommon.endpoint.cloudcommon.ConnectionStatus;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.attribute.FileTime;
+import java.time.Instant;
+import java.time.temporal.ChronoUnit;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
@@ -57,6 +60,7 @@ import java.util.TreeMap;
 import java.util.TreeSet;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import org.apache.commons.io.FileUtils;
 import org.junit.jupiter.api.AfterEach;
@@ -90,6 +94,13 @@ class ConfluenceJobsTest {
     @BeforeEach
     void start() throws Exception {
         FileUtils.copyDirectory(Path.of("stubs/confluence-data").toFile(), data.toFile());
+        // a day old, whenever the data was checked out: only what a test changes is recent
+        FileTime old = FileTime.from(Instant.now().minus(1, ChronoUnit.DAYS));
+        try (Stream<Path> files = Files.walk(data)) {
+            for (Path f : files.toList()) {
+                Files.setLastModifiedTime(f, old);
+            }
+        }
         confluence = new ConfluenceStandIn(0, data, 2); // two to a page: every list is paged
         host = "http://127.0.0.1:" + confluence.port();
         // stored as a set does it, so the agent starts its Atlassian monitor, with empty caches
@@ -103,7 +114,6 @@ class ConfluenceJobsTest {
     void stop() {
         agent.close();
         confluence.close();
-        SettingsFile.getInstance().setDeviceType(DeviceType.ENDPOINT);
     }
 
     private CloudCredentials credentials(String user, String key) {

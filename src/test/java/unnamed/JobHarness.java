@@ -5,8 +5,10 @@ import static org.junit.jupiter.api.Assertions.fail;
 
 import com.zenrelix.ascema.core.events.EventBus;
 import com.zenrelix.ascema.core.events.JobsAvailableEvent;
+import com.zenrelix.ascema.core.events.SetCloudSettingsEvent;
 import com.zenrelix.ascema.core.serverconnection.IEndpointClient;
 import com.zenrelix.ascema.core.serverconnection.IServerConnection;
+import com.zenrelix.ascema.core.settings.SettingsFile;
 import com.zenrelix.ascema.core.settings.WorkingFolder;
 import com.zenrelix.ascema.domainmodelpublic.Confidence;
 import com.zenrelix.ascema.domainmodelpublic.pattern.PatternContextWords;
@@ -19,6 +21,7 @@ import com.zenrelix.ascema.endpointcommon.domain.Progress;
 import com.zenrelix.ascema.endpointcommon.domain.searchconfig.EndpointSearchConfiguration;
 import com.zenrelix.ascema.endpointcommon.domain.searchconfig.SearchFilterCommon;
 import com.zenrelix.ascema.endpointcommon.domain.searchconfig.UnifiedSearchConfiguration;
+import com.zenrelix.ascema.indexingcommon.endpoint.cloudcommon.CloudCredentials;
 import com.zenrelix.ascema.persist.DerbyDbManager;
 
 import java.lang.reflect.Method;
@@ -148,5 +151,8 @@ final class JobHarness implements AutoCloseable {
     @Override
     public void close() {
         components.stopListening();
+        // as "cloudset ENDPOINT" does: the cloud monitor stops and the next test starts as an endpoint
+        components.eventHandler.onSetConnectionEvent(new SetCloudSettingsEvent(CloudCredentials.createForEndpoint(), false,
+                SettingsFile.getInstance().getDeviceType()));
     }
 }
