@@ -14,6 +14,7 @@ import com.fasterxml.jackson.annotation.PropertyAccessor;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.SerializationFeature;
+import com.fasterxml.jackson.databind.module.SimpleModule;
 import com.fasterxml.jackson.datatype.jdk8.Jdk8Module;
 import com.fasterxml.jackson.datatype.jsr310.JavaTimeModule;
 import com.zenrelix.ascema.domainmodelpublic.Confidence;
@@ -80,9 +81,13 @@ public class StandInServer {
     /** the address GET_EMAIL answers with: none until the console's email verb sets one */
     private String email = "";
     private static final ObjectMapper JOBS = new ObjectMapper();
-    /** prints results, and reads a job's cloud parts: JSON keys are the configuration classes' field names */
+    /**
+     * prints results, and reads a job's cloud parts: JSON keys are the configuration classes' field names
+     * (a map is read as a HashMap, which the agent's job allow-list admits, e.g. a cloud item's properties)
+     */
     private static final ObjectMapper DUMP = new ObjectMapper()
             .registerModule(new JavaTimeModule()).registerModule(new Jdk8Module())
+            .registerModule(new SimpleModule().addAbstractTypeMapping(Map.class, HashMap.class))
             .setVisibility(PropertyAccessor.ALL, JsonAutoDetect.Visibility.NONE)
             .setVisibility(PropertyAccessor.FIELD, JsonAutoDetect.Visibility.ANY)
             .disable(SerializationFeature.FAIL_ON_EMPTY_BEANS);
@@ -535,9 +540,11 @@ public class StandInServer {
                 List<Long> ids = new ArrayList<>();
                 j.path("resultIds").forEach(x -> ids.add(x.asLong()));
                 String did = devices().stream().findFirst().orElse("");
-                yield kind.equals("actions") ? new ActionsCommand(paths, actions, verb, "tmpl-" + task, ids, did)
+                // the original task is the search that found the result: its perform and undo share its template
+                String orig = "tmpl-" + (sr != null ? sr.getJobId() : task);
+                yield kind.equals("actions") ? new ActionsCommand(paths, actions, verb, orig, ids, did)
                         : new DeferredActionCommand(paths, actions, sr != null ? confirm(sr) : null,
-                                j.path("deferredId").asLong(1), verb, "tmpl-" + task, ids, did);
+                                j.path("deferredId").asLong(1), verb, orig, ids, did);
             }
             default -> throw new IllegalArgumentException("unknown job kind " + kind);
         };
