@@ -26,6 +26,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.logging.Level;
 import java.util.logging.Logger;
+import java.util.stream.Stream;
 
 import org.apache.commons.lang3.tuple.Pair;
 
@@ -136,8 +137,10 @@ public class AtlassianSearchJobRunner extends BaseSearchJobRunner {
         executor.shutdown();
 
         // Sent after all sub-searches have completed, so the progress reflects every product that
-        // ran.
-        notifyDone(searchState.getProgress());
+        // ran; a product that lost its connection leaves the end to the lost-connection stop.
+        if (Stream.of(jira, confluence, bitbucket).noneMatch(r -> r != null && r.lostConnection)) {
+            notifyDone(searchState.getProgress());
+        }
     }
 
 }

@@ -41,6 +41,18 @@ public abstract class BaseAtlassianSearchJobRunner extends BaseSearchJobRunner i
 		}
 	}
 
+	/**
+	 * Set once this product lost its connection: the job then ends through the lost-connection
+	 * stop, not as done (AtlassianSearchJobRunner).
+	 */
+	volatile boolean lostConnection;
+
+	@Override
+	public void onNoCloudConnection(String reason) {
+		lostConnection = true;
+		super.onNoCloudConnection(reason);
+	}
+
 	@Override
 	public void stop(StopReason sr, String s) {
 		this.stopJob(sr, s);

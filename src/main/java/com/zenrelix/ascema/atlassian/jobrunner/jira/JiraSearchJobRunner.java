@@ -95,7 +95,7 @@ public class JiraSearchJobRunner extends BaseAtlassianSearchJobRunner implements
                 } else {
                     // Non-attachment parts carry their text in the sub-part itself, so nothing is
                     // downloaded.
-                    content = subPart.toString().getBytes();
+                    content = subPart.getBodyText().getBytes();
                 }
 
                 RetrievalResult rr = createRetrievalResult(credentials.getHost(), fi, subPart, area, partName);
