@@ -32,6 +32,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.function.Predicate;
 import java.util.regex.Matcher;
@@ -49,6 +50,7 @@ public final class JiraStandIn {
     private final boolean cloud;
     private final PrintStream out;
     private HttpServer server;
+    private ExecutorService pool;
 
     /** An answer: status and JSON or bytes. */
     private record Reply(int status, Object body) {
@@ -69,7 +71,8 @@ public final class JiraStandIn {
 
     public void start(int port) throws IOException {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
-        server.setExecutor(Executors.newFixedThreadPool(8));
+        pool = Executors.newFixedThreadPool(8);
+        server.setExecutor(pool);
         server.createContext("/", this::handle);
         server.start();
         out.println("jira stand-in (" + (cloud ? "Cloud" : "Server") + ") on http://127.0.0.1:" + port + ", data " + data.root);
@@ -77,6 +80,7 @@ public final class JiraStandIn {
 
     public void stop() {
         server.stop(0);
+        pool.shutdown();
     }
 
     // ---------------------------------------------------------------- HTTP
