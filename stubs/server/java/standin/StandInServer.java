@@ -535,9 +535,11 @@ public class StandInServer {
                 List<Long> ids = new ArrayList<>();
                 j.path("resultIds").forEach(x -> ids.add(x.asLong()));
                 String did = devices().stream().findFirst().orElse("");
-                yield kind.equals("actions") ? new ActionsCommand(paths, actions, verb, "tmpl-" + task, ids, did)
+                // a result's actions belong to the template of the job that found it, so an undo finds what the perform stored
+                String tmpl = "tmpl-" + (sr != null ? sr.getJobId() : task);
+                yield kind.equals("actions") ? new ActionsCommand(paths, actions, verb, tmpl, ids, did)
                         : new DeferredActionCommand(paths, actions, sr != null ? confirm(sr) : null,
-                                j.path("deferredId").asLong(1), verb, "tmpl-" + task, ids, did);
+                                j.path("deferredId").asLong(1), verb, tmpl, ids, did);
             }
             default -> throw new IllegalArgumentException("unknown job kind " + kind);
         };
