@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.zenrelix.ascema.core.events.AlertEvent;
 import com.zenrelix.ascema.core.events.CancelJobEvent;
 import com.zenrelix.ascema.core.events.EventBus;
 import com.zenrelix.ascema.core.events.GetCloudUsersEvent;
@@ -13,6 +14,7 @@ import com.zenrelix.ascema.core.events.TestCloudSettingsEvent;
 import com.zenrelix.ascema.domainmodelpublic.Confidence;
 import com.zenrelix.ascema.domainmodelpublic.PatternMatchResult;
 import com.zenrelix.ascema.domainmodelpublic.pattern.PatternContextWords;
+import com.zenrelix.ascema.endpointcommon.domain.AlertMsg;
 import com.zenrelix.ascema.endpointcommon.domain.BaseResult;
 import com.zenrelix.ascema.endpointcommon.domain.ConfirmCommand;
 import com.zenrelix.ascema.endpointcommon.domain.ConfirmResult;
@@ -39,10 +41,12 @@ import com.zenrelix.ascema.endpointcommon.domain.searchconfig.SearchFilterCommon
 import com.zenrelix.ascema.endpointcommon.domain.searchconfig.UnifiedSearchConfiguration;
 import com.zenrelix.ascema.endpointcommon.domain.searchconfig.rt.RTEndpointSearchConfiguration;
 import com.zenrelix.ascema.endpointcommon.domain.searchconfig.rt.RTSearchConfiguration;
+import com.zenrelix.ascema.endpointcommon.messages.servernotification.ServerUIDetails;
 import com.zenrelix.ascema.indexingcommon.endpoint.cloudcommon.CloudCredentials;
 import com.zenrelix.ascema.indexingcommon.endpoint.cloudcommon.CloudGroup;
 import com.zenrelix.ascema.indexingcommon.endpoint.cloudcommon.CloudUser;
 import com.zenrelix.ascema.indexingcommon.endpoint.cloudcommon.ConnectionStatus;
+import com.zenrelix.ascema.indexingcommon.endpoint.o365.CloudEmailAlertConfig;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
@@ -109,10 +113,16 @@ class O365JobsTest {
         return new JobHarness();
     }
 
-    static O365SearchConfiguration o365(boolean drives, boolean sites, String user, String group) {
+    /** The areas named ("drives sites mail calendar teams chat notes"), for all users and groups or the one given. */
+    static O365SearchConfiguration o365(String areas, String user, String group) {
         O365SearchConfiguration c = new O365SearchConfiguration();
-        c.setSearchDrives(drives);
-        c.setSearchSites(sites);
+        c.setSearchDrives(areas.contains("drives"));
+        c.setSearchSites(areas.contains("sites"));
+        c.setSearchMail(areas.contains("mail"));
+        c.setSearchCalendar(areas.contains("calendar"));
+        c.setSearchTeams(areas.contains("teams"));
+        c.setSearchChat(areas.contains("chat"));
+        c.setSearchNotes(areas.contains("notes"));
         if (user != null) {
             c.setSearchAllUsers(false);
             c.setSpecificUsers(Set.of(new CloudUser(user, "", user, "")));
@@ -133,7 +143,7 @@ class O365JobsTest {
     }
 
     static UnifiedSearchConfiguration search(O365SearchConfiguration o365) {
-        return new UnifiedSearchConfiguration(patterns("CREDIT_CARD", "KEYWORDconfidential"),
+        return new UnifiedSearchConfiguration(patterns("CREDIT_CARD", "KEYWORDconfidential", "MIP_LABELFinance##lbl-finance#Finance only"),
                 new EndpointSearchConfiguration(List.of(), List.of(), false, false), o365, null, null, null);
     }
 
@@ -150,15 +160,17 @@ class O365JobsTest {
                 sr.getFilePath(), sr.getSubPath(), sr.getConfirmPath(), sr.getNamedArea());
     }
 
-    static ActionsCommand action(SearchResult sr, ActionType type, ActionVerb verb) {
+    /** An action on a result, with its value (a category, or none), as the server sends it. */
+    static ActionsCommand action(SearchResult sr, ActionType type, String value, ActionVerb verb) {
+        ActionCollection actions = new ActionCollection();
+        actions.addAction(new Action(type, value, type.name()));
         return new ActionsCommand(new ActionData(sr.getFilePath(), sr.getConfirmPath(), sr.getActionableId(), sr.getNamedArea()),
-                actions(type), verb, sr.getJobId(), List.of(), "");
+                actions, verb, sr.getJobId(), List.of(), "");
     }
 
-    static ActionCollection actions(ActionType type) {
-        ActionCollection actions = new ActionCollection();
-        actions.addAction(new Action(type, "", type.name()));
-        return actions;
+    static void done(JobHarness agent, com.zenrelix.ascema.endpointcommon.domain.BaseCommand command, String task) throws Exception {
+        agent.send(command, task);
+        agent.await(task, JobState.DONE);
     }
 
     /** What the stand-in's console shows after the line, e.g. an item's permissions. */
@@ -166,6 +178,14 @@ class O365JobsTest {
         console.reset();
         graph.console(new BufferedReader(new StringReader(line)));
         return console.toString();
+    }
+
+    /** Waits until the stand-in's console showed the text (a call it was given, with "log on"). */
+    void awaitConsole(String text) throws Exception {
+        for (int i = 0; !console.toString().contains(text); i++) {
+            assertTrue(i < 300, "never shown: " + text);
+            Thread.sleep(100);
+        }
     }
 
     /** Who an item is shared with, as the stand-in's console shows it. */
@@ -205,7 +225,7 @@ class O365JobsTest {
     @Test
     void searchNamesEachSensitiveFileAndListWithItsSharing() throws Exception {
         try (JobHarness agent = connected()) {
-            Map<String, SearchResult> found = searched(agent, o365(true, true, null, null), "o365s1");
+            Map<String, SearchResult> found = searched(agent, o365("drives sites", null, null), "o365s1");
             Map<String, String> sharing = new TreeMap<>();
             // the names of each kind sorted, since the agent lists them in no particular order
             found.forEach((path, r) -> sharing.put(path, Stream.of(r.getPermissions().split("(?=Groups: |Users: )"))
@@ -228,7 +248,7 @@ class O365JobsTest {
         EmbeddedSearchCommand kb = new EmbeddedSearchCommand();
         java.lang.reflect.Field config = SearchCommand.class.getDeclaredField("config");
         config.setAccessible(true);
-        config.set(kb, search(o365(true, false, "ann", "finance")));
+        config.set(kb, search(o365("drives", "ann", "finance")));
         try (JobHarness agent = connected()) {
             agent.send(kb, "o365k1");
             Set<String> texts = new TreeSet<>();
@@ -243,7 +263,7 @@ class O365JobsTest {
     @Test
     void retrievalSendsTheContentsOfTheChosenUserAndGroup() throws Exception {
         try (JobHarness agent = connected()) {
-            agent.send(new RetrievalSearchCommand("", search(o365(true, true, "bob", "sales"))), "o365r1");
+            agent.send(new RetrievalSearchCommand("", search(o365("drives sites", "bob", "sales"))), "o365r1");
             Map<String, String> contents = new HashMap<>();
             for (BaseResult r : agent.resultsUntilDone("o365r1")) {
                 contents.put(r.getFilePath(), new String(((RetrievalResult) r).getContent()).trim());
@@ -258,7 +278,7 @@ class O365JobsTest {
     @Test
     void confirmResolvesADriveFileAndAListItemOnceChanged() throws Exception {
         try (JobHarness agent = connected()) {
-            Map<String, SearchResult> found = searched(agent, o365(true, true, "ann", "sales"), "o365s2");
+            Map<String, SearchResult> found = searched(agent, o365("drives sites", "ann", "sales"), "o365s2");
             List<SearchResult> chosen = List.of(found.get("OneDrive/Ann Archer/Finance/cards.txt"), found.get("Sharepoint/Sales/list/Customers"));
             for (boolean changed : List.of(false, true)) {
                 if (changed) {
@@ -278,26 +298,22 @@ class O365JobsTest {
     @Test
     void sharingActionsChangeThePermissionsAndAreUndone() throws Exception {
         try (JobHarness agent = connected()) {
-            Map<String, SearchResult> found = searched(agent, o365(true, true, "ann", "sales"), "o365s3");
+            Map<String, SearchResult> found = searched(agent, o365("drives sites", "ann", "sales"), "o365s3");
             SearchResult drive = found.get("OneDrive/Ann Archer/Shared/customers.txt");
             SearchResult site = found.get("Sharepoint/Sales/Contracts/deal.txt");
             String drivePath = "users/ann/drive/Shared/customers.txt";
             String sitePath = "groups/sales/drive/Contracts/deal.txt";
             assertEquals("ann bob gail link", sharedWith(drivePath));
-            agent.send(action(drive, ActionType.O365_DRIVE_OWNER, ActionVerb.PERFORM), "o365a1");
-            agent.await("o365a1", JobState.DONE);
+            done(agent, action(drive, ActionType.O365_DRIVE_OWNER, "", ActionVerb.PERFORM), "o365a1");
             assertEquals("ann", sharedWith(drivePath));
-            agent.send(action(drive, ActionType.O365_DRIVE_OWNER, ActionVerb.UNDO), "o365a2");
-            agent.await("o365a2", JobState.DONE);
+            done(agent, action(drive, ActionType.O365_DRIVE_OWNER, "", ActionVerb.UNDO), "o365a2");
             // an invitation gives people their access back; a sharing link is not made again
             assertEquals("ann bob gail", sharedWith(drivePath));
 
             assertEquals("cy gail link sales", sharedWith(sitePath));
-            agent.send(action(site, ActionType.O365_SHAREPOINT_DOMAIN, ActionVerb.PERFORM), "o365a3");
-            agent.await("o365a3", JobState.DONE);
+            done(agent, action(site, ActionType.O365_SHAREPOINT_DOMAIN, "", ActionVerb.PERFORM), "o365a3");
             assertEquals("cy sales", sharedWith(sitePath));
-            agent.send(action(site, ActionType.O365_SHAREPOINT_DOMAIN, ActionVerb.UNDO), "o365a4");
-            agent.await("o365a4", JobState.DONE);
+            done(agent, action(site, ActionType.O365_SHAREPOINT_DOMAIN, "", ActionVerb.UNDO), "o365a4");
             assertEquals("cy gail sales", sharedWith(sitePath));
         }
     }
@@ -305,15 +321,15 @@ class O365JobsTest {
     @Test
     void deferredActionIsSkippedOnceTheMatchesAreResolved() throws Exception {
         try (JobHarness agent = connected()) {
-            Map<String, SearchResult> found = searched(agent, o365(true, true, "bob", "sales"), "o365s4");
+            Map<String, SearchResult> found = searched(agent, o365("drives sites", "bob", "sales"), "o365s4");
             SearchResult expenses = found.get("OneDrive/Bob Baker/expenses.txt");
             SearchResult deal = found.get("Sharepoint/Sales/Contracts/deal.txt");
             Files.writeString(data.resolve("groups/sales/drive/Contracts/deal.txt"), "deposit by transfer");
             for (SearchResult sr : List.of(expenses, deal)) {
                 ActionType type = sr == deal ? ActionType.O365_SHAREPOINT_OWNER : ActionType.O365_DRIVE_DOMAIN;
-                agent.send(new DeferredActionCommand(new ActionData(sr.getFilePath(), sr.getConfirmPath(), "", sr.getNamedArea()),
-                        actions(type), confirm(sr), 1L, ActionVerb.PERFORM_DEFERED, sr.getJobId(), List.of(), ""), "o365d" + type);
-                agent.await("o365d" + type, JobState.DONE);
+                ActionsCommand c = action(sr, type, "", ActionVerb.PERFORM);
+                done(agent, new DeferredActionCommand(c.getPaths(), c.getActions(), confirm(sr), 1L, ActionVerb.PERFORM_DEFERED, sr.getJobId(),
+                        List.of(), ""), "o365d" + type);
             }
             assertEquals("bob", sharedWith("users/bob/drive/expenses.txt"));
             assertEquals("cy gail link sales", sharedWith("groups/sales/drive/Contracts/deal.txt"));
@@ -323,17 +339,14 @@ class O365JobsTest {
     @Test
     void protectReportsFilesAddedWhileItRunsUntilCancelled() throws Exception {
         RTCommand command = new RTCommand(new RTSearchConfiguration(patterns("CREDIT_CARD", "KEYWORDconfidential"),
-                new RTEndpointSearchConfiguration(), o365(true, true, null, null), null, null, null));
+                new RTEndpointSearchConfiguration(), o365("drives sites", null, null), null, null, null));
         try (JobHarness agent = connected()) {
             console("log on");
             agent.send(command, "o365p1");
             agent.await("o365p1", JobState.RUNNING);
             // once the drives' and sites' starting points are taken, a new file is a change
             for (String drive : List.of("od-ann", "sp-site-root-hr")) {
-                for (int i = 0; !console.toString().contains("/drives/" + drive + "/items/root/delta()?token="); i++) {
-                    assertTrue(i < 300, "no delta of " + drive);
-                    Thread.sleep(100);
-                }
+                awaitConsole("/drives/" + drive + "/items/root/delta()?token=");
             }
             Files.writeString(data.resolve("users/ann/drive/Finance/trip.txt"), "card 4532 0151 1283 0366");
             Files.writeString(data.resolve("site/sites/HR/drive/starters.txt"), "confidential starters");
@@ -342,6 +355,166 @@ class O365JobsTest {
             assertEquals(Set.of("OneDrive/Ann Archer/Finance/trip.txt", "Sharepoint/HR/starters.txt"), paths);
             EventBus.eventBus.post(new CancelJobEvent("o365p1"));
             agent.await("o365p1", JobState.CANCELLED);
+        }
+    }
+
+    // ---------------------------------------------------------------- mail, calendar, Teams, chat and OneNote
+
+    static final String ORDER = "ann@contoso.example/Inbox/Order 1042@2025-03-04T10:30Z | Email Body";
+    static final String REVIEW = "Calendar/Card review@2025-03-11T14:00:00 UTC | Card review";
+    static final String SENSITIVE = "{\"displayName\":\"Sensitive\",\"colour\":\"PRESET0\"}";
+
+    /** The search results by path and part. */
+    static Map<String, SearchResult> parts(JobHarness agent, O365SearchConfiguration o365, String task) throws Exception {
+        agent.send(new SearchCommand(search(o365)), task);
+        Map<String, SearchResult> found = new TreeMap<>();
+        agent.resultsUntilDone(task).forEach(r -> found.put(r.getFilePath() + " | " + r.getSubPath(), (SearchResult) r));
+        return found;
+    }
+
+    @Test
+    void searchNamesTheMessageEventChatOrPageAndItsPart() throws Exception {
+        try (JobHarness agent = connected()) {
+            assertEquals(Set.of("bob@contoso.example/Inbox/Payroll@2025-03-07T08:15Z | Email Body", ORDER,
+                    "ann@contoso.example/Inbox/Invoice attached@2025-03-05T14:00Z | invoice.txt",
+                    // the sensitivity label that the message's extended property names
+                    "ann@contoso.example/Inbox/Invoice attached@2025-03-05T14:00Z | Invoice attached",
+                    REVIEW, "Calendar/Card review@2025-03-11T14:00:00 UTC | agenda.txt",
+                    "Sales Calendar/Sales kickoff@2025-03-12T10:00:00 UTC | Sales kickoff",
+                    "Team/Sales/General/002 | Message Body", "Team/Sales/General/003 | Message Body", "Chat/Ann Archer/002 | Message Body",
+                    "OneNote/Ann Archer/Work/Meetings/Kickoff | Page Body", "OneNote/Ann Archer/Work/Meetings/Payments | cards.txt"),
+                    parts(agent, o365("mail calendar teams chat notes", null, null), "o365m1").keySet());
+        }
+    }
+
+    @Test
+    void knowledgeBaseSearchSendsTheUsersMail() throws Exception {
+        EmbeddedSearchCommand kb = new EmbeddedSearchCommand();
+        java.lang.reflect.Field config = SearchCommand.class.getDeclaredField("config");
+        config.setAccessible(true);
+        config.set(kb, search(o365("mail", "bob", null)));
+        try (JobHarness agent = connected()) {
+            agent.send(kb, "o365m2");
+            EmbeddingResult r = (EmbeddingResult) agent.resultsUntilDone("o365m2").get(0);
+            assertEquals("Confidential: the payroll run moves to Thursday.", r.uncompress().trim());
+        }
+    }
+
+    @Test
+    void retrievalRebuildsTheMessagesAndEvents() throws Exception {
+        try (JobHarness agent = connected()) {
+            agent.send(new RetrievalSearchCommand("", search(o365("mail calendar", "ann", null))), "o365m3");
+            Map<String, String> contents = new TreeMap<>();
+            for (BaseResult r : agent.resultsUntilDone("o365m3")) {
+                contents.put(((RetrievalResult) r).getStoredFilename(), new String(((RetrievalResult) r).getContent()));
+            }
+            assertEquals(Set.of("Email Body.eml", "invoice.txt.eml", "Invoice attached.eml", "Card review.ics", "agenda.txt.ics", "Sales kickoff.ics"),
+                    contents.keySet());
+            assertTrue(contents.get("Email Body.eml").contains("Please charge card 4532 0151 1283 0366"), contents.get("Email Body.eml"));
+            assertTrue(contents.get("invoice.txt.eml").contains("Subject: Invoice attached"));
+            assertTrue(contents.get("Card review.ics").contains("SUMMARY:Card review"), contents.get("Card review.ics"));
+        }
+    }
+
+    @Test
+    void confirmResolvesEachAreaOnceItsItemChanges() throws Exception {
+        try (JobHarness agent = connected()) {
+            Map<String, SearchResult> found = parts(agent, o365("mail calendar teams chat notes", "ann", "sales"), "o365m4");
+            List<String> chosen = List.of(ORDER, REVIEW, "Team/Sales/General/003 | Message Body", "Chat/Ann Archer/002 | Message Body",
+                    "OneNote/Ann Archer/Work/Meetings/Kickoff | Page Body");
+            for (boolean changed : List.of(false, true)) {
+                if (changed) {
+                    Path order = data.resolve("users/ann/mail/Inbox/order.eml");
+                    Files.writeString(order, Files.readString(order).replace("card 4532 0151 1283 0366", "the card on file"));
+                    Path review = data.resolve("users/ann/calendar/card-review.ics");
+                    Files.writeString(review, Files.readString(review).replace("card 4012888888881881", "the card"));
+                    Files.writeString(data.resolve("groups/sales/team/General/003-ann.html"), "<p>Pricing for Globex</p>");
+                    Files.writeString(data.resolve("chats/ann-bob/002-bob.txt"), "Sure, I will pay");
+                    Files.writeString(data.resolve("users/ann/notes/Work/Meetings/Kickoff.html"), "<html><body><p>Kickoff notes.</p></body></html>");
+                }
+                for (String part : chosen) {
+                    String task = "o365mc" + changed + chosen.indexOf(part);
+                    agent.send(confirm(found.get(part)), task);
+                    PatternMatchResult pm = ((ConfirmResult) agent.resultsUntilDone(task).get(0)).getResults().get(0);
+                    assertEquals(changed ? "CONFIRMED_RESOLVED" : "FOUND", pm.getStatus().name(), part);
+                }
+            }
+        }
+    }
+
+    @Test
+    void categoriesAreMadeSetAndUndone() throws Exception {
+        try (JobHarness agent = connected()) {
+            Map<String, SearchResult> found = parts(agent, o365("mail calendar", "ann", null), "o365m5");
+            done(agent, action(found.get(ORDER), ActionType.O365_OUTLOOK_CATEGORY, SENSITIVE, ActionVerb.PERFORM), "o365ma1");
+            done(agent, action(found.get(REVIEW), ActionType.O365_CALENDAR_CATEGORY, SENSITIVE, ActionVerb.PERFORM), "o365ma2");
+            assertEquals("""
+                      master: [{"id":"cat-sensitive","displayName":"Sensitive","color":"preset0"}]
+                      users/ann/calendar/card-review.ics: [Sensitive]
+                      users/ann/mail/Inbox/order.eml: [Sensitive]
+                    """, console("cats ann").lines().sorted().map(l -> l + "\n").collect(Collectors.joining()));
+            done(agent, action(found.get(ORDER), ActionType.O365_OUTLOOK_CATEGORY, SENSITIVE, ActionVerb.UNDO), "o365ma3");
+            done(agent, action(found.get(REVIEW), ActionType.O365_CALENDAR_CATEGORY, SENSITIVE, ActionVerb.UNDO), "o365ma4");
+            assertEquals("  master: [{\"id\":\"cat-sensitive\",\"displayName\":\"Sensitive\",\"color\":\"preset0\"}]\n", console("cats ann"));
+        }
+    }
+
+    @Test
+    void deferredCategoryIsSetWhileTheMatchesRemain() throws Exception {
+        try (JobHarness agent = connected()) {
+            SearchResult payroll = parts(agent, o365("mail", "bob", null), "o365m6").values().iterator().next();
+            ActionsCommand c = action(payroll, ActionType.O365_OUTLOOK_CATEGORY, SENSITIVE, ActionVerb.PERFORM);
+            done(agent, new DeferredActionCommand(c.getPaths(), c.getActions(), confirm(payroll), 1L, ActionVerb.PERFORM_DEFERED,
+                    payroll.getJobId(), List.of(), ""), "o365md1");
+            assertTrue(console("cats bob").contains("users/bob/mail/Inbox/payroll.eml: [Sensitive]"));
+        }
+    }
+
+    @Test
+    void alertIsSentByMailFromTheGivenUser() throws Exception {
+        CloudEmailAlertConfig mail = new com.fasterxml.jackson.databind.ObjectMapper()
+                .setVisibility(com.fasterxml.jackson.annotation.PropertyAccessor.FIELD, com.fasterxml.jackson.annotation.JsonAutoDetect.Visibility.ANY)
+                .readValue("{\"fromEmail\":\"ann@contoso.example\",\"ccEmail\":\"cy@contoso.example\",\"users\":[{\"email\":\"bob@contoso.example\",\"id\":\"bob\"}]}",
+                        CloudEmailAlertConfig.class);
+        try (JobHarness agent = connected()) {
+            EventBus.eventBus.post(new AlertEvent(new AlertMsg("Card found", "A card number is in your mailbox"),
+                    new ServerUIDetails("http://", "127.0.0.1", "8080", "/reports", "", "", "", ""), mail));
+            awaitConsole("sendMail");
+            String sent = console("sent");
+            assertTrue(sent.startsWith("sendMail by ann@contoso.example: From ann@contoso.example To bob@contoso.example, cy@contoso.example"
+                    + " Subject Card found (high)\n<html>"), sent);
+            assertTrue(sent.contains("<p>A card number is in your mailbox</p>"), sent);
+        }
+    }
+
+    @Test
+    void protectReportsMailEventsAndMessagesAddedWhileItRuns() throws Exception {
+        RTCommand command = new RTCommand(new RTSearchConfiguration(patterns("CREDIT_CARD", "KEYWORDconfidential"),
+                new RTEndpointSearchConfiguration(), o365("mail calendar teams chat", null, null), null, null, null));
+        try (JobHarness agent = connected()) {
+            console("log on");
+            agent.send(command, "o365p2");
+            agent.await("o365p2", JobState.RUNNING);
+            // once the mailbox's, calendar's and channel's starting points are taken and the chat polled
+            for (String call : List.of("users/ann/mailFolders/mf-inbox/messages/delta()?token=", "users/ann/calendarView/delta()?token=",
+                    "channels/ch-general/messages/delta()?token=", "users/ann/chats/chat-ann-bob/messages?")) {
+                awaitConsole(call);
+            }
+            Files.writeString(data.resolve("users/ann/mail/Inbox/newcard.eml"), "From: cy@contoso.example\nTo: ann@contoso.example\n"
+                    + "Subject: New card\nDate: Fri, 14 Mar 2025 09:00:00 +0000\n\nMy new card is 4111 1111 1111 1111\n");
+            Files.writeString(data.resolve("users/ann/calendar/budget.ics"), "BEGIN:VCALENDAR\nBEGIN:VEVENT\nSUMMARY:Budget\n"
+                    + "DTSTART:20250320T100000Z\nDESCRIPTION:Confidential budget talk\nORGANIZER:mailto:ann@contoso.example\nEND:VEVENT\nEND:VCALENDAR\n");
+            Files.writeString(data.resolve("groups/sales/team/General/004-bob.txt"), "Confidential: new price list");
+            Files.writeString(data.resolve("chats/ann-bob/003-ann.txt"), "card 4532 0151 1283 0366 for the hotel");
+            Set<String> expected = Set.of("Inbox/New card@2025-03-14T09:00Z", "Calendar/Budget@2025-03-20T10:00:00 UTC",
+                    "Team/Sales/General/004", "Chat/Ann Archer/003", "Chat/Bob Baker/003");
+            Set<String> paths = new TreeSet<>();
+            while (!paths.containsAll(expected)) {
+                paths.add(agent.result(SearchResult.class).getFilePath());
+            }
+            assertEquals(expected, paths);
+            EventBus.eventBus.post(new CancelJobEvent("o365p2"));
+            agent.await("o365p2", JobState.CANCELLED);
         }
     }
 }

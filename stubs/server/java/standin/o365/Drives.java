@@ -17,6 +17,7 @@ import static standin.o365.GraphStandIn.o;
 
 import standin.o365.GraphStandIn.Reply;
 import standin.o365.GraphStandIn.Req;
+import standin.o365.Tracker.Item;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.node.ArrayNode;
@@ -27,13 +28,9 @@ import java.io.Reader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.attribute.BasicFileAttributes;
-import java.security.MessageDigest;
-import java.security.NoSuchAlgorithmException;
 import java.time.Instant;
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.HexFormat;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
@@ -51,11 +48,9 @@ final class Drives {
 
     private final GraphStandIn g;
     /** Every item seen, by drive and path in the drive ("" is the root). */
-    private final Map<String, Map<String, Item>> byDrive = new HashMap<>();
-    private final Map<String, Item> byId = new HashMap<>();
+    private final Tracker tracker;
     /** The permissions of each item, made from sharing.txt when it is first seen. */
     private final Map<String, List<ObjectNode>> perms = new HashMap<>();
-    private long seq = 0;
     private int permSeq = 0;
 
     record Site(String id, String name, Path folder, JsonNode group) {
@@ -65,20 +60,9 @@ final class Drives {
     record Drive(String id, String name, Path folder, JsonNode user, Site site) {
     }
 
-    static final class Item {
-        String id;
-        String drive;
-        String path;
-        boolean folder;
-        long modified;
-        long created;
-        long size;
-        long seq;
-        boolean deleted;
-    }
-
-    Drives(GraphStandIn g) {
+    Drives(GraphStandIn g, Tracker tracker) {
         this.g = g;
+        this.tracker = tracker;
     }
 
     // ---------------------------------------------------------------- drives and sites
@@ -158,62 +142,21 @@ final class Drives {
 
     // ---------------------------------------------------------------- items
 
-    /** Reads the drive's folder again: new and changed files and folders get the next sequence number, gone ones are marked deleted. */
+    /** The drive's items, its folder read again. */
     private Map<String, Item> scan(Drive d) {
-        Map<String, Item> items = byDrive.computeIfAbsent(d.id(), k -> new HashMap<>());
-        Map<String, BasicFileAttributes> now = new HashMap<>();
-        now.put("", null);
-        if (Files.isDirectory(d.folder())) {
-            try (Stream<Path> s = Files.walk(d.folder())) {
-                for (Path p : (Iterable<Path>) s::iterator) {
-                    String rel = d.folder().relativize(p).toString().replace('\\', '/');
-                    if (!rel.isEmpty() && !p.getFileName().toString().startsWith(".")) {
-                        now.put(rel, Files.readAttributes(p, BasicFileAttributes.class));
-                    }
-                }
-            } catch (IOException ex) {
-                throw new IllegalStateException(ex);
-            }
-        }
-        now.forEach((rel, a) -> {
-            Item it = items.get(rel);
-            long mod = a == null ? 0 : a.lastModifiedTime().toMillis();
-            long size = a == null || a.isDirectory() ? 0 : a.size();
-            if (it == null || it.deleted) {
-                it = new Item();
-                it.id = rel.isEmpty() ? "root-" + d.id() : "i" + hash(d.id() + "/" + rel);
-                it.drive = d.id();
-                it.path = rel;
-                it.folder = a == null || a.isDirectory();
-                it.created = a == null ? 0 : a.creationTime().toMillis();
-                it.seq = ++seq;
-                items.put(rel, it);
-                byId.put(it.id, it);
-            } else if (it.modified != mod || it.size != size) {
-                it.seq = ++seq;
-            }
-            it.modified = mod;
-            it.size = size;
-        });
-        for (Item it : items.values()) {
-            if (!now.containsKey(it.path) && !it.deleted) {
-                it.deleted = true;
-                it.seq = ++seq;
-            }
-        }
-        return items;
+        return tracker.scan(d.id(), d.folder(), true, rel -> rel.isEmpty() ? "root-" + d.id() : "i" + Tracker.hash(d.id() + "/" + rel));
     }
 
     private Optional<Item> item(Drive d, String id) {
         Map<String, Item> items = scan(d);
-        Item it = id.equals("root") ? items.get("") : byId.get(id);
-        return it == null || it.deleted || !it.drive.equals(d.id()) ? Optional.empty() : Optional.of(it);
+        Item it = id.equals("root") ? items.get("") : tracker.byId(id);
+        return it == null || it.deleted || !it.root.equals(d.folder()) ? Optional.empty() : Optional.of(it);
     }
 
     private List<ObjectNode> children(Drive d, Item folder) {
         List<ObjectNode> l = new ArrayList<>();
         for (Item it : scan(d).values()) {
-            if (!it.deleted && !it.path.isEmpty() && parent(it.path).equals(folder.path)) {
+            if (!it.deleted && !it.path.isEmpty() && it.parent().equals(folder.path)) {
                 l.add(itemJson(d, it));
             }
         }
@@ -222,7 +165,7 @@ final class Drives {
     }
 
     private ObjectNode itemJson(Drive d, Item it) {
-        String name = it.path.isEmpty() ? "root" : it.path.substring(it.path.lastIndexOf('/') + 1);
+        String name = it.name();
         ObjectNode by = identity("user", modifier(d));
         ObjectNode n = o("id", it.id, "name", name, "size", it.size, "createdDateTime", iso(it.created), "lastModifiedDateTime", iso(it.modified),
                 "eTag", "\"{" + it.id + "}," + it.seq + "\"", "cTag", "\"c:{" + it.id + "}," + it.modified + "-" + it.size + "\"",
@@ -231,15 +174,15 @@ final class Drives {
             n.set("root", o());
             n.set("parentReference", o("driveId", d.id()));
         } else {
-            String parent = parent(it.path);
-            Item p = byDrive.get(d.id()).get(parent);
+            String parent = it.parent();
+            Item p = scan(d).get(parent);
             n.set("parentReference", o("driveId", d.id(), "id", p == null ? null : p.id, "path", "/drive/root:" + (parent.isEmpty() ? "" : "/" + parent)));
         }
         if (it.deleted) {
             n.set("deleted", o("state", "deleted"));
         } else if (it.folder) {
-            n.set("folder", o("childCount", (int) byDrive.get(d.id()).values().stream()
-                    .filter(c -> !c.deleted && !c.path.isEmpty() && parent(c.path).equals(it.path)).count()));
+            n.set("folder", o("childCount", (int) scan(d).values().stream()
+                    .filter(c -> !c.deleted && !c.path.isEmpty() && c.parent().equals(it.path)).count()));
         } else {
             n.set("file", o("mimeType", mimeType(name)));
         }
@@ -481,7 +424,7 @@ final class Drives {
             List<ObjectNode> l = new ArrayList<>();
             scan(d).values().stream().filter(it -> it.seq > since && (since > 0 || !it.deleted)).sorted((a, b) -> Long.compare(a.seq, b.seq))
                     .forEach(it -> l.add(itemJson(d, it)));
-            return g.delta(r, l, seq);
+            return g.delta(r, l, tracker.seq());
         }
         Optional<Item> io = item(d, r.seg().get(3));
         if (io.isEmpty()) {
@@ -550,21 +493,8 @@ final class Drives {
         return Instant.ofEpochMilli(millis).toString();
     }
 
-    private static String parent(String path) {
-        int i = path.lastIndexOf('/');
-        return i < 0 ? "" : path.substring(0, i);
-    }
-
     static String slug(String s) {
         return s.toLowerCase().replaceAll("[^a-z0-9]+", "-");
-    }
-
-    static String hash(String s) {
-        try {
-            return HexFormat.of().formatHex(MessageDigest.getInstance("SHA-1").digest(s.getBytes(StandardCharsets.UTF_8))).substring(0, 12);
-        } catch (NoSuchAlgorithmException ex) {
-            throw new IllegalStateException(ex);
-        }
     }
 
     static String mimeType(String name) {

@@ -53,7 +53,10 @@ public final class GraphStandIn {
     private final Map<String, Instant> tokens = new ConcurrentHashMap<>();
     private JsonNode tenant;
     private long tenantStamp = -1;
+    final Tracker tracker = new Tracker();
     final Drives drives;
+    final Mailboxes mailboxes;
+    final Conversations conversations;
     private volatile boolean logAll = false;
 
     /** One request to Graph: its path segments after /beta, query, absolute URL and body. */
@@ -97,7 +100,9 @@ public final class GraphStandIn {
         server.setExecutor(Executors.newCachedThreadPool());
         server.createContext("/", this::handle);
         tenant();
-        drives = new Drives(this);
+        drives = new Drives(this, tracker);
+        mailboxes = new Mailboxes(this, tracker);
+        conversations = new Conversations(this, tracker);
     }
 
     public static void main(String[] args) throws Exception {
@@ -301,6 +306,12 @@ public final class GraphStandIn {
             return page(r, l);
         }
         Reply d = drives.route(r);
+        d = d != null ? d : conversations.route(r);
+        try {
+            d = d != null ? d : mailboxes.route(r);
+        } catch (jakarta.mail.MessagingException ex) {
+            throw new IllegalStateException(ex);
+        }
         return d != null ? d : error(400, "BadRequest", "the stand-in does not serve " + r.method() + " /" + String.join("/", r.seg()));
     }
 
@@ -333,6 +344,29 @@ public final class GraphStandIn {
             }
         });
         return delta(r, l, directorySeq);
+    }
+
+    /** Whether the item passes an OData filter of date-time comparisons joined by "and", e.g. "sentDateTime gt 2024-03-01T00:00Z". */
+    static boolean filtered(JsonNode n, String filter) {
+        if (filter == null || filter.isBlank()) {
+            return true;
+        }
+        for (String term : filter.split("\\s+and\\s+")) {
+            String[] t = term.trim().split("\\s+");
+            int c = java.time.OffsetDateTime.parse(n.path(t[0]).asText()).toInstant()
+                    .compareTo(java.time.OffsetDateTime.parse(t[2].replaceFirst("^(\\d{4}-\\d\\d-\\d\\dT\\d\\d:\\d\\d)Z$", "$1:00Z")).toInstant());
+            boolean ok = switch (t[1]) {
+                case "gt" -> c > 0;
+                case "ge" -> c >= 0;
+                case "lt" -> c < 0;
+                case "le" -> c <= 0;
+                default -> throw new IllegalArgumentException("filter " + filter);
+            };
+            if (!ok) {
+                return false;
+            }
+        }
+        return true;
     }
 
     // ---------------------------------------------------------------- answers
@@ -438,9 +472,13 @@ public final class GraphStandIn {
                     case "log" -> logAll = w.length > 1 && w[1].equals("on");
                     case "perms" -> drives.printPermissions(w[1]);
                     case "share" -> drives.share(w[1], w[2]);
+                    case "cats" -> mailboxes.printCategories(w[1]);
+                    case "sent" -> mailboxes.sent.forEach(out::println);
                     default -> out.println("""
                             perms <path>           the permissions of a drive item, by its path in the data folder
                             share <path> <grant>   add one: organization, anonymous, user:<id>, group:<id>, guest:<id> [=read|=write]
+                            cats <user id>         the user's master categories and categorised messages and events
+                            sent                   what sendMail was given
                             log on|off             print every request (errors and changes always are)
                             quit
                             Files added, changed or removed in the data folder are seen at the next request.""");

@@ -167,8 +167,8 @@ public class CalendarIterator extends BaseO365Iterator implements Runnable {
 
                     net.fortuna.ical4j.model.Calendar c;
                     c = new net.fortuna.ical4j.model.Calendar();                  
-                    c.getProperties().add(new ProdId(cal.getName()));
-                    c.getProperties().add(ImmutableVersion.VERSION_2_0);
+                    c.add(new ProdId(cal.getName()));
+                    c.add(ImmutableVersion.VERSION_2_0);
 
                     DateTimeTimeZone startTz = event.getStart();
                     DateTimeTimeZone endTz = event.getEnd();
@@ -181,8 +181,8 @@ public class CalendarIterator extends BaseO365Iterator implements Runnable {
                     TimeZoneRegistry registry = TimeZoneRegistryFactory.getInstance().createRegistry();
 
                     // Only the start's timezone name is looked up, and it is applied to the whole
-                    // event.
-                    TimeZone timezone = registry.getTimeZone(startTz.getTimeZone());
+                    // event; Graph's default "UTC" is known to the registry as Etc/UTC.
+                    TimeZone timezone = registry.getTimeZone(startTz.getTimeZone().equals("UTC") ? "Etc/UTC" : startTz.getTimeZone());
                     VTimeZone tz = timezone.getVTimeZone();
 
                     String eventName = event.getSubject();
@@ -191,62 +191,59 @@ public class CalendarIterator extends BaseO365Iterator implements Runnable {
                     meeting.add(tz.getTimeZoneId());
 
                     Uid uid = new Uid(event.getUid());
-                    meeting.getProperties().add(uid);
+                    meeting.add(uid);
                     // A plain text body is written only as DESCRIPTION; an HTML body is also kept
                     // whole in X-ALT-DESC, with DESCRIPTION holding the text parsed out of it.
                     if (event.getBody().getContent().length() > 0) {
                         if (event.getBody().getContentType().equals(BodyType.Html)) {
-                            ParameterList htmlParameters = new ParameterList();
                             XParameter fmtTypeParameter = new XParameter("FMTTYPE", "text/html");
-                            htmlParameters.add(fmtTypeParameter);
+                            ParameterList htmlParameters = new ParameterList(List.of(fmtTypeParameter));
 
-                            meeting.getProperties().add(new XProperty("X-ALT-DESC", htmlParameters, event.getBody().getContent()));
+                            meeting.add(new XProperty("X-ALT-DESC", htmlParameters, event.getBody().getContent()));
                         }
-                        meeting.getProperties().add(new Description(parseBodyText(event)));
+                        meeting.add(new Description(parseBodyText(event)));
                     }
 
                     for (Attendee in : event.getAttendees()) {
                         net.fortuna.ical4j.model.property.Attendee atendee = new net.fortuna.ical4j.model.property.Attendee(in.getEmailAddress().getAddress());
 
-                        atendee.getParameters().add(new Cn(in.getEmailAddress().getName()));
+                        atendee.add(new Cn(in.getEmailAddress().getName()));
 
                         // Each Graph attendee type maps to an iCalendar role; any other type is
                         // logged and the attendee is added without a role.
                         switch (in.getType()) {
                             case Optional:
-                                atendee.getParameters().add(Role.OPT_PARTICIPANT);
+                                atendee.add(Role.OPT_PARTICIPANT);
                                 break;
                             case Required:
-                                atendee.getParameters().add(Role.REQ_PARTICIPANT);
+                                atendee.add(Role.REQ_PARTICIPANT);
                                 break;
                             case Resource:
-                                atendee.getParameters().add(Role.NON_PARTICIPANT);
+                                atendee.add(Role.NON_PARTICIPANT);
                                 break;
                             default:
                                 LOG.log(Level.WARNING, "unexpected role in calander {0}", in.getType());
                                 break;
                         }
 
-                        meeting.getProperties().add(atendee);
+                        meeting.add(atendee);
                     }
 
                     if (event.getHasAttachments()) {
                         List<Attachment> attachments = client.getCalendarAttachments(confirmInfo.isIsUser(), id, event);
                         for (Attachment attachment : attachments) {
-                            ParameterList params = new ParameterList();
                             // The BINARY value and BASE64 encoding parameters declare to readers
                             // how the attachment's bytes are encoded in ATTACH.
-                            params.add(Value.BINARY);
-                            params.add(Encoding.BASE64);
+                            ParameterList params = new ParameterList(List.of(Value.BINARY, Encoding.BASE64));
 
                             byte[] decodedString = client.extractMailAttachmentAsBase64(attachment);
 
                             Attach attach = new Attach(params, decodedString);
-                            meeting.getProperties().add(attach);
+                            meeting.add(attach);
                         }
                     }
 
-                    c.getComponents().add(meeting);
+                    c.add(meeting);
 
                     CalendarOutputter outputter = new CalendarOutputter();
 
@@ -427,5 +424,5 @@ public class CalendarIterator extends BaseO365Iterator implements Runnable {
         return startDateTime;
     }
 
-    private static final String DEFAULT_PATTERN = "yyyy-MM-dd'T'HH:mm:ss.A";
+    private static final String DEFAULT_PATTERN = "yyyy-MM-dd'T'HH:mm:ss.SSSSSSS";
 }
