@@ -213,7 +213,7 @@ public final class GraphStandIn {
                     r = route(req);
                 }
             }
-        } catch (RuntimeException e) {
+        } catch (RuntimeException | IOException e) {
             r = error(500, "generalException", String.valueOf(e));
             e.printStackTrace(out);
         }
