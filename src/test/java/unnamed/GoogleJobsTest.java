@@ -419,7 +419,7 @@ class GoogleJobsTest {
         }
     }
 
-    /** KNOWLEDGEBASE_SEARCH over mail: an embedding per message part; RETRIEVAL: the message itself. */
+    /** KNOWLEDGEBASE_SEARCH over mail: an embedding per message part; RETRIEVAL: the message itself, an event as iCalendar. */
     @Test
     void knowledgeBaseAndRetrievalOverMail() throws Exception {
         try (JobHarness agent = agent()) {
@@ -437,6 +437,13 @@ class GoogleJobsTest {
             RetrievalResult booking = (RetrievalResult) got.stream().filter(r -> r.getFilePath().contains("Booking")).findFirst().orElseThrow();
             assertEquals(2, got.size());
             assertTrue(new String(booking.getContent()).contains("company card 3782 822463 10005"));
+
+            UnifiedSearchConfiguration calendar = mail("alice@example.com");
+            calendar.getGoogle().setSearchMail(false);
+            calendar.getGoogle().setSearchCalendar(true);
+            agent.send(new RetrievalSearchCommand("", calendar), "c-r");
+            assertTrue(agent.resultsUntilDone("c-r").stream().anyMatch(r -> r.getSubPath().equals("Project review")
+                    && new String(((RetrievalResult) r).getContent()).contains("SUMMARY:Project review")), "the event as iCalendar");
         }
     }
 

@@ -98,7 +98,7 @@ public class GCalendarIterator extends BaseGoogleIterator implements Runnable {
                     EventWrapper ev = new EventWrapper(event);
                     // create a calendar
                     net.fortuna.ical4j.model.Calendar ret = new net.fortuna.ical4j.model.Calendar();
-                    ret.getProperties().add(new ProdId(getDisplayName()));
+                    ret.add(new ProdId(getDisplayName()));
                     ret.add(ImmutableVersion.VERSION_2_0);
 
                     // define event
@@ -108,30 +108,28 @@ public class GCalendarIterator extends BaseGoogleIterator implements Runnable {
                     String eventName = ev.getSummary();
                     VEvent meeting = new VEvent(Instant.ofEpochMilli(startTime), Instant.ofEpochMilli(endTime), eventName);
                     Uid uid = new Uid(ev.getICalUID());
-                    meeting.getProperties().add(uid);
+                    meeting.add(uid);
                     if (ev.getDescription().length() > 0) {
-                        meeting.getProperties().add(new Description(ev.getDescription()));
+                        meeting.add(new Description(ev.getDescription()));
                     }
                     if (ev.getAttendees() != null) {
                         for (EventAttendee in : ev.getAttendees()) {
                             Attendee atendee = new Attendee(in.getEmail());
-                            atendee.getParameters().add(new Cn(in.getEmail()));
+                            atendee.add(new Cn(in.getEmail()));
                             // The optional flag wins over the resource flag when both are set.
                             if (in.isOptional()) {
-                                atendee.getParameters().add(Role.OPT_PARTICIPANT);
+                                atendee.add(Role.OPT_PARTICIPANT);
                             } else if (in.isResource()) {
-                                atendee.getParameters().add(Role.NON_PARTICIPANT);
+                                atendee.add(Role.NON_PARTICIPANT);
                             } else {
-                                atendee.getParameters().add(Role.REQ_PARTICIPANT);
+                                atendee.add(Role.REQ_PARTICIPANT);
                             }
-                            meeting.getProperties().add(atendee);
+                            meeting.add(atendee);
                         }
                     }
                     if (ev.getAttachments() != null && !ev.getAttachments().isEmpty()) {
                         for (EventAttachment attachment : ev.getAttachments()) {
-                            ParameterList params = new ParameterList();
-                            params.add(Value.BINARY);
-                            params.add(Encoding.BASE64);
+                            ParameterList params = new ParameterList(List.of(Value.BINARY, Encoding.BASE64));
                             
                             // download the attachment content through drive
                             Optional<File> f = FileHelpers.getFileFromGoogle(drive, attachment.getFileId());
@@ -139,11 +137,11 @@ public class GCalendarIterator extends BaseGoogleIterator implements Runnable {
                                 // The whole attachment is read into memory before it is embedded.
                                 byte[] decodedString = FileHelpers.downloadFile(drive, f.get()).readAllBytes();
                                 Attach attach = new Attach(params, decodedString);
-                                meeting.getProperties().add(attach);
+                                meeting.add(attach);
                             }
                         }
                     }
-                    ret.getComponents().add(meeting);
+                    ret.add(meeting);
 
                     CalendarOutputter outputter = new CalendarOutputter();
                     try (ByteArrayOutputStream bytes = new ByteArrayOutputStream();) {
