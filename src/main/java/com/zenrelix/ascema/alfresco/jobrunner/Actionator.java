@@ -12,6 +12,7 @@ import com.zenrelix.ascema.endpointcommon.domain.actions.ActionType;
 import com.zenrelix.ascema.endpointcommon.domain.actions.command.ActionResult;
 import com.zenrelix.ascema.persist.actions.ActionsPerformedStore;
 
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
@@ -245,7 +246,8 @@ public class Actionator extends BaseActionator
     private void addAspect(Document doc, Action act, ActionResult ret)
     {
         String aspect = act.getValue();
-        List<Object> aspects = doc.getProperty("cmis:secondaryObjectTypeIds").getValues();
+        // copied: the client gives an immutable empty list for a document without secondary types
+        List<Object> aspects = new ArrayList<>(doc.getProperty("cmis:secondaryObjectTypeIds").getValues());
         if (!aspects.contains(aspect))
         {
             // The updated list is written back whole, because the property update replaces the

@@ -155,9 +155,6 @@ public class AlfrescoRootFolderIterator extends BaseIterator implements Runnable
                         LOG.log(Level.INFO, "skipping already processed subfolder {0} ", obj.getName());
                     } else{
                         processFolder((Folder) obj, folderstate );
-                        if (stop == false) {
-                            searchState.setFolderSearchFinished(true);
-                        }
                     }
                 } else if (CmisObjectUtils.isDocument(obj)) {
                     processFile((Document) obj);
