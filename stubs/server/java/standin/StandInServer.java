@@ -528,9 +528,7 @@ public class StandInServer {
                 ActionData paths = sr != null
                         ? new ActionData(sr.getFilePath(), sr.getConfirmPath(), sr.getActionableId(), area(sr))
                         : new ActionData(abs(j.path("file").asText()), abs(j.path("file").asText()), "", NamedArea.none());
-                ActionCollection actions = new ActionCollection();
-                j.path("actions").forEach(a -> actions.addAction(new Action(ActionType.valueOf(a.path("type").asText()),
-                        a.path("value").asText(""), a.path("display").asText(a.path("type").asText()))));
+                ActionCollection actions = actions(j);
                 ActionVerb verb = ActionVerb.valueOf(j.path("verb").asText("PERFORM"));
                 List<Long> ids = new ArrayList<>();
                 j.path("resultIds").forEach(x -> ids.add(x.asLong()));
@@ -577,10 +575,23 @@ public class StandInServer {
             common.setClassifications(new HashSet<>(strings(j.path("classifications"), false)));
         }
         common.setAllClassifications(j.path("allClassifications").asBoolean(false));
+        if (j.has("actions")) {
+            // a search's own actions, performed by the search itself when "auto" is true
+            ActionCollection actions = actions(j);
+            actions.setApplyAutomatically(j.path("auto").asBoolean(false));
+            common.setActions(actions);
+        }
         if (j.has("extensions")) {
             common.setExtensions(new HashSet<>(strings(j.path("extensions"), false)));
         }
         return common;
+    }
+
+    private static ActionCollection actions(JsonNode j) {
+        ActionCollection actions = new ActionCollection();
+        j.path("actions").forEach(a -> actions.addAction(new Action(ActionType.valueOf(a.path("type").asText()),
+                a.path("value").asText(""), a.path("display").asText(a.path("type").asText()))));
+        return actions;
     }
 
     private List<String> strings(JsonNode n, boolean paths) {
