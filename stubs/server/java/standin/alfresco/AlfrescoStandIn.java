@@ -17,14 +17,12 @@ import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.PrintStream;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Base64;
-import java.util.EnumSet;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -32,7 +30,6 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.stream.Stream;
 
-import javax.servlet.DispatcherType;
 import javax.servlet.Filter;
 import javax.servlet.FilterChain;
 import javax.servlet.FilterConfig;
@@ -65,10 +62,13 @@ import org.apache.chemistry.opencmis.inmemory.server.InMemoryServiceFactoryImpl;
 import org.apache.chemistry.opencmis.server.impl.CmisRepositoryContextListener;
 import org.apache.chemistry.opencmis.server.impl.atompub.CmisAtomPubServlet;
 import org.apache.chemistry.opencmis.server.shared.BasicAuthCallContextHandler;
-import org.eclipse.jetty.server.Server;
-import org.eclipse.jetty.servlet.FilterHolder;
-import org.eclipse.jetty.servlet.ServletContextHandler;
-import org.eclipse.jetty.servlet.ServletHolder;
+import org.apache.catalina.Context;
+import org.apache.catalina.LifecycleState;
+import org.apache.catalina.Wrapper;
+import org.apache.catalina.startup.Tomcat;
+import org.apache.tomcat.util.descriptor.web.FilterDef;
+import org.apache.tomcat.util.descriptor.web.FilterMap;
+import org.apache.commons.io.FileUtils;
 import org.json.JSONObject;
 
 public class AlfrescoStandIn {
@@ -86,7 +86,11 @@ public class AlfrescoStandIn {
     /** the access audit log: what was added or changed on the console while it runs */
     final List<JSONObject> audit = new ArrayList<>();
     private final Map<String, Session> sessions = new ConcurrentHashMap<>();
-    private Server server;
+    private Tomcat tomcat;
+    private Path baseDir;
+    /** Tomcat's own loggers, held so that their level stays: errors only */
+    private static final List<java.util.logging.Logger> QUIET = Stream.of("org.apache.catalina", "org.apache.coyote", "org.apache.tomcat")
+            .map(java.util.logging.Logger::getLogger).peek(l -> l.setLevel(java.util.logging.Level.SEVERE)).toList();
 
     public AlfrescoStandIn(int port, PrintStream out) {
         this.port = port;
@@ -116,25 +120,41 @@ public class AlfrescoStandIn {
         }
         InMemoryServiceFactoryImpl factory = new InMemoryServiceFactoryImpl();
         factory.init(new HashMap<>(Map.of("InMemoryServer.RepositoryId", "-default-")));
-        ServletContextHandler ctx = new ServletContextHandler(ServletContextHandler.NO_SESSIONS);
-        ctx.setContextPath("/alfresco");
-        ctx.setAttribute(CmisRepositoryContextListener.SERVICES_FACTORY, factory);
-        ServletHolder atom = new ServletHolder(new CmisAtomPubServlet());
-        atom.setInitParameter("callContextHandler", BasicAuthCallContextHandler.class.getName());
-        atom.setInitParameter("cmisVersion", "1.1");
-        ctx.addServlet(atom, ATOM + "/*");
-        ctx.addServlet(new ServletHolder(new AlfrescoRest(this)), "/*");
-        ctx.addFilter(new FilterHolder(new BasicAuth()), ATOM + "/*", EnumSet.of(DispatcherType.REQUEST));
-        server = new Server(new InetSocketAddress("127.0.0.1", port));
-        server.setHandler(ctx);
-        server.start();
+        tomcat = new Tomcat();
+        baseDir = Files.createTempDirectory("alfresco-standin");
+        tomcat.setBaseDir(baseDir.toString());
+        tomcat.setPort(port);
+        tomcat.getConnector().setProperty("address", "127.0.0.1");
+        Context ctx = tomcat.addContext("/alfresco", null);
+        ctx.addServletContainerInitializer((c, sc) -> sc.setAttribute(CmisRepositoryContextListener.SERVICES_FACTORY, factory), null);
+        Wrapper atom = Tomcat.addServlet(ctx, "atom", new CmisAtomPubServlet());
+        atom.addInitParameter("callContextHandler", BasicAuthCallContextHandler.class.getName());
+        atom.addInitParameter("cmisVersion", "1.1");
+        ctx.addServletMappingDecoded(ATOM + "/*", "atom");
+        Tomcat.addServlet(ctx, "rest", new AlfrescoRest(this));
+        ctx.addServletMappingDecoded("/*", "rest");
+        FilterDef auth = new FilterDef();
+        auth.setFilterName("auth");
+        auth.setFilter(new BasicAuth());
+        ctx.addFilterDef(auth);
+        FilterMap authMap = new FilterMap();
+        authMap.setFilterName("auth");
+        authMap.addURLPattern(ATOM + "/*");
+        ctx.addFilterMap(authMap);
+        tomcat.start();
+        if (tomcat.getConnector().getState() != LifecycleState.STARTED) {
+            stop();
+            throw new IOException("cannot listen on 127.0.0.1:" + port);
+        }
         fill(data);
         out.println("alfresco stand-in: http://127.0.0.1:" + port + " (CMIS at /alfresco" + ATOM + "), "
                 + people.size() + " people, data " + data);
     }
 
     public void stop() throws Exception {
-        server.stop();
+        tomcat.stop();
+        tomcat.destroy();
+        FileUtils.deleteDirectory(baseDir.toFile());
     }
 
     /** A CMIS session to this server as that person (the REST calls act through it too). */
@@ -352,8 +372,12 @@ public class AlfrescoStandIn {
                 }
                 return;
             }
-            ((HttpServletResponse) res).setHeader("WWW-Authenticate", "Basic realm=\"Alfresco\"");
-            ((HttpServletResponse) res).sendError(401, "Unauthorized");
+            HttpServletResponse r = (HttpServletResponse) res;
+            r.setHeader("WWW-Authenticate", "Basic realm=\"Alfresco\"");
+            r.setStatus(401);
+            r.setContentType("text/html;charset=UTF-8");
+            // the CMIS client reads the message from such a comment
+            r.getWriter().print("<html><body><!--exception-->unauthorized<!--/exception--><!--message-->Unauthorized<!--/message--></body></html>");
         }
 
         @Override
