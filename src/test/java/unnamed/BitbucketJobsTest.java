@@ -92,10 +92,7 @@ class BitbucketJobsTest {
         // a personal access token: the REST calls send it as bearer, git as ann's password
         EventBus.eventBus.post(new SetCloudSettingsEvent(credentials("#PAT#", "pat-ann-7f3c"), true, SettingsFile.getInstance().getDeviceType()));
         // the monitor that answers the server's requests starts after the credentials are stored
-        for (int i = 0; i < 100 && agent.calls.stream().noneMatch(c -> c.method().equals("sendAtlassianRepos")); i++) {
-            EventBus.eventBus.post(new GetBitbucketReposEvent());
-            Thread.sleep(100);
-        }
+        agent.ask(new GetBitbucketReposEvent(), "sendAtlassianRepos");
         agent.calls.clear();
     }
 

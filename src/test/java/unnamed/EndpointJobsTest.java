@@ -10,10 +10,12 @@ import static unnamed.JobHarness.search;
 import com.zenrelix.ascema.core.events.CancelJobEvent;
 import com.zenrelix.ascema.core.events.EventBus;
 import com.zenrelix.ascema.core.events.PauseJobEvent;
+import com.zenrelix.ascema.core.settings.SettingsFile;
 import com.zenrelix.ascema.domainmodelpublic.PatternMatchResult;
 import com.zenrelix.ascema.endpointcommon.domain.BaseResult;
 import com.zenrelix.ascema.endpointcommon.domain.ConfirmCommand;
 import com.zenrelix.ascema.endpointcommon.domain.ConfirmResult;
+import com.zenrelix.ascema.endpointcommon.domain.DeviceType;
 import com.zenrelix.ascema.endpointcommon.domain.EmbeddedSearchCommand;
 import com.zenrelix.ascema.endpointcommon.domain.EmbeddingResult;
 import com.zenrelix.ascema.endpointcommon.domain.JobState;
@@ -45,6 +47,7 @@ import java.util.stream.Collectors;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -58,6 +61,12 @@ class EndpointJobsTest {
 
     @TempDir
     Path dir;
+
+    @BeforeAll
+    static void asAnEndpoint() throws ClassNotFoundException {
+        Class.forName(JobHarness.class.getName()); // its test working folder, before any setting
+        SettingsFile.getInstance().setDeviceType(DeviceType.ENDPOINT); // a cloud test before may have left its own
+    }
 
     private Path write(String name, String text) throws Exception {
         Files.createDirectories(dir.resolve(name).getParent());

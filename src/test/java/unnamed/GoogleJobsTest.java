@@ -119,19 +119,6 @@ class GoogleJobsTest {
         return agent;
     }
 
-    /** Posts the request until the monitor, started once the credentials are stored, answers it. */
-    static Object[] ask(JobHarness agent, Object event, String method) throws InterruptedException {
-        for (int i = 0; i < 20; i++) {
-            EventBus.eventBus.post(event);
-            for (JobHarness.Call c; (c = agent.calls.poll(1, TimeUnit.SECONDS)) != null;) {
-                if (c.method().equals(method)) {
-                    return c.args();
-                }
-            }
-        }
-        return fail(method + " never called");
-    }
-
     static void until(String what, BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
             TimeUnit.MILLISECONDS.sleep(100);
@@ -222,11 +209,11 @@ class GoogleJobsTest {
     @SuppressWarnings("unchecked")
     void monitorAnswersUsersGroupsAndLabels() throws Exception {
         try (JobHarness agent = agent()) {
-            Object[] users = ask(agent, new GetCloudUsersEvent(), "setCloudUsers");
+            Object[] users = agent.ask(new GetCloudUsersEvent(), "setCloudUsers").args();
             assertEquals(Set.of("ada@example.com", "alice@example.com", "bob@example.com"),
                     ((Set<CloudUser>) users[0]).stream().map(CloudUser::getEmail).collect(Collectors.toSet()));
             assertEquals(List.of("Finance Team"), ((Set<CloudGroup>) users[1]).stream().map(CloudGroup::getDisplayName).toList());
-            List<GoogleDriveLabel> labels = (List<GoogleDriveLabel>) ask(agent, new GetGoogleDriveLabelsEvent(), "sendGoogleLabels")[0];
+            List<GoogleDriveLabel> labels = (List<GoogleDriveLabel>) agent.ask(new GetGoogleDriveLabelsEvent(), "sendGoogleLabels").args()[0];
             assertEquals(List.of("Sensitivity", "Retention"), labels.stream().map(l -> l.getProperties().get("title")).toList());
             assertTrue(labels.get(0).getProperties().get("fields").contains("\"id\":\"secret\",\"displayName\":\"Secret\""));
         }

@@ -5,10 +5,8 @@ import static org.junit.jupiter.api.Assertions.fail;
 
 import com.zenrelix.ascema.core.events.EventBus;
 import com.zenrelix.ascema.core.events.JobsAvailableEvent;
-import com.zenrelix.ascema.core.events.SetCloudSettingsEvent;
 import com.zenrelix.ascema.core.serverconnection.IEndpointClient;
 import com.zenrelix.ascema.core.serverconnection.IServerConnection;
-import com.zenrelix.ascema.core.settings.SettingsFile;
 import com.zenrelix.ascema.core.settings.WorkingFolder;
 import com.zenrelix.ascema.domainmodelpublic.Confidence;
 import com.zenrelix.ascema.domainmodelpublic.pattern.PatternContextWords;
@@ -21,7 +19,6 @@ import com.zenrelix.ascema.endpointcommon.domain.Progress;
 import com.zenrelix.ascema.endpointcommon.domain.searchconfig.EndpointSearchConfiguration;
 import com.zenrelix.ascema.endpointcommon.domain.searchconfig.SearchFilterCommon;
 import com.zenrelix.ascema.endpointcommon.domain.searchconfig.UnifiedSearchConfiguration;
-import com.zenrelix.ascema.indexingcommon.endpoint.cloudcommon.CloudCredentials;
 import com.zenrelix.ascema.persist.DerbyDbManager;
 
 import java.lang.reflect.Method;
@@ -113,6 +110,22 @@ final class JobHarness implements AutoCloseable {
         return fail(method + " never called");
     }
 
+    /**
+     * Posts a monitor request until the running monitor answers it with that client method: after
+     * SET_CLOUD_CREDENTIALS the monitor starts once the credentials are stored.
+     */
+    Call ask(Object request, String method) throws InterruptedException {
+        for (int i = 0; i < 60; i++) {
+            EventBus.eventBus.post(request);
+            for (Call c; (c = calls.poll(1, TimeUnit.SECONDS)) != null;) {
+                if (c.method().equals(method)) {
+                    return c;
+                }
+            }
+        }
+        return fail(method + " never called");
+    }
+
     <T extends BaseResult> T result(Class<T> type) throws InterruptedException {
         return assertInstanceOf(type, results.poll(60, TimeUnit.SECONDS));
     }
@@ -151,8 +164,5 @@ final class JobHarness implements AutoCloseable {
     @Override
     public void close() {
         components.stopListening();
-        // as "cloudset ENDPOINT" does: the cloud monitor stops and the next test starts as an endpoint
-        components.eventHandler.onSetConnectionEvent(new SetCloudSettingsEvent(CloudCredentials.createForEndpoint(), false,
-                SettingsFile.getInstance().getDeviceType()));
     }
 }
