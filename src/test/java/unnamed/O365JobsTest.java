@@ -222,16 +222,20 @@ class O365JobsTest {
         }
     }
 
+    /** Who a result is shared with, the names of each kind sorted, since the agent lists them in no particular order. */
+    static String sharing(SearchResult r) {
+        return Stream.of(r.getPermissions().split("(?=Groups: |Users: )"))
+                .map(p -> !p.contains(": ") ? p.trim() : p.substring(0, p.indexOf(": ") + 2)
+                + Stream.of(p.substring(p.indexOf(": ") + 2).trim().split(", ")).sorted().collect(Collectors.joining(", ")))
+                .collect(Collectors.joining(" "));
+    }
+
     @Test
     void searchNamesEachSensitiveFileAndListWithItsSharing() throws Exception {
         try (JobHarness agent = connected()) {
             Map<String, SearchResult> found = searched(agent, o365("drives sites", null, null), "o365s1");
             Map<String, String> sharing = new TreeMap<>();
-            // the names of each kind sorted, since the agent lists them in no particular order
-            found.forEach((path, r) -> sharing.put(path, Stream.of(r.getPermissions().split("(?=Groups: |Users: )"))
-                    .map(p -> !p.contains(": ") ? p.trim() : p.substring(0, p.indexOf(": ") + 2)
-                    + Stream.of(p.substring(p.indexOf(": ") + 2).trim().split(", ")).sorted().collect(Collectors.joining(", ")))
-                    .collect(Collectors.joining(" "))));
+            found.forEach((path, r) -> sharing.put(path, sharing(r)));
             assertEquals(Map.of("OneDrive/Ann Archer/Finance/cards.txt", "Users: Ann Archer",
                     "OneDrive/Ann Archer/Shared/customers.txt", "Company Wide, Users: Ann Archer, Bob Baker, Gail Guest",
                     "OneDrive/Bob Baker/expenses.txt", "Users: Bob Baker, Gail Guest",
@@ -349,10 +353,18 @@ class O365JobsTest {
                 awaitConsole("/drives/" + drive + "/items/root/delta()?token=");
             }
             Files.writeString(data.resolve("users/ann/drive/Finance/trip.txt"), "card 4532 0151 1283 0366");
+            // the library file's own sharing, not its site's
+            Files.writeString(data.resolve("sharing.txt"), "site/sites/HR/drive/starters.txt: organization, user:bob=write, guest:gail\n",
+                    java.nio.file.StandardOpenOption.APPEND);
             Files.writeString(data.resolve("site/sites/HR/drive/starters.txt"), "confidential starters");
             Files.writeString(data.resolve("users/ann/drive/plain.txt"), "nothing");
-            Set<String> paths = new TreeSet<>(List.of(agent.result(SearchResult.class).getFilePath(), agent.result(SearchResult.class).getFilePath()));
-            assertEquals(Set.of("OneDrive/Ann Archer/Finance/trip.txt", "Sharepoint/HR/starters.txt"), paths);
+            Map<String, String> sharing = new TreeMap<>();
+            for (int i = 0; i < 2; i++) {
+                SearchResult r = agent.result(SearchResult.class);
+                sharing.put(r.getFilePath(), sharing(r));
+            }
+            assertEquals(Map.of("OneDrive/Ann Archer/Finance/trip.txt", "Users: Ann Archer",
+                    "Sharepoint/HR/starters.txt", "Company Wide, Users: Ann Archer, Bob Baker, Gail Guest"), sharing);
             EventBus.eventBus.post(new CancelJobEvent("o365p1"));
             agent.await("o365p1", JobState.CANCELLED);
         }

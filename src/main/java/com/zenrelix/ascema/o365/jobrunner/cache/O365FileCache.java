@@ -52,14 +52,14 @@ public class O365FileCache extends CacheBase<O365FileCache.Entry> {
     }
 
     /**
-     * As getFileInfo, for an item of the site's document library; the site's permissions stand
-     * for the item's.
+     * As getFileInfo, for an item of the site's document library; its permissions are read from
+     * the item in the drive its parent reference names.
      */
     public Optional<O365FileInfo> getFileInfoForSharepoint(O365Client client, Site site, String parentPath, DriveItem doc,
             ExtensionMatcher matcher, IIterationErrorsCallback callback) {
         return getFileInfo(site.getId(), parentPath, doc, matcher, callback,
                 () -> client.getSharepointContent(site, doc),
-                () -> PermissionHelper.convertO365Permissions(client.getPermissionsFromSite(site)));
+                () -> PermissionHelper.getPermissionsForDriveItem(doc.getParentReference().getDriveId(), doc, client));
     }
 
     /**
