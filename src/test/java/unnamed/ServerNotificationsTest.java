@@ -2,27 +2,20 @@ package unnamed;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
-import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import com.zenrelix.ascema.agent.ui.SettingsPanel;
 import com.zenrelix.ascema.core.events.EventBus;
 import com.zenrelix.ascema.core.jobrunner.ClassificationLookup;
 import com.zenrelix.ascema.core.settings.SettingsFile;
-import com.zenrelix.ascema.core.settings.WorkingFolder;
 import com.zenrelix.ascema.endpointcommon.discovery.encrypt.GeneralStringEncryption;
 import com.zenrelix.ascema.endpointcommon.domain.DeviceType;
 import com.zenrelix.ascema.endpointcommon.domain.Job;
 import com.zenrelix.ascema.endpointcommon.domain.QuarantineAction;
 import com.zenrelix.ascema.endpointcommon.domain.QuarantineCommand;
-import com.zenrelix.ascema.endpointcommon.jms.JMSCerts;
 import com.zenrelix.ascema.endpointcommon.messages.MessageType;
 import com.zenrelix.ascema.endpointcommon.messages.UpdateEmailMessage;
 import com.zenrelix.ascema.parsers.ParseResult;
 
-import java.io.PrintStream;
-import java.net.NetworkInterface;
-import java.net.ServerSocket;
-import java.net.SocketException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
@@ -36,7 +29,6 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-import standin.Certificates;
 import standin.StandInServer;
 
 /**
@@ -56,30 +48,8 @@ class ServerNotificationsTest {
 
     @BeforeAll
     static void startAgentAndServer() throws Exception {
-        assumeTrue(NetworkInterface.networkInterfaces().noneMatch(ServerNotificationsTest::upAndNotLoopback),
-                "needs a loopback-only network namespace");
-        String home = System.getProperty("user.home");
-        System.setProperty("user.home", Files.createDirectories(dir.resolve("home")).toString());
-        WorkingFolder.setBasePathForTesting();
-        System.setProperty("user.home", home);
-        EventBus.start();
-        int port;
-        try (ServerSocket s = new ServerSocket(0)) {
-            port = s.getLocalPort();
-        }
-        server = new StandInServer(dir.resolve("standin"), port, new PrintStream(PrintStream.nullOutputStream()));
-        server.start();
-        String pass = Certificates.ensure(dir.resolve("standin/certs"));
-        System.setProperty(JMSCerts.KEY_STORE, dir.resolve("standin/certs/agent.p12").toString());
-        System.setProperty(JMSCerts.KEY_STORE_PASSWORD, pass);
-        System.setProperty(JMSCerts.TRUST_STORE, dir.resolve("standin/certs/agent-trust.p12").toString());
-        System.setProperty(JMSCerts.TRUST_STORE_PASSWORD, pass);
+        server = StandInConnectionTest.startServer(dir);
         System.setProperty(GeneralStringEncryption.PASSWORD_PROPERTY, "shared-with-the-server");
-        SettingsFile settings = SettingsFile.getInstance();
-        settings.setServerUrl("127.0.0.1");
-        settings.setMessageServerPort(port);
-        settings.setLockPKey(false);
-
         scm = new ServerConnectionManager();
         context = new AgentContext(scm);
         components = new AppComponents(scm);
@@ -93,14 +63,6 @@ class ServerNotificationsTest {
             components.stopListening();
             scm.stop();
             server.stop();
-        }
-    }
-
-    private static boolean upAndNotLoopback(NetworkInterface n) {
-        try {
-            return n.isUp() && !n.isLoopback();
-        } catch (SocketException ex) {
-            return true;
         }
     }
 

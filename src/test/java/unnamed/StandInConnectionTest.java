@@ -32,8 +32,11 @@ import standin.StandInServer;
  */
 class StandInConnectionTest {
 
-    @Test
-    void registersAndPingIsAnswered(@TempDir Path dir) throws Exception {
+    /**
+     * The agent's working folder under dir, the stand-in server started on a free port and the
+     * agent's settings and certificates pointed at it; skipped outside a loopback-only namespace.
+     */
+    static StandInServer startServer(Path dir) throws Exception {
         assumeTrue(NetworkInterface.networkInterfaces().noneMatch(StandInConnectionTest::upAndNotLoopback),
                 "needs a loopback-only network namespace");
         String home = System.getProperty("user.home");
@@ -41,7 +44,6 @@ class StandInConnectionTest {
         WorkingFolder.setBasePathForTesting();
         System.setProperty("user.home", home);
         EventBus.start();
-
         int port;
         try (ServerSocket s = new ServerSocket(0)) {
             port = s.getLocalPort();
@@ -57,7 +59,12 @@ class StandInConnectionTest {
         settings.setServerUrl("127.0.0.1");
         settings.setMessageServerPort(port);
         settings.setLockPKey(false);
+        return server;
+    }
 
+    @Test
+    void registersAndPingIsAnswered(@TempDir Path dir) throws Exception {
+        StandInServer server = startServer(dir);
         ServerConnectionManager scm = new ServerConnectionManager();
         try {
             assertTrue(scm.waitReady().get(90, TimeUnit.SECONDS));
