@@ -127,7 +127,8 @@ public class EndpointAgent {
             start.guardSocket = new ServerSocket(f.getRunningGuardPort());
         } catch (IOException ex2) {
             System.err.println("Application already running!");
-            System.exit(-1);
+            // halt so the registered shutdown hook does not replace the exit status with 0.
+            Runtime.getRuntime().halt(-1);
         }
 
         // use a clean JNI folder as snappy's native library temp dir
