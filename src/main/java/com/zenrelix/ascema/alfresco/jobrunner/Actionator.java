@@ -5,11 +5,13 @@ import com.zenrelix.ascema.core.events.ActionChangingEvent;
 import com.zenrelix.ascema.core.events.EventBus;
 import com.zenrelix.ascema.core.jobrunner.BaseActionator;
 import com.zenrelix.ascema.core.jobrunner.WorkPackage;
+import com.zenrelix.ascema.core.settings.SettingsFile;
 import com.zenrelix.ascema.endpointcommon.domain.CloudPlatformAreaType;
 import com.zenrelix.ascema.endpointcommon.domain.NamedArea;
 import com.zenrelix.ascema.endpointcommon.domain.actions.Action;
 import com.zenrelix.ascema.endpointcommon.domain.actions.ActionType;
 import com.zenrelix.ascema.endpointcommon.domain.actions.command.ActionResult;
+import com.zenrelix.ascema.indexingcommon.endpoint.cloudcommon.CloudCredentials;
 import com.zenrelix.ascema.persist.actions.ActionsPerformedStore;
 
 import java.util.ArrayList;
@@ -46,7 +48,8 @@ public class Actionator extends BaseActionator
     private boolean hasCmisConnection = false;
     /**
      * Cleared only when the REST login fails, in which case rest is null; tag actions check this
-     * flag, but copy, delete and the ignore-path check call rest without checking it.
+     * flag, the ignore-path check then takes the host from the stored credentials, but copy and
+     * delete call rest without checking it.
      */
     private boolean hasRestConnection = true;
     
@@ -166,14 +169,16 @@ public class Actionator extends BaseActionator
 
     /**
      * Every action in the list writes into the same result, so the last ok or fail call sets its
-     * final state. An exception in one action is logged and the loop goes on to the next action;
-     * the result is not changed.
+     * final state. An exception in one action is logged, fails the result, and the loop goes on to
+     * the next action.
      */
     private void doAction(List<Action> actions, Document doc, ActionResult ret)
     {
-        // Paths on the ignore list for this host are skipped for all actions. This uses rest, so
-        // it needs the REST login to have succeeded.
-        if (isActionIgnorePath(rest.getHost(), CmisObjectUtils.getPath(doc)))
+        // Paths on the ignore list for this host are skipped for all actions. Without a REST login
+        // the host comes from the stored credentials, as RestAuth reads it.
+        String host = hasRestConnection ? rest.getHost()
+                : SettingsFile.getInstance().getCloudCredentials().map(CloudCredentials::getHost).orElse("");
+        if (isActionIgnorePath(host, CmisObjectUtils.getPath(doc)))
         {
             LOG.log(Level.INFO, "{0} is in action ignore list, not performing action", CmisObjectUtils.getPath(doc));
             ret.ignore();
@@ -234,6 +239,7 @@ public class Actionator extends BaseActionator
                 catch (Exception ex)
                 {
                     LOG.warning(ex.getMessage());
+                    ret.fail(ex.getMessage());
                 }
             }
         }
