@@ -114,6 +114,7 @@ public class HttpHelper {
             if (response.getCode() == 401) {
                 if (finalGo == false) {
                     LOG.log(Level.WARNING, "401 returned by alfresco - try again");
+                    response.close();
                     authMonitor.login();
                     // The ticketed URI is replaced with the original so the retry does not append
                     // a second, stale ticket.
