@@ -96,9 +96,8 @@ public class RestActions {
             String url = host + "/alfresco/api/-default-/public/alfresco/versions/1/nodes/" + CmisObjectUtils.parseNodeRef(objectId) + "/comments" ;
             JSONObject json = new JSONObject();
             json.put("content", comment) ;
-            // No content type is set here, unlike the move and copy calls, which send JSON
-            // explicitly.
-            HttpEntity ent = new StringEntity(json.toString());
+            // The body is sent as JSON, as in the move and copy calls.
+            HttpEntity ent = new StringEntity(json.toString(), ContentType.APPLICATION_JSON);
             httpHelper.runPostCommand(url, "?", ent);
         } catch (NotLoggedInException ex) {
             Logger.getLogger(RestActions.class.getName()).log(Level.WARNING, null, ex);
@@ -227,8 +226,8 @@ public class RestActions {
 
     private void removeTag(Tag tag, String objectId) {
         try {
-            // The object ID is used as given, not parsed, so it must already be a bare node ID.
-            String url = host + "/alfresco/api/-default-/public/alfresco/versions/1/nodes/" + objectId + "/tags/" + tag.getId();
+            // The ID is parsed first, so either a full nodeRef or a bare ID can be passed.
+            String url = host + "/alfresco/api/-default-/public/alfresco/versions/1/nodes/" + CmisObjectUtils.parseNodeRef(objectId) + "/tags/" + tag.getId();
             httpHelper.runDeleteCommand(url, "?");
         } catch (NotLoggedInException ex) {
             Logger.getLogger(RestActions.class.getName()).log(Level.WARNING, null, ex);
@@ -263,13 +262,13 @@ public class RestActions {
                     arr.put(tagObj);
                 }
                 
-                ent = new StringEntity(arr.toString());
+                ent = new StringEntity(arr.toString(), ContentType.APPLICATION_JSON);
             }
             else {
                 JSONObject json = new JSONObject() ;
                 // Exactly one element is present here, so the first array entry is that tag.
                 json.put("tag", newtagStrings.toArray()[0]) ;
-                ent = new StringEntity(json.toString());
+                ent = new StringEntity(json.toString(), ContentType.APPLICATION_JSON);
             }
             String s = httpHelper.runPostCommand(url, "?", ent);
             // Success means only that the response body was non-empty.
