@@ -307,7 +307,7 @@ public class AccessAuditEntry implements Comparable<AccessAuditEntry> {
 
     // Matches the audit form of the path after getCmisPathFromAuditPath. That conversion strips
     // "st:" and "cm:", so this test runs on the stripped string.
-    if ((isCreateAction()) && this.isContentType() && getPath().contains("st:sites/cm:surf-config/cm:pages/cm:user")) {
+    if ((isCreateAction()) && this.isContentType() && getPath().contains("sites/surf-config/pages/user")) {
       logEntry = false;
       ignoreReason = "surf config file change";
       return true;
