@@ -35,8 +35,8 @@ public class AccessAuditLog {
       Logger.getLogger(AccessAuditLog.class.getName()).log(Level.WARNING, "No entries in getLastEntry");
       return;
     }
-    AccessAuditEntry entry = list.getEntries().last();
-    latestEventNumber = entry.getId();
+    // The newest entry may be an ignored one (a login, a read), which maxEventNum still counts.
+    latestEventNumber = list.getMaxEventNum();
 
     Logger.getLogger(AccessAuditLog.class.getName()).log(Level.INFO, "Latest acccess log event number is {0}", latestEventNumber);
   }
