@@ -37,7 +37,11 @@ public class AlfrescoCustomModelHelper {
     executorService.scheduleWithFixedDelay(() -> {
       // The static field is replaced by a plain write, not inside the class lock. Constructing a
       // second helper starts another refresh task that writes the same static field.
-      customDocumentsTypes = fetchcustomDocumentsTypes();
+      try {
+        customDocumentsTypes = fetchcustomDocumentsTypes();
+      } catch (RuntimeException e) {
+        // Keep the previous set; the next scheduled run tries again.
+      }
 
     }, 0, 1, TimeUnit.HOURS);
   }
