@@ -139,7 +139,11 @@ public class RTAlfrescoMonitorThread implements IRTMonitorThread, IWatcher{
                 if (events != null) {
                     for (AccessAuditEntry ev : events.getEntries()) {
                         newEvent = true;                        
-                        processAccessAuditEntry(ev);
+                        try {
+                            processAccessAuditEntry(ev);
+                        } catch (Exception e) {
+                            LOG.log(Level.WARNING, "Could not process audit entry {0}: {1}", new Object[]{ev, e});
+                        }
                     }
                 }
                 
