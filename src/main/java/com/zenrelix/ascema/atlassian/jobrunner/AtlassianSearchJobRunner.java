@@ -132,9 +132,10 @@ public class AtlassianSearchJobRunner extends BaseSearchJobRunner {
         });
 
         LOG.log(Level.INFO, "Finished Search");
-        // This shuts down the inherited executor, not appexecutor; appexecutor is never shut down,
-        // so its threads stay alive after the job.
+        // This shuts down the inherited executor and appexecutor, so no threads stay alive after
+        // the job.
         executor.shutdown();
+        appexecutor.shutdown();
 
         // Sent after all sub-searches have completed, so the progress reflects every product that
         // ran; a product that lost its connection leaves the end to the lost-connection stop.
