@@ -87,6 +87,7 @@ public class BitbucketRepositoryIterator extends BaseIterator implements Runnabl
       }
 
       isRepoProcessingCompleted=false;
+      boolean cloneFailed = false;
       
       // Polls every 5 seconds until this task is at the head of the queue. A stop request ends the
       // wait, and an interrupt is only logged, so the loop keeps polling.
@@ -94,9 +95,10 @@ public class BitbucketRepositoryIterator extends BaseIterator implements Runnabl
 
         if (isGitClientInstalled || queueManager.isNextInQueue(repoName, commonInfo.getTaskInstanceId())) {
           LOG.log(Level.INFO, "Processing starting for repo: {0} ,task: {1}", new Object[]{repoName, commonInfo.getTaskInstanceId()});
-          // A failed clone skips metadata and branches, but the repo is still marked done, so the
-          // loop exits instead of retrying.
+          // A failed clone skips metadata and branches, but the loop is still marked done, so it
+          // exits instead of retrying.
           boolean stepStatusIsSuccess = commonInfo.getRepoApiHelper().cloneRepoLocally(commonInfo.getRepo());
+          cloneFailed = !stepStatusIsSuccess;
 
           if (stepStatusIsSuccess) {
             metaDataProcessor.searchMetadata();
@@ -125,9 +127,9 @@ public class BitbucketRepositoryIterator extends BaseIterator implements Runnabl
         }
       }
 
-      // The repo is marked finished only when it was not stopped, so a resumed run searches it
-      // again.
-      if (!stop) {
+      // The repo is marked finished only when it was not stopped and its clone succeeded, so a
+      // resumed run searches it again.
+      if (!stop && !cloneFailed) {
         searchState.setFolderSearchFinished(true);
       }
     } catch (NoAtlassianConnectionException ex) {
