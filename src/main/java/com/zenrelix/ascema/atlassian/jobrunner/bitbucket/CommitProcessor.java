@@ -214,7 +214,7 @@ public class CommitProcessor {
         if (commitInfo.isIsHead()) {
             // check to make sure it's not historical   
             fullSearch = true;
-            if (!commonInfo.getSearchConfig().getHistoryType().equals(BitbucketHistoryType.DATE) && (commonInfo.getSearchConfig().getHistoryFromDateTime() != null && commonInfo.getSearchConfig().getHistoryToDateTime() != null)) {
+            if (commonInfo.getSearchConfig().getHistoryType().equals(BitbucketHistoryType.DATE) && (commonInfo.getSearchConfig().getHistoryFromDateTime() != null && commonInfo.getSearchConfig().getHistoryToDateTime() != null)) {
                 fullSearch = false;
             }
         }
