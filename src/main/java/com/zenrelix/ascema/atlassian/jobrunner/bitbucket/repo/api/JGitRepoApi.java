@@ -260,9 +260,8 @@ public class JGitRepoApi implements IRepoApi{
             if (!file.exists()) {
                 return false;
             }
-            // Removes every ".git" occurrence in the path, so a repo name like "x.git" maps to its
-            // working folder "x".
-            String repoPath = gitRepoPath.replace(".git", "");
+            // Deletes the same folder whose existence was checked above.
+            String repoPath = gitRepoPath;
             File repoDir = new File(repoPath);
             FileUtils.deleteDirectory(repoDir);
         } catch (IOException ioe) {
@@ -290,6 +289,7 @@ public class JGitRepoApi implements IRepoApi{
                     .findFirst();
 
             //get the main branch 
+            mainBranchSuffix = "";
             if (optRef.isPresent()) {
                 // The symbolic origin HEAD target gives the default branch, for example
                 // "refs/remotes/origin/develop" becomes "develop".
@@ -340,9 +340,8 @@ public class JGitRepoApi implements IRepoApi{
             // list.
             if (!branch.getPath().contains("heads")) {
                 Iterable<RevCommit> logs;
-                // A substring match, so with suffix "main" a branch like "origin/maintenance" is
-                // also treated as the main branch and gets its full history.
-                if (branch.getPath().contains(mainBranchSuffix)) {
+                // Only the remote-tracking ref of the main branch gets its full history.
+                if (branch.getPath().equals("refs/remotes/origin/" + mainBranchSuffix)) {
                     logs = git.log()
                             .add(git.getRepository().resolve(branchToResolve)).setMaxCount(10000)
                             .call();
