@@ -97,10 +97,12 @@ public class FileDiffInfo
     {
         String fileDiffInfoObjStr = "changeType: " + this.changeType + " oldPath: " + this.oldPath + " newPath: " + this.newPath 
                                         + " lastModifiedBy: " + this.lastModifiedBy + " ownerName: " + this.ownerName +"\n";
-        // Appends " Key: X,Value: Y" for each edit type after the header line. It throws
-        // NullPointerException if setEditMap was never called.
+        // Appends " Key: X,Value: Y" for each edit type after the header line. It appends
+        // nothing if setEditMap was never called.
+        if (this.getEditMap() != null) {
         fileDiffInfoObjStr =  this.getEditMap().entrySet().stream().map(mapEntry -> " Key: " + mapEntry.getKey() + ",Value: " + mapEntry.getValue())
                 .reduce(fileDiffInfoObjStr, String::concat); 
+        }
         
 		return fileDiffInfoObjStr;
     }
