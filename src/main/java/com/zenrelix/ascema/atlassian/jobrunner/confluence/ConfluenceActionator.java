@@ -281,8 +281,7 @@ public class ConfluenceActionator extends BaseActionator {
         Optional<ParentInfo> parentInfoOpt = info.getParent();
         // A label can't go on a comment, so it goes on the actionable parent.
         if (parentInfoOpt.isPresent() && info.getType().equals("comment")) {
-            // Uses the actionable parent id, while removeLabel uses the plain parent id; the two
-            // must point at the same object for undo to match.
+            // Uses the actionable parent id, as removeLabel does, so undo targets the same object.
             id = parentInfoOpt.get().getActionableParentId();
         }
         Optional<LabelCollection> labelcollection = rest.addLabel(id, label);
@@ -308,7 +307,7 @@ public class ConfluenceActionator extends BaseActionator {
             id = content.get().getId();
         Optional<ParentInfo> parentInfoOpt = info.getParent();
         if (parentInfoOpt.isPresent() && info.getType().equals("comment")) {
-            id = parentInfoOpt.get().getParentId();
+            id = parentInfoOpt.get().getActionableParentId();
         }
         // With no id there is nothing to label, so the removal counts as done.
         if (!id.isEmpty()) 
