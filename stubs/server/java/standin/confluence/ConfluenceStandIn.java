@@ -203,7 +203,7 @@ public final class ConfluenceStandIn implements AutoCloseable {
                 Map<String, List<String>> query = new LinkedHashMap<>();
                 for (String kv : raw == null ? new String[0] : raw.split("&")) {
                     String[] p = kv.split("=", 2);
-                    query.computeIfAbsent(decode(p[0]), k -> new ArrayList<>()).add(p.length > 1 ? decode(p[1]) : "");
+                    query.computeIfAbsent(formDecode(p[0]), k -> new ArrayList<>()).add(p.length > 1 ? formDecode(p[1]) : "");
                 }
                 String path = ex.getRequestURI().getRawPath();
                 List<String> seg = Arrays.stream(path.split("/")).filter(s -> !s.isEmpty()).map(ConfluenceStandIn::decode).toList();
@@ -245,8 +245,14 @@ public final class ConfluenceStandIn implements AutoCloseable {
         return Optional.empty();
     }
 
+    /** A path segment: '+' stays a plus. */
     private static String decode(String s) {
         return URLDecoder.decode(s.replace("+", "%2B"), StandardCharsets.UTF_8);
+    }
+
+    /** A query parameter, as a servlet container reads it: '+' is a space. */
+    private static String formDecode(String s) {
+        return URLDecoder.decode(s, StandardCharsets.UTF_8);
     }
 
     private static Answer error(int status, String message) {

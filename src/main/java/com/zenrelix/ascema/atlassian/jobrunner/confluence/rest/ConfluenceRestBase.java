@@ -497,7 +497,7 @@ public abstract class ConfluenceRestBase extends RestBase {
         // breaks the CQL.
         sb.append("title = \"").append(title).append("\"");
 
-        String cql = UrlEscapers.urlFragmentEscaper().escape(sb.toString());
+        String cql = UrlEscapers.urlFormParameterEscaper().escape(sb.toString());
 
         String url = baseUrl + context + "/search?cql=" + cql;
 
