@@ -30,10 +30,10 @@ public class AttachmentMetadata {
     private String lastUpdated;
 
     /**
-     * Shared static SimpleDateFormat, which is not thread-safe. The pattern uses hh, a 12-hour
+     * Shared static SimpleDateFormat, which is not thread-safe. The pattern uses HH, a 24-hour
      * field, and Z, which expects offsets such as +0000.
      */
-    private static DateFormat df = new SimpleDateFormat("yyyy-MM-dd'T'hh:mm:ssZ");
+    private static DateFormat df = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ");
     
     /**
      * Date fields stay null when their objects are missing; the date getters treat null and ""
