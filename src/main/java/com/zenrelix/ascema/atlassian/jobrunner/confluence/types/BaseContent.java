@@ -88,7 +88,7 @@ public class BaseContent implements Serializable {
         }
         JSONObject links = obj.optJSONObject("_links");
         if (links != null) {
-            String str = links.optString("download");
+            String str = links.optString("download", null);
             // Each link overwrites its field only when a value is returned; self and webUI
             // otherwise keep "".
             if (str != null) {
