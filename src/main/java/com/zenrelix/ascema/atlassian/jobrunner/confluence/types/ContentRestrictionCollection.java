@@ -1,5 +1,8 @@
 package com.zenrelix.ascema.atlassian.jobrunner.confluence.types;
 
+import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
@@ -14,7 +17,7 @@ public class ContentRestrictionCollection extends BaseCollection<ContentRestrict
     private static final long serialVersionUID = 42L;
     private final List<ContentRestrictions> results = new ArrayList<>();
     private final String restrictionsHash;
-    private final JSONObject asJson;
+    private transient JSONObject asJson;
 
     /**
      * Keeps the raw JSON, and skips result entries without a "restrictions" object, so results can
@@ -50,5 +53,15 @@ public class ContentRestrictionCollection extends BaseCollection<ContentRestrict
 
     public JSONObject getAsJson() {
         return this.asJson;
+    }
+
+    private void writeObject(ObjectOutputStream out) throws IOException {
+        out.defaultWriteObject();
+        out.writeObject(this.asJson.toString());
+    }
+
+    private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+        in.defaultReadObject();
+        this.asJson = new JSONObject((String) in.readObject());
     }
 }
