@@ -2,6 +2,9 @@ package com.zenrelix.ascema.atlassian.jobrunner.confluence.types.v2;
 
 import com.zenrelix.ascema.atlassian.jobrunner.confluence.types.LabelCollection;
 
+import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.io.Serializable;
 import java.util.Optional;
 
@@ -15,7 +18,7 @@ public class V2PageOrBlog implements Serializable
   /**
    * The whole source object is kept so callers can read fields not copied out below.
    */
-  private final JSONObject obj; // Keep the original JSON
+  private transient JSONObject obj; // Keep the original JSON
   private final String id;
   private final String status;
   private final String title;
@@ -155,5 +158,18 @@ public class V2PageOrBlog implements Serializable
   public LabelCollection getLabels()
   {
     return this.labels;
+  }
+
+  private void writeObject(ObjectOutputStream out) throws IOException
+  {
+    out.defaultWriteObject();
+    out.writeObject(this.obj == null ? null : this.obj.toString());
+  }
+
+  private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException
+  {
+    in.defaultReadObject();
+    String json = (String) in.readObject();
+    this.obj = json == null ? null : new JSONObject(json);
   }
 }
