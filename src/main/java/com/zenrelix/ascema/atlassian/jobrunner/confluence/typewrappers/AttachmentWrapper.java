@@ -171,9 +171,9 @@ public class AttachmentWrapper extends BaseWrapper implements IAttachmentWrapper
 
   @Override
   public User getLastModifiedBy(ConfluenceRestBase rest) {
-    // The last modifier is read from the page's history, not the attachment's, falling back to the
+    // The last modifier is read from the attachment's history, falling back to the
     // attachment's creator.
-    Optional<ContentHistory> hist = page.getHistory();
+    Optional<ContentHistory> hist = attachment.getHistory();
     if (hist.isPresent()) {
       Optional<Version> v = hist.get().getLastUpdated();
       if (v.isPresent()) {
