@@ -242,7 +242,7 @@ public class JiraRootFolderIterator extends BaseIterator implements Runnable {
                 parts.add(fis);
             }
             info.setSubParts(parts);
-            callback.callback(issue, info, creatorEmail, AREA, false, rest);
+            callback.callback(issue, info, comment.getAuthor().getEmailOrUserName(), AREA, false, rest);
         }
     }
 
