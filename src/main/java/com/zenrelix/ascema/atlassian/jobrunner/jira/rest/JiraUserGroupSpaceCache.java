@@ -33,7 +33,7 @@ public class JiraUserGroupSpaceCache {
 
     private static final String BROWSE = "BROWSE_PROJECTS";
 
-    //all projects, under a single key
+    //all projects, under one key per host
     private static final Cache<String, List<Project>> projectCache;
     //project key and the users and groups that may browse it
     private static final Cache<String, Set<FilePermission>> permissionsCache;
@@ -60,7 +60,7 @@ public class JiraUserGroupSpaceCache {
      */
     public static Set<JiraProject> getAllProjects(JiraRest rest) {
         try {
-            List<Project> projects = projectCache.get("all", () -> {
+            List<Project> projects = projectCache.get("all:" + rest.getHost(), () -> {
                 List<Project> ret = new ArrayList<>();
                 Optional<ProjectCollection> opt = rest.getAllProjects();
                 while (opt.isPresent()) {
