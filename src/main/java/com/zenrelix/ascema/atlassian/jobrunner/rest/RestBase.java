@@ -9,6 +9,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.URI;
 import java.net.URISyntaxException;
+import java.nio.charset.StandardCharsets;
 import java.util.concurrent.ThreadLocalRandom;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -85,8 +86,8 @@ public class RestBase implements AutoCloseable
         
         try
         {
-            // Closing the client may also shut down the connection manager it was given, depending
-            // on how ConnectionManagers sets up sharing.
+            // Each client owns the pool getNormalManager() built for it, so closing the client
+            // shuts that pool down too.
             this.httpClient.close();
         }
         catch (IOException ex)
@@ -234,7 +235,7 @@ public class RestBase implements AutoCloseable
     protected ResponseJsonWithStatus executePutWithPayload(String url, String body) throws NotFoundException, NoAtlassianConnectionException, FiveHundredException
     {
         HttpPut req = new HttpPut(url);
-        StringEntity params = new StringEntity(body);
+        StringEntity params = new StringEntity(body, StandardCharsets.UTF_8);
         req.setEntity(params);
         addRequestHeaders(req);
         return executePut(req);
@@ -375,6 +376,10 @@ public class RestBase implements AutoCloseable
                     return ByteStreams.toByteArray(instr);
             }
         }
+        catch (NotFoundException | FiveHundredException | NoAtlassianConnectionException ex)
+        {
+            throw ex;
+        }
         catch (IOException ex)
         {
             if (ex instanceof NoHttpResponseException || ex instanceof ConnectTimeoutException)
@@ -431,7 +436,7 @@ public class RestBase implements AutoCloseable
     {
         HttpPost req = new HttpPost(url);
         addRequestHeaders(req);
-        StringEntity params = new StringEntity(body);
+        StringEntity params = new StringEntity(body, StandardCharsets.UTF_8);
         req.setEntity(params);
 
         return executePost(req);
