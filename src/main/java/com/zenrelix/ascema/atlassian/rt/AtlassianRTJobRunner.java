@@ -83,8 +83,8 @@ public class AtlassianRTJobRunner extends BaseRTSearchJobRunner implements IRTMo
 
     notifyStart();
 
-    // Nothing is monitored and no start or pause pairing completes without stored cloud
-    // credentials, though notifyStart has already run.
+    // Nothing is monitored without stored cloud credentials; the job is then reported as paused
+    // straight away, pairing the notifyStart above.
     Optional<CloudCredentials> opt = SettingsFile.getInstance().getCloudCredentials();
     if (opt.isPresent()) {
       CloudCredentials credentials = opt.get();
@@ -175,6 +175,7 @@ public class AtlassianRTJobRunner extends BaseRTSearchJobRunner implements IRTMo
 
     } else {
       LOG.warning("no credentials set for atlassian");
+      notifyPaused(null);
     }
 
   }
