@@ -136,6 +136,9 @@ public class RTBitbucketMonitorThread implements IRTMonitorThread {
 
       CommitCollection coll = optCol.get();
       List<Commit> commits = coll.getCommits();
+      if (commits.isEmpty()) {
+        return;
+      }
 
       //an unknown branch has an empty oldHead, so all fetched commits are processed.
       String oldHead = lastCommitForBranch.getOrDefault(branchName, "");
