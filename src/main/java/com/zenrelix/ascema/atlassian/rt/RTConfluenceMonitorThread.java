@@ -631,8 +631,7 @@ public class RTConfluenceMonitorThread implements IRTMonitorThread {
 
                 ConfluenceConfirmInfo idAndV = new ConfluenceConfirmInfo(base.getId(), "attachment");
 
-                // This check applies only to on-prem attachments. Cloud attachments skip it, so
-                // they are reported on every pass in which they appear.
+                // Cloud attachments get the same check below, once their wrapper is built.
                 boolean process = isNewContent(expanded);
                 if (!process) {
                     return Optional.empty();
@@ -697,7 +696,13 @@ public class RTConfluenceMonitorThread implements IRTMonitorThread {
                     Set<FilePermission> permissions = PermissionConverters.getPermissionsFromCollection(permissionsOpt);
                     PageWrapperV2 pageWrap = new PageWrapperV2(page, info, isPage, page.guessLocation(), permissions);
 
-                    return Optional.of(new AttachmentWrapperV2(attach, pageWrap, info));
+                    AttachmentWrapperV2 attachWrap = new AttachmentWrapperV2(attach, pageWrap, info);
+                    Instant cacheTime = attachmentCache.get(base.getId());
+                    String modDate = attachWrap.getModificationDate();
+                    if (cacheTime != null && modDate != null && !Instant.parse(modDate).isAfter(cacheTime)) {
+                        return Optional.empty();
+                    }
+                    return Optional.of(attachWrap);
 
                 }
 
