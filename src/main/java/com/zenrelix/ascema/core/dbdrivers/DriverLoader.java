@@ -19,7 +19,9 @@ import java.sql.DriverManager;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.HashSet;
+import java.util.Iterator;
 import java.util.List;
+import java.util.ServiceConfigurationError;
 import java.util.ServiceLoader;
 import java.util.Set;
 import java.util.concurrent.ExecutorService;
@@ -118,8 +120,21 @@ public class DriverLoader implements IWatchFolderCallback {
 
         ServiceLoader<Driver> loader = ServiceLoader.load(Driver.class, classLoader);
 
-        loader.stream().forEach(d -> {
-            String classname = d.get().getClass().getName();
+        // A provider that cannot be found or made is logged and skipped, and the loader goes on to
+        // the next one; the count stops a loader that fails the same way every time.
+        Iterator<Driver> drivers = loader.iterator();
+        for (int errors = 0; errors < 100; ) {
+            String classname;
+            try {
+                if (!drivers.hasNext()) {
+                    break;
+                }
+                classname = drivers.next().getClass().getName();
+            } catch (ServiceConfigurationError ex) {
+                LOG.log(Level.SEVERE, null, ex);
+                errors++;
+                continue;
+            }
 
             if (!classesAlreadyLoaded.contains(classname)) {
                 LOG.log(Level.INFO, "Load driver class: {0}", classname);
@@ -140,7 +155,7 @@ public class DriverLoader implements IWatchFolderCallback {
             } else {
                 LOG.log(Level.INFO, "Found existing driver {0}", classname);
             }
-        });
+        }
     }
 
     /**
