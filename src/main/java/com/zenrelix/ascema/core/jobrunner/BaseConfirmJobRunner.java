@@ -67,7 +67,7 @@ public abstract class BaseConfirmJobRunner extends BaseJobRunner {
 
     /**
      * Returns false straight away for any result that has classification patterns. Each pass
-     * overwrites OK, so only the last result's outcome is returned.
+     * is combined into OK, so any failed result makes the returned outcome false.
      */
     public boolean checkParsed(String filename, ParseResult res, boolean okSoFar) {
         boolean OK = true;
@@ -88,7 +88,7 @@ public abstract class BaseConfirmJobRunner extends BaseJobRunner {
                 raw.addAll(Matcher.getResult(filename, partName, partValue, new PatternCheckCollection(pm)));
             }
                 
-            OK = checkPatternsForConfirm(raw, pm, okSoFar);
+            OK &= checkPatternsForConfirm(raw, pm, okSoFar);
         }
         return OK;
     }
