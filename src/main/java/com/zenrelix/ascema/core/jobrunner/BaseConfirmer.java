@@ -47,7 +47,8 @@ public abstract class BaseConfirmer {
             IConfirmCallback callback, ConfirmCommand command) {
         ParserRecursive parser = ParserFactory.buildRecurisveParser();
         // Holds an ordinal so the anonymous callback can overwrite the verdict; callbacks only
-        // ever set it, and the last one to fire decides the result.
+        // ever set it, and the last one to fire decides the result, except that a passing
+        // verdict never replaces a failing one.
         final AtomicInteger ret = new AtomicInteger(ConfirmResultType.ALL_OK.ordinal());
         parser.parse(filePath, content, new IParserCallback() {
             @Override
@@ -66,7 +67,7 @@ public abstract class BaseConfirmer {
                 // An empty embedded or top-level file passes without changing results, the same as
                 // empty input to the byte overload.
                 if (ex.getReasonType().equals(UnprocessableReason.ZERO_BYTE)) {
-                    ret.set(ConfirmResultType.ALL_OK_RESULTS_NOT_CHANGED.ordinal());
+                    setUnlessFailed(ret, ConfirmResultType.ALL_OK_RESULTS_NOT_CHANGED);
                 } else {
                     // assume it does not match query
                     ret.set(ConfirmResultType.ALL_FAILED_RESULTS_NOT_CHANGED.ordinal());
@@ -91,7 +92,7 @@ public abstract class BaseConfirmer {
                 } else {
                     // we're not interested in password protected files if
                     //  we aren't searching for them
-                    ret.set(ConfirmResultType.ALL_OK.ordinal());
+                    setUnlessFailed(ret, ConfirmResultType.ALL_OK);
                 }
 
             }
@@ -100,5 +101,13 @@ public abstract class BaseConfirmer {
 
         // Ordinals round-trip only while the ConfirmResultType constant order is unchanged.
         return ConfirmResultType.values()[ret.get()];
+    }
+
+    private static void setUnlessFailed(AtomicInteger ret, ConfirmResultType type) {
+        int cur = ret.get();
+        if (cur != ConfirmResultType.SOME_FAILED.ordinal()
+                && cur != ConfirmResultType.ALL_FAILED_RESULTS_NOT_CHANGED.ordinal()) {
+            ret.set(type.ordinal());
+        }
     }
 }
