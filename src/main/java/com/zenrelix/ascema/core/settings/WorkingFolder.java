@@ -14,6 +14,7 @@ import java.nio.file.attribute.AclFileAttributeView;
 import java.nio.file.attribute.BasicFileAttributes;
 import java.nio.file.attribute.UserPrincipal;
 import java.nio.file.attribute.UserPrincipalLookupService;
+import java.util.EnumSet;
 import java.util.List;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -204,7 +205,7 @@ public class WorkingFolder {
     }
 
     /**
-     * Recursively grants the Windows "Users" group full access to the given folder and its contents.
+     * Recursively grants the Windows "Users" group read and modify access (without ownership or ACL change) to the given folder and its contents.
      * @param wFolder the folder to update
      */
     public static void setFolderPermissionsWindows(File wFolder) {
@@ -235,6 +236,8 @@ public class WorkingFolder {
                     AclEntry accessEntry = createAccessACLEntry(user);
 
                     List<AclEntry> acl = view.getAcl();
+                    // drops the full-control entry an earlier start added, and earlier copies of this one
+                    acl.removeIf(e -> e.type() == AclEntryType.ALLOW && e.principal().equals(user));
                     acl.add(0, accessEntry);
                     view.setAcl(acl);
                 }
@@ -243,7 +246,7 @@ public class WorkingFolder {
                     AclEntry entry = AclEntry.newBuilder()
                             .setType(AclEntryType.ALLOW)
                             .setPrincipal(user)
-                            .setPermissions(AclEntryPermission.values())
+                            .setPermissions(EnumSet.complementOf(EnumSet.of(AclEntryPermission.WRITE_ACL, AclEntryPermission.WRITE_OWNER)))
                             .setFlags(AclEntryFlag.FILE_INHERIT, AclEntryFlag.DIRECTORY_INHERIT)
                             .build();
                     return entry;
