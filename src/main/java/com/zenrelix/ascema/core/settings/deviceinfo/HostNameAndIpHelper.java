@@ -89,7 +89,7 @@ public class HostNameAndIpHelper {
         while ((line = br.readLine()) != null) {
             sb.append(line).append(" ");
         }
-        return sb.toString();
+        return sb.toString().trim();
     }
 
 }
