@@ -245,12 +245,13 @@ public class WatchFolder implements Runnable {
 							registerRecursive(absPath, watcher);
 						}
 					} else if (kind == StandardWatchEventKinds.ENTRY_DELETE) {
-						LOG.log(Level.INFO, "Remote folder from watch {0}", dir);
-						keys.remove(key);
+						LOG.log(Level.INFO, "Remote folder from watch {0}", absPath);
+						keys.values().removeIf((p) -> p.startsWith(absPath));
 					}
 				} else if (kind == StandardWatchEventKinds.ENTRY_CREATE) {
 					processCreate(absPath);
 				} else if (kind == StandardWatchEventKinds.ENTRY_DELETE) {
+					keys.values().removeIf((p) -> p.startsWith(absPath));
 					callback.processDelete(absPath);
 				} else if (kind == StandardWatchEventKinds.ENTRY_MODIFY) {
 					// Modify events are not delivered here; the scheduler sends them once the path
@@ -298,6 +299,8 @@ public class WatchFolder implements Runnable {
 						callback.processModify(entry.getKey(), basicAttr);
 					} catch (IOException ex) {
 						LOG.log(Level.WARNING, "problem getting attributes for {0}", entry.getKey()+" - "+ex.getLocalizedMessage());
+					} catch (RuntimeException ex) {
+						LOG.log(Level.WARNING, "processModify failed for " + entry.getKey(), ex);
 					} finally {
 						// The entry is removed even when reading attributes fails, so a missing
 						// file is not retried each tick.
