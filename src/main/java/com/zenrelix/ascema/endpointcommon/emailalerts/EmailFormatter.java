@@ -71,8 +71,10 @@ public class EmailFormatter {
             someTemplate.process(parameters, out);
         } catch (MalformedTemplateNameException | ParseException | TemplateException ex) {
             Logger.getLogger(EmailFormatter.class.getName()).log(Level.SEVERE, null, ex);
+            return "";
         } catch (IOException ex) {
             Logger.getLogger(EmailFormatter.class.getName()).log(Level.SEVERE, null, ex);
+            return "";
         }
         return out.toString();
     }
