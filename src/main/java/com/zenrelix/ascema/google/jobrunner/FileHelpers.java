@@ -266,12 +266,16 @@ public class FileHelpers {
         Set<String> ret = new HashSet<>();
         FileList flist;
         try {
-            // Returns only the first page of results the list call gives; trashed children are
+            // Follows every result page the list call gives; trashed children are
             // excluded.
-            flist = service.files().list().setQ("'" + folder.getId() + "' in parents  and trashed = false").execute();
-            for (File f : flist.getFiles()) {
-                ret.add(f.getId());
-            }
+            String pageToken = null;
+            do {
+                flist = service.files().list().setQ("'" + folder.getId() + "' in parents  and trashed = false").setPageToken(pageToken).execute();
+                for (File f : flist.getFiles()) {
+                    ret.add(f.getId());
+                }
+                pageToken = flist.getNextPageToken();
+            } while (pageToken != null);
         } catch (IOException ex) {
             Logger.getLogger(FileHelpers.class.getName()).log(Level.WARNING, "{0}", ex.getMessage());
             return Collections.emptySet();
