@@ -91,9 +91,9 @@ public class GCalendarIterator extends BaseGoogleIterator implements Runnable {
         Optional<String> eventIdOpt = info.getEventId();
         if (eventIdOpt.isPresent()) {
             try {
-                // The field mask asks only for attachment file ids, so other fields read below may
-                // come back empty.
-                Event event = service.events().get("primary", eventIdOpt.get()).setFields("attachments/fileId").execute();
+                // The whole event is fetched, since its times, summary, UID, description, attendees
+                // and attachments are all read below.
+                Event event = service.events().get("primary", eventIdOpt.get()).execute();
                 if (event != null) {
                     EventWrapper ev = new EventWrapper(event);
                     // create a calendar
@@ -207,9 +207,9 @@ public class GCalendarIterator extends BaseGoogleIterator implements Runnable {
                     request.setPageToken(events.getNextPageToken());
                 } catch (IOException e) {
                     LOG.log(Level.WARNING, "Calandar iterator for {0} {1}", new Object[]{this.getDisplayName(), e.getMessage()});
-                    // After an I/O error the page token is cleared, so the scan ends at the failed
-                    // page instead of retrying it.
-                    request.setPageToken(null);
+                    // After an I/O error the scan ends at the failed page and the calendar is left
+                    // unfinished, so a later run scans it again.
+                    return;
                 }
             } while (!this.stop && request.getPageToken() != null && request.getPageToken().length() > 0);
             // The scan is marked finished only when it was not stopped, so a stopped scan can
