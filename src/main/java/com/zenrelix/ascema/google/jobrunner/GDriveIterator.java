@@ -193,9 +193,9 @@ public class GDriveIterator extends BaseGoogleIterator implements Runnable {
                     request.setPageToken(files.getNextPageToken());
                 } catch (IOException e) {
                     System.out.println("An error occurred: " + e);
-                    // An I/O error on one page drops the page token, which ends the loop. Later
-                    // pages are not fetched in this run.
-                    request.setPageToken(null);
+                    // An I/O error on one page ends the listing with the root left unfinished, so
+                    // a later run lists the drive again; files already done are skipped.
+                    return;
                 }
             } while (!this.stop && request.getPageToken() != null
                     && request.getPageToken().length() > 0);
