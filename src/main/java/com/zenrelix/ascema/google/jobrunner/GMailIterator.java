@@ -134,12 +134,14 @@ public class GMailIterator extends BaseGoogleIterator implements Runnable {
             }
             
             // page through the message list until there is no next page token
+            boolean failed = false;
             do {
                 try {
                     ListMessagesResponse messages = request.execute();
-                    // A page with no messages still reaches the while test, but its page token is
-                    // unchanged, so a first empty page ends the loop.
+                    // A page with no messages still reaches the while test with the next page token
+                    // set from it, so an empty page without a next token ends the loop.
                     if (messages == null || messages.getMessages()== null) {                    
+                        request.setPageToken(messages == null ? null : messages.getNextPageToken());
                         continue;
                     }
                     for (Message m : messages.getMessages()) {
@@ -164,6 +166,7 @@ public class GMailIterator extends BaseGoogleIterator implements Runnable {
                     request.setPageToken(messages.getNextPageToken());                                
                 } catch (IOException e) {
                     LOG.severe(e.getMessage());                
+                    failed = true;
                     // Without clearing the token, a failing page request would be retried forever.
                     request.setPageToken(null);// be sure to stop
                 }
@@ -171,7 +174,7 @@ public class GMailIterator extends BaseGoogleIterator implements Runnable {
 
             // A stopped run is left unfinished so the next run resumes it instead of treating the
             // mailbox as done.
-            if (!stop)
+            if (!stop && !failed)
                 searchState.setFolderSearchFinished(true);
         } catch (Exception ex) {
             Logger.getLogger(GMailIterator.class.getName()).log(Level.WARNING, null, ex);
