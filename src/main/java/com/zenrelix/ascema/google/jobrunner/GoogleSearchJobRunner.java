@@ -217,6 +217,7 @@ public class GoogleSearchJobRunner extends BaseSearchJobRunner {
             }
         });
         
+        this.appexecutor.shutdown();
         LOG.log(Level.INFO, "Finished Search");
         notifyDone(this.searchState.getProgress());
     }
