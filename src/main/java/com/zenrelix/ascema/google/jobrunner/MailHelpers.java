@@ -35,8 +35,8 @@ public class MailHelpers {
 
     private EmailFormatter emailFormatter;
     /**
-     * Labels are cached by label id alone, not by user, so two users with the same label id share
-     * one entry for up to 10 minutes.
+     * Labels are cached by user id and label id together, so each user gets their own entry for
+     * up to 10 minutes.
      */
     private final Cache<String, Label> labelIdToLabel = CacheBuilder.newBuilder().
             maximumSize(128).expireAfterWrite(10, TimeUnit.MINUTES).build();
@@ -46,8 +46,7 @@ public class MailHelpers {
 
     public MailHelpers() {
         try {
-            // If the formatter cannot be built it stays null and sendEmail throws
-            // NullPointerException later.
+            // If the formatter cannot be built it stays null and sendEmail returns false.
             this.emailFormatter = new EmailFormatter(WorkingFolder.getWorkingFolder());
         } catch (IOException ex) {
             Logger.getLogger(MailHelpers.class.getName()).log(Level.WARNING, null, ex);
@@ -58,7 +57,7 @@ public class MailHelpers {
         try {
             // The loader runs only on a cache miss; a failed API call is wrapped in
             // ExecutionException and yields null, which is not cached.
-            return labelIdToLabel.get(labelId, () -> {
+            return labelIdToLabel.get(userId + "\u0000" + labelId, () -> {
                 Label label = gmail.users().labels().get(userId, labelId).execute();
                 return label;
             });
@@ -76,6 +75,10 @@ public class MailHelpers {
     public boolean sendEmail(Gmail gmail, ServerUIDetails ui, CloudUser user, String cc, String title, String bodytext) {
         try {
             LOG.log(Level.INFO, "Send alert message to {0}", user.getEmail());
+            if(this.emailFormatter == null) {
+                LOG.warning("no email formatter to send email");
+                return false;
+            }
             String contentType = "text/html; charset=UTF-8";
             String body = this.emailFormatter.getHtmlEmailBody(bodytext, ui.getUrlForGoogle(user.getId()));
             // if there is no HTML body, fall back to a plain text message
