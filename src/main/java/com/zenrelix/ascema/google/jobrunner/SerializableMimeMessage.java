@@ -113,7 +113,7 @@ public class SerializableMimeMessage implements Serializable {
     byte[] serializedEmail = new byte[len];
     ois.readFully(serializedEmail);
 
-    ByteArrayInputStream bais = new ByteArrayInputStream(serializedEmail);
+    ByteArrayInputStream bais = new ByteArrayInputStream(removeDotStuffing(serializedEmail));
 
     try {
       // A null session is accepted, so the restored message has no session of its own.
@@ -121,6 +121,23 @@ public class SerializableMimeMessage implements Serializable {
     } catch (MessagingException e) {
       throw new IOException("MimeMessage could not be deserialized.", e);
     }
+  }
+
+  /**
+   * Drops the dot that the SMTP stream adds at the start of each line beginning with a dot.
+   */
+  private static byte[] removeDotStuffing(byte[] data) {
+    ByteArrayOutputStream out = new ByteArrayOutputStream(data.length);
+    boolean atLineStart = true;
+    for (byte b : data) {
+      if (atLineStart && b == '.') {
+        atLineStart = false;
+        continue;
+      }
+      out.write(b);
+      atLineStart = b == '\n';
+    }
+    return out.toByteArray();
   }
 
   public MimeMessage getMimeMessage() {
