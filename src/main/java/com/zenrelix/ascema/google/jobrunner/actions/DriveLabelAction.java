@@ -165,19 +165,19 @@ public class DriveLabelAction {
             Optional<DriveLabelModificationCommand> existingOpt = DriveLabelModificationSerialisation.fromJson(ser.get());
             if (existingOpt.isPresent()) {
                 try {
-                    // The entry is removed before the old values are written back, so if that
-                    // write throws, the saved state is gone and undo falls through to removing the
-                    // whole label.
-                    undoStore.removeEntry(origTaskId, docId + mod.getLabelId());
+                    // The entry is removed only after the old values are written back, so if that
+                    // write throws, the saved state is kept for a later undo.
                     helper.modifyFileLabel(drive.get(), docId, existingOpt.get());
+                    undoStore.removeEntry(origTaskId, docId + mod.getLabelId());
                     return true;
                 } catch (IOException ex) {
                     Logger.getLogger(DriveLabelAction.class.getName()).log(Level.WARNING, null, ex);
                 }
             }
+            return false;
         }
 
-        // Reached when no saved state exists, or it could not be parsed or restored. The label was
+        // Reached when no saved state exists. The label was
         // then absent before, so removing it restores the original state.
         try {
             return helper.removeFileLabel(drive.get(), docId, mod.getLabelId());
