@@ -83,6 +83,9 @@ public class DriveLabelHelper {
     public List<GoogleDriveLabel> listLabels(String hostname) {
         List<GoogleDriveLabel> ret = new ArrayList<>();
         List<GoogleAppsDriveLabelsV2Label> ll = listlabelsNative();
+        if (ll == null) {
+            ll = Collections.emptyList();
+        }
         for (GoogleAppsDriveLabelsV2Label entry : ll) {
             GoogleAppsDriveLabelsV2Lifecycle lifecycle = entry.getLifecycle();
             if (lifecycle != null && lifecycle.getState() != null && lifecycle.getState().equals("PUBLISHED")) {
@@ -104,6 +107,9 @@ public class DriveLabelHelper {
     public Optional<Label> getLabelOnFileWithId(Drive drive, String fileId, String labelId) {
         try {
             LabelList resp = drive.files().listLabels(fileId).execute();
+            if (resp.getLabels() == null) {
+                return Optional.empty();
+            }
             for (Label l : resp.getLabels()) {
                 if (l.getId().equals(labelId)) {
                     return Optional.of(l);
