@@ -211,11 +211,10 @@ public class GoogleConfirmInfo implements Serializable {
     }
 
     private Optional<String> getByName(String name) {
-        // A key stored with a null value (e.g. a file with no drive id) passes containsKey, and
-        // Optional.of then throws NullPointerException. Stored values must be non-null for these
-        // getters.
+        // A key stored with a null value (e.g. a file with no drive id) passes containsKey and
+        // gives an empty Optional.
         if (info.containsKey(name)) {
-            return Optional.of(info.get(name));
+            return Optional.ofNullable(info.get(name));
         }
         return Optional.empty();
     }
