@@ -108,11 +108,13 @@ public class RTCalendarMonitorThread implements IRTMonitorThread {
             request.setPageToken(pageToken);
             Events events = request.execute();
 
-            // An empty page ends this round because pageToken stays null. The old syncToken is
-            // kept, so the next poll asks again from the same point.
-            if (events != null && !events.getItems().isEmpty()) {
+            // A page without a next page token ends this round. The old syncToken is kept until a
+            // page returns a new one, so the next poll asks again from the same point.
+            if (events != null && events.getNextSyncToken() != null) {
               syncToken = events.getNextSyncToken();
-              pageToken = events.getNextPageToken();
+            }
+            pageToken = events != null ? events.getNextPageToken() : null;
+            if (events != null && !events.getItems().isEmpty()) {
 
               for (Event ev : events.getItems()) {
                 processEvent(ev);
@@ -169,9 +171,12 @@ public class RTCalendarMonitorThread implements IRTMonitorThread {
         request.setPageToken(pageToken);
         Events events = request.execute();
 
-        // A null page keeps the previous tokens; if pageToken was null the loop ends.
+        // A null page keeps the previous tokens; if pageToken was null the loop ends. Only the last
+        // page carries a sync token, so the earlier ones keep the previous one.
         if (events != null) {
-          syncToken = events.getNextSyncToken();
+          if (events.getNextSyncToken() != null) {
+            syncToken = events.getNextSyncToken();
+          }
           pageToken = events.getNextPageToken();
         }
       } while (pageToken != null);
