@@ -161,8 +161,8 @@ public class RTGDriveMonitorThread implements IRTMonitorThread {
     }
 
     /**
-     * Pages through all changes since the stored token. Any IOException ends in a partial or empty
-     * list, never an exception.
+     * Pages through all changes since the stored token. Any IOException ends in an empty list,
+     * never an exception.
      */
     private List<Change> retrieveAllChanges() {
         List<Change> result = new ArrayList<>();
@@ -195,9 +195,10 @@ public class RTGDriveMonitorThread implements IRTMonitorThread {
                 result.addAll(newChanges);
                 request.setPageToken(changes.getNextPageToken());
             } catch (IOException e) {
-                // A failed page is only logged, and the loop repeats with the same page token, so
-                // a persistent error keeps retrying it until stop is set.
+                // A failed page is logged and the walk ends with an empty list. The token is not
+                // advanced, so the caller sleeps and the same changes are fetched on the next poll.
                 LOG.log(Level.INFO, e.getMessage());
+                return Collections.emptyList();
             }
         } while (!stop && request.getPageToken() != null && request.getPageToken().length() > 0);
 
