@@ -59,16 +59,15 @@ public class ChatMessageUtils {
     }
     
     public static String getFromUserId(ChatMessage msg){
-        if(msg.getFrom() != null){
-            // Assumes a sender always has a user; a sender without one, such as an application,
-            // throws here.
+        if(msg.getFrom() != null && msg.getFrom().getUser() != null){
+            // A sender without a user, such as an application, falls through to the empty value.
             return msg.getFrom().getUser().getId();
         }        
         return "";
     }
     
     public static String getFromUserDisplayName(ChatMessage msg){
-        if(msg.getFrom() != null){
+        if(msg.getFrom() != null && msg.getFrom().getUser() != null){
             return msg.getFrom().getUser().getDisplayName();
         }        
         return "";
