@@ -391,8 +391,10 @@ public class O365Client {
             // Only the children returned inline on the root item are used; they are not paged, so
             // this can return fewer items than getItems.
             DriveItem page = graphClient.drives().byDriveId(d.getId()).root().get();
-            // Returns whatever the root item holds, which may be null rather than an empty list.
-            return page.getChildren();
+            // Returns whatever the root item holds, or an empty list when it holds no children.
+            if (page.getChildren() != null) {
+                return page.getChildren();
+            }
         } catch (RuntimeException ex) {
             LOG.log(Level.WARNING,"Failed to get all drive items for {0} {1}", new Object[]{d.getName(),ExceptionUtils.getRootCauseMessage(ex)});
         }
