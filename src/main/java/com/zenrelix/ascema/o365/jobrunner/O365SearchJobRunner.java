@@ -27,6 +27,7 @@ import com.microsoft.graph.beta.models.User;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Optional;
+import java.util.concurrent.CancellationException;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -174,10 +175,11 @@ public class O365SearchJobRunner extends BaseSearchJobRunner {
         allJobs.forEach( (f) ->{
             try {
                 f.getKey().get();
-            } catch (InterruptedException|ExecutionException ex) {
+            } catch (InterruptedException|ExecutionException|CancellationException ex) {
                 LOG.log( Level.WARNING, null, ex);
             }
         });
+        appexecutor.shutdown();
 
         LOG.log( Level.INFO, "Finished Search");
         notifyDone(searchState.getProgress());
@@ -185,6 +187,8 @@ public class O365SearchJobRunner extends BaseSearchJobRunner {
 
     @Override
     public void stopJob( StopReason reason, final String reasonStr ) {
+        // As in BaseSearchJobRunner: once stopped, run() no longer reports the job done.
+        isForceStopping = true;
 
         // Runners are stopped via their own stopJob first; chatRunner is not in this list and is
         // stopped only through allJobs below.
@@ -206,7 +210,9 @@ public class O365SearchJobRunner extends BaseSearchJobRunner {
 
         // Interrupts the pool threads and waits up to 10 seconds; the status notification below is
         // sent even if they have not ended by then.
-        appexecutor.shutdownNow();
+        for ( Runnable r : appexecutor.shutdownNow() ){
+            if ( r instanceof Future ) ((Future<?>) r).cancel(false);
+        }
         try {
             appexecutor.awaitTermination(10, TimeUnit.SECONDS);
         } catch (InterruptedException ex) {
