@@ -183,12 +183,14 @@ public class O365MailMessageUtils extends MailMessageUtils
         try {
             MimeMessage mimeMessage = new MimeMessage(Session.getInstance(System.getProperties()));
             mimeMessage.setSubject(msg.getSubject());
-            mimeMessage.setSentDate(Date.from(msg.getSentDateTime().toInstant()));
-            // The flag, read state, sender and all recipient lists must be non-null, or a
+            if (msg.getSentDateTime() != null)
+                mimeMessage.setSentDate(Date.from(msg.getSentDateTime().toInstant()));
+            // The flag, read state and all recipient lists must be non-null, or a
             // NullPointerException ends the conversion.
             mimeMessage.setFlag(Flags.Flag.FLAGGED, msg.getFlag().getFlagStatus().equals(FollowupFlagStatus.Flagged));
             mimeMessage.setFlag(Flags.Flag.SEEN, msg.getIsRead());
-            mimeMessage.setFrom(msg.getFrom().getEmailAddress().getAddress());
+            if (msg.getFrom() != null)
+                mimeMessage.setFrom(msg.getFrom().getEmailAddress().getAddress());
             
             for (Recipient rec : msg.getToRecipients())
                 mimeMessage.addRecipients(jakarta.mail.Message.RecipientType.TO, rec.getEmailAddress().getAddress());
