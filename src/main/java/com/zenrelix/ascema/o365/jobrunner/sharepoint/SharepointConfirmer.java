@@ -91,7 +91,7 @@ public class SharepointConfirmer extends BaseConfirmer {
                 // The column no longer exists on the item, so it is flagged for checking rather
                 // than confirmed.
                 if (li.getFields().getAdditionalData().containsKey(columnName)) {
-                    String val = (String) li.getFields().getAdditionalData().get(columnName);
+                    Object val = li.getFields().getAdditionalData().get(columnName);
                     
                     String valStr = val.toString();
                     
