@@ -26,6 +26,7 @@ import com.microsoft.graph.beta.models.User;
 
 import java.time.Instant;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -65,10 +66,10 @@ public class SharepointIterator extends BaseO365Iterator implements Runnable {
     private final O365FileCache cache;
 
     /**
-     * Static and shared by every iterator, so an identity is looked up once per process. It is a
-     * plain HashMap while iterators run on executor threads.
+     * Static and shared by every iterator, so an identity is looked up once per process. It is
+     * synchronized because iterators run on executor threads.
      */
-    private final static Map<String, String> idToEmail = new HashMap<>();
+    private final static Map<String, String> idToEmail = Collections.synchronizedMap(new HashMap<>());
     private final SearchFilterCommon config;
 
     @Override
@@ -157,9 +158,9 @@ public class SharepointIterator extends BaseO365Iterator implements Runnable {
                     }
                     this.processFolder(this.parentPath, drive, item);
                     // Progress is marked only when the run was not stopped, so a stopped walk is
-                    // redone on resume. This call marks the site state, not the folder state.
+                    // redone on resume. This call marks the folder state.
                     if (!this.stop)
-                        this.searchState.setFolderSearchFinished(true);
+                        state.setFolderSearchFinished(true);
                 } else if (item.getFile() != null) {
                     this.processFile(this.parentPath, drive, item);
                 } else {
@@ -249,9 +250,11 @@ public class SharepointIterator extends BaseO365Iterator implements Runnable {
             // Only rows whose content type is "Item" are searched.
             if (li.getContentType().getName().equals("Item")) {
 
-                String user = li.getLastModifiedBy().getUser().getDisplayName();
+                Identity modifier = li.getLastModifiedBy() == null ? null : li.getLastModifiedBy().getUser();
 
-                String email = getEmailFromIdentity(this.client, li.getLastModifiedBy().getUser());
+                String user = modifier == null ? "unknown" : modifier.getDisplayName();
+
+                String email = modifier == null ? null : getEmailFromIdentity(this.client, modifier);
 
                 // The email replaces the display name when one is found. The lookup returns ""
                 // when no user or group matches.
@@ -260,6 +263,9 @@ public class SharepointIterator extends BaseO365Iterator implements Runnable {
                 }
 
                 boolean hasParts = false;
+
+                // Each row is reported with its own cells only.
+                info.setSubParts(new ArrayList<>());
 
                 for (String col : columnNames) {
 
@@ -277,17 +283,15 @@ public class SharepointIterator extends BaseO365Iterator implements Runnable {
 
                             cache.setPartsForListItem(key, info, strVal.getBytes(), list.getWebUrl(), callback);
 
-                            // Reflects the shared info's total sub parts after this cell, not this
-                            // cell alone.
-                            hasParts = info.getSubParts().size() > 0;
+                            hasParts = !info.getSubParts().isEmpty();
 
                         }
 
                     }
                 }
 
-                // The list is reported once per row whose cells produced parts, always with the
-                // same info object.
+                // The list is reported once per row whose cells added parts, always with the
+                // same info object, holding that row's parts.
                 if (hasParts) {
 
                     this.callback.callback(this,
@@ -402,9 +406,11 @@ public class SharepointIterator extends BaseO365Iterator implements Runnable {
 
             Optional<O365FileInfo> info = this.cache.getFileInfo(this.client, drive, parentFolderPath, doc, this.extensionMatcher, this.callback);
 
-            String user = doc.getLastModifiedBy().getUser().getDisplayName();
+            Identity modifier = doc.getLastModifiedBy() == null ? null : doc.getLastModifiedBy().getUser();
 
-            String email = getEmailFromIdentity(this.client, doc.getLastModifiedBy().getUser());
+            String user = modifier == null ? "unknown" : modifier.getDisplayName();
+
+            String email = modifier == null ? null : getEmailFromIdentity(this.client, modifier);
 
             if (email != null && !email.isEmpty()) {
                 user = email;
