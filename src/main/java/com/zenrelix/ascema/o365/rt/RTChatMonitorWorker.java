@@ -110,7 +110,7 @@ public class RTChatMonitorWorker implements IPerUserGroupWorker {
         // Falls back to the display name when the sender can't be resolved to a user with mail.
         String senderEmail = ChatMessageUtils.getFromUserDisplayName(message);
         Optional<User> sender = client.getClient().getUserFromId(ChatMessageUtils.getFromUserId(message));
-        if (sender.isPresent()) {
+        if (sender.isPresent() && sender.get().getMail() != null) {
             senderEmail = sender.get().getMail();
         }
 
