@@ -208,11 +208,16 @@ public class RTSiteMonitorWorker implements IPerUserGroupWorker {
             Optional<O365FileInfo> info = this.cache.getFileInfoForSharepoint(client.getClient(), site, parentFolderPath, doc,
                     this.extensionMatcher, this.callback);
 
-            // Assumes lastModifiedBy has a user; an item changed only by an application would fail
-            // here.
-            String user = doc.getLastModifiedBy().getUser().getDisplayName();
-            String email = SharepointIterator.getEmailFromIdentity(client.getClient(),
-                    doc.getLastModifiedBy().getUser());
+            // Uses the user from lastModifiedBy; an item changed only by an application has no user
+            // and is reported with an empty user.
+            String user = "";
+            String email = null;
+            if (doc.getLastModifiedBy() != null && doc.getLastModifiedBy().getUser() != null) {
+
+                user = doc.getLastModifiedBy().getUser().getDisplayName();
+                email = SharepointIterator.getEmailFromIdentity(client.getClient(),
+                        doc.getLastModifiedBy().getUser());
+            }
 
             // The email takes the place of the display name when one is found.
             if (email != null && !email.isEmpty()) {
