@@ -52,10 +52,12 @@ public class FullParser {
     }
 
     public ParseResult fullParse(ByteBuffer bytes) {
-        // array() returns the whole backing array, ignoring the buffer's position and limit, so a
-        // sliced or offset buffer is parsed in full; a read-only or direct buffer has no
-        // accessible array and throws.
-        try (ByteArrayInputStream byteStream = new ByteArrayInputStream(bytes.array())) {
+        // Only the bytes between the buffer's position and limit are copied, read through a
+        // duplicate so the caller's position is untouched; read-only and direct buffers work too.
+        ByteBuffer view = bytes.duplicate();
+        byte[] content = new byte[view.remaining()];
+        view.get(content);
+        try (ByteArrayInputStream byteStream = new ByteArrayInputStream(content)) {
             return extractFull(byteStream);
         } catch (IOException ex) {
             Logger.
