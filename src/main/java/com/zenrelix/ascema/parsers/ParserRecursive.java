@@ -147,6 +147,9 @@ public  class ParserRecursive {
                 }
 
                 callback.onUnProcessable(new UnprocessableFileException(pathForLogging, t));
+            } else if (t != null) {
+                LOG.warning(e.getMessage());
+                callback.onUnProcessable(new UnprocessableFileException(pathForLogging, t));
             }
 
         } catch (EncryptedDocumentException ex) {
