@@ -69,6 +69,8 @@ public class StatefulPatternWrapper implements IPatternCheck {
             // window is reset.
             if (tok.term.length() > pattern.maxNumChars()) {
                 lastNWords.clear();
+                checkContextWord(tok);
+                textsetter.addUnmatchedToken(tok);
                 return;
             }
 
@@ -222,13 +224,16 @@ public class StatefulPatternWrapper implements IPatternCheck {
 
             // Suffixes of the window are tried from shortest to longest. With min 2, max 4 and 3
             // buffered words, the last 2 words are tried, then all 3. The stored token and
-            // redaction always span the whole window, not just the matching suffix.
+            // redaction span only the matching suffix.
             for (int count = pattern.getMinTerms(); count <= pattern.getMaxTerms() && lastNWords.size() >= count; ++count) {
                 List<Token> sub = lastNWords.subList(lastNWords.size() - count, lastNWords.size());
                 String toCheckLower = concatTokens(sub);
                 Confidence conf = pattern.checkToken(toCheckLower);
                 if (!conf.equals(Confidence.NONE)) {
                     if (pattern.getValidator().validate(toCheckLower)) {
+                        while (lastNWords.size() > count) {
+                            lastNWords.pop();
+                        }
                         String redacted = pattern.redact(getLastNWordsWithOrigCase(), 'X');
                         TokenWithConfidence twc = new TokenWithConfidence(
                                 new Token(getLastNWordsWithOrigCase(), lastNWords.peek().start, lastNWords.peekLast().end),
