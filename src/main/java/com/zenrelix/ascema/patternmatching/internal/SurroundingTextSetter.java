@@ -86,7 +86,7 @@ public class SurroundingTextSetter {
         while (iter.hasNext()) {
             Token t = iter.next();
             // Only tokens that start and end before the match are kept.
-            if (t.start < tc.getToken().start && t.end < tc.getToken().end) {
+            if (t.start < tc.getToken().start && t.end <= tc.getToken().start) {
                 continue;
             }
             iter.remove();
