@@ -123,7 +123,7 @@ public class ContextWords implements Serializable {
             }
         }
 
-        // not a context word; check the phrases beginning with the first of the last words
+        // not a context word; check the phrases beginning with any of the last words
         return checkPhrases(lastNWords);
     }
 
@@ -135,30 +135,32 @@ public class ContextWords implements Serializable {
         if (lastNWords.size() < 2) {
             return null;
         }
-        // A phrase that starts later in the buffer is not found until older words drop out of the
-        // window.
-        Optional<List<List<Token>>> phrasesBeginningWith = storage.getPhrasesBeginningWith(lastNWords.get(0).term);
-        if (!phrasesBeginningWith.isPresent()) {
-            return null;
-        }
-        for (List<Token> cw : phrasesBeginningWith.get()) {
-            // Phrases longer than the buffer cannot match yet.
-            if (cw.size() <= lastNWords.size()) {
-                boolean found = true;
-                for (int i = 0; i < cw.size(); i++) {
-                    if (!isWildcardMatchOrExactMatch(cw.get(i).isIsWildcard(), cw.get(i).term, lastNWords.get(i).term)) {
-                        found = false;
-                        break;
+        // A phrase may start at any word in the buffer.
+        for (int s = 0; s < lastNWords.size() - 1; s++) {
+            Optional<List<List<Token>>> phrasesBeginningWith = storage.getPhrasesBeginningWith(lastNWords.get(s).term);
+            if (!phrasesBeginningWith.isPresent()) {
+                continue;
+            }
+            for (List<Token> cw : phrasesBeginningWith.get()) {
+                // Phrases longer than the rest of the buffer cannot match yet.
+                if (cw.size() <= lastNWords.size() - s) {
+                    boolean found = true;
+                    for (int i = 0; i < cw.size(); i++) {
+                        if (!isWildcardMatchOrExactMatch(cw.get(i).isIsWildcard(), cw.get(i).term, lastNWords.get(s + i).term)) {
+                            found = false;
+                            break;
+                        }
                     }
-                }
-                if (found) {
-                    // The token returned for a phrase runs from the first buffered word's start to
-                    // the last one's end, even when the phrase is shorter than the buffer.
-                    Token ret = new Token(getLastNWordsWithOrigCase(lastNWords),
-                            lastNWords.peek().start, lastNWords.peekLast().end);
-                    // Clearing the buffer stops the same words from matching again.
-                    lastNWords.clear();
-                    return ret;
+                    if (found) {
+                        // The token returned for a phrase runs from the phrase's first word's start to
+                        // its last word's end.
+                        List<Token> matched = lastNWords.subList(s, s + cw.size());
+                        Token ret = new Token(getLastNWordsWithOrigCase(new LinkedList<>(matched)),
+                                matched.get(0).start, matched.get(cw.size() - 1).end);
+                        // Clearing the words up to the end of the match stops them from matching again.
+                        lastNWords.subList(0, s + cw.size()).clear();
+                        return ret;
+                    }
                 }
             }
         }
