@@ -38,10 +38,10 @@ public class Trie {
 
     public Token find(String word) {
         TrieNode current = root;
+        Token wildcard = null;
         
-        // A word with no path returns the nearest wildcard ancestor found at the point of
-        // divergence. A word that ends on a node that is not a word returns that node's token,
-        // which may be null.
+        // A word with no path, or one that ends on a node that is not a word, returns the nearest
+        // wildcard on its path, or null.
         for (int i = 0; i < word.length(); i++) {
             char ch = word.charAt(i);
             TrieNode node = current.getChildren().get(ch);
@@ -51,10 +51,18 @@ public class Trie {
                 if (null != node) {
                     return node.getToken();
                 }
-                return null;
+                return wildcard;
+            }
+            TrieNode star = current.getChildren().get('*');
+            if (star != null) {
+                wildcard = star.getToken();
             }
             current = node;
         }
-        return current.getToken();
+        if (current.getToken() != null) {
+            return current.getToken();
+        }
+        TrieNode star = current.getChildren().get('*');
+        return star != null ? star.getToken() : wildcard;
     }
 }
