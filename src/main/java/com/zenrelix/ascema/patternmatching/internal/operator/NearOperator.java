@@ -50,9 +50,9 @@ public class NearOperator extends PatternOperator{
 					ret.add(l);
 					continue;
 				}
-				// Distance runs from the end of the left match to the start of the right: left
+				// Distance runs from the end of the earlier match to the start of the later one: left
 				// ending at 10 and right starting at 14 gives 4, within NEAR(5).
-				int distanceBetween = Math.abs(r.getLocation() - l.getLocationEnd());
+				int distanceBetween = Math.max(0, Math.max(r.getLocation() - l.getLocationEnd(), l.getLocation() - r.getLocationEnd()));
 				if(distanceBetween <= distance) {				
 					ret.add(r);
 					ret.add(l);
