@@ -42,9 +42,9 @@ public class IBAN extends StatelessPatternBase {
 
     @Override
     protected Confidence checkToken(String term) {
-        // Anything under 20 characters is rejected before the country-code lookup, which also
+        // Anything shorter than a country code is rejected before the country-code lookup, which
         // guarantees substring(0, 2) cannot fail.
-        if (term.length() < 20) {
+        if (term.length() < 2) {
             return Confidence.NONE;
         }
         String cc = term.substring(0, 2);
