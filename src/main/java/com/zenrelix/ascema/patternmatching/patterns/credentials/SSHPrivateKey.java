@@ -49,8 +49,8 @@ public class SSHPrivateKey extends StatelessPatternBase {
 
 	private final LinkedList<Token> lastNContextWords = new LinkedList<Token>();
 	/**
-	 * Never cleared in the code shown, so a context word matched in one block still counts for
-	 * later blocks.
+	 * Cleared at each BEGIN, so a context word matched in one block does not count for later
+	 * blocks.
 	 */
 	private final NavigableSet<TokenMatchPosition> contextWordMatches = new TreeSet<TokenMatchPosition>();
 
@@ -113,6 +113,7 @@ public class SSHPrivateKey extends StatelessPatternBase {
 		if (term.startsWith(fiveHyphensBegin)) {
 			inBeginBlock = true;
 			hash64Text = new StringBuilder();
+			contextWordMatches.clear();
 		}
 
 		if (inBeginBlock) {
@@ -130,7 +131,7 @@ public class SSHPrivateKey extends StatelessPatternBase {
 			inBeginBlock = false;
 			
 			// A block is reported if the collected body validates or any context word has matched
-			// so far.
+			// in this block.
 			if (getValidator().validate(hash64Text.toString()) || !contextWordMatches.isEmpty()) {
 
 				// The redacted text comes from the END token, not from the key body.
