@@ -24,7 +24,7 @@ public class LiteCoinAddress extends StatelessPatternBase {
 
     private static final long serialVersionUID = 1L;
     // LTC Addresses (L / M) or ltc-prefixed SegWit
-    private static final Pattern pattern = Pattern.compile("^(?:[LM]{1}[a-km-zA-HJ-NP-Z1-9]{26,33}|ltc[a-z0-9]{39,59})$");
+    private static final Pattern pattern = Pattern.compile("^(?:[LM]{1}[a-km-zA-HJ-NP-Z1-9]{26,33}|ltc[a-z0-9]{39,60})$");
     /**
      * Shared by all instances and returned as is by getTags.
      */
@@ -79,7 +79,7 @@ public class LiteCoinAddress extends StatelessPatternBase {
         // Original case matters: the legacy branch is mixed case and the "ltc" branch takes
         // lowercase only.
         String toCheck = tok.termWithOriginalCaseAndPunct;
-        // Legacy tokens are 27 to 34 characters (1 + 26..33), prefixed ones 42 to 62 (3 + 39..59);
+        // Legacy tokens are 27 to 34 characters (1 + 26..33), prefixed ones 42 to 63 (3 + 39..60);
         // the validator runs only on those.
         if (
                 pattern.matcher(toCheck).matches()
