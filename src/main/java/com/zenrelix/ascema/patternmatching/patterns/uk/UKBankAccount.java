@@ -92,6 +92,7 @@ public class UKBankAccount extends StatelessPatternBase implements IPatternCheck
 		if (tok.term.length() < 6) {
 			tokensSinceSortSeen++;
 			ts.addUnmatchedToken(tok);
+			wrapper.checkContextWord(tok);
 			return;
 		}
 
