@@ -30,7 +30,6 @@ public class BENatNumValidator implements IValidator {
 
       // The check value is 97 minus (first nine digits mod 97), and a remainder of 0 yields 97.
       first9 %= 97L;
-      if (first9 == 0L) first9 = 97L;
       first9 = 97L - first9;
       if (checksum == first9) return true;
 
@@ -38,7 +37,6 @@ public class BENatNumValidator implements IValidator {
       first9 = Long.parseLong("2" + withoutws.substring(0, 9));
 
       first9 %= 97L;
-      if (first9 == 0L) first9 = 97L;
       first9 = 97L - first9;
 
       return checksum == first9;
