@@ -10,8 +10,8 @@ public class CPFValidator implements IValidator {
     int sum = 0;
     String value = getTrimNumbersFromData(term);
 
-    // Expects eleven digits after stripping, and shorter input throws
-    // StringIndexOutOfBoundsException.
+    // Expects eleven digits after stripping, and shorter input is rejected.
+    if (value.length() < 11) return false;
     int firstCN = Integer.parseInt(value.substring(9, 10), 10);
     int secondCN = Integer.parseInt(value.substring(10, 11), 10);
 
