@@ -32,10 +32,10 @@ public class ESSSNValidator implements IValidator {
 
 			BigInteger bi;
 
-			// The prefix is scaled by 10^8 so the short middle part follows it. For example,
-			// prefix 28 and rest 1234567 give 2801234567.
+			// The prefix is scaled by 10^7 so the short middle part follows it. For example,
+			// prefix 28 and rest 1234567 give 281234567.
 			if (rest < 10000000) { // short numbers are placed after the two-digit prefix
-				start *= 100000000;
+				start *= 10000000;
 				bi = BigInteger.valueOf(rest + start);
 			} else {
 				// Otherwise all digits except the two check digits are read as one number.
