@@ -43,7 +43,7 @@ public class FRTinValidator implements IValidator {
 		}
 
 		if (val > 9) {
-			return val == (checksum / 10);
+			return val == checksum;
 		}
 
 		return val == checksum / 100;
