@@ -22,6 +22,9 @@ public class IPNotLocalValidator implements IValidator {
 		}
 
 		String[] parts = term.split("\\.");
+		if (parts.length < 2) {
+			return false;
+		}
 
 		Integer firstTerm;
 		Integer secondTerm;
