@@ -36,10 +36,10 @@ public class IPv4AddressValidator implements IValidator {
 
 		String inet4Address = parts[0];
 
-		// The number of groups is not checked here.
+		// Exactly four groups are required.
 		String[] groups = inet4Address.split("\\.");
 
-		if (groups == null) {
+		if (groups == null || groups.length != 4) {
 			return false;
 		}
 
