@@ -51,8 +51,8 @@ public class ISIdValidator implements IValidator {
 			}
 
 			sum = sum % 11;
-			// A remainder of 0 gives 11, which no single digit matches, so such numbers fail.
-			sum = 11 - sum;
+			// A remainder of 0 gives a check digit of 0.
+			sum = (11 - sum) % 11;
 
 			return checksum == sum;
 		} catch (NumberFormatException e) {
