@@ -1,5 +1,7 @@
 package com.zenrelix.ascema.patternmatching.validator;
 
+import java.util.Locale;
+
 import com.zenrelix.ascema.patternmatching.internal.IValidator;
 import com.zenrelix.ascema.patternmatching.internal.StringUtils;
 
@@ -15,8 +17,8 @@ public class ITFiscalCodeValidator implements IValidator {
 	 */
 	@Override
 	public boolean validate(String term) {
-		// Letters are indexed from 'a', so input is expected in lower case.
-		String withoutws = StringUtils.removeNonWordCharacters(term);
+		// Letters are indexed from 'a', so input is converted to lower case.
+		String withoutws = StringUtils.removeNonWordCharacters(term).toLowerCase(Locale.ROOT);
 
 		if (withoutws.length() != 16) {
 			return false;
