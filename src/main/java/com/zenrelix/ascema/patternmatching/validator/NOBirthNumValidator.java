@@ -37,9 +37,8 @@ public class NOBirthNumValidator implements IValidator {
 				sum += Character.getNumericValue(chars[i]) * multipliers1[i];
 			}
 			int modded = sum % 11;
-			// When the remainder is 0 this gives 11, which can never equal a single digit, so such
-			// numbers are rejected.
-			modded = 11 - modded;
+			// When the remainder is 0 the check digit is 0.
+			modded = (11 - modded) % 11;
 			if (modded != checksum1) {
 				return false;
 			}
@@ -52,7 +51,7 @@ public class NOBirthNumValidator implements IValidator {
 				sum += Character.getNumericValue(chars[i]) * multipliers2[i];
 			}
 			modded = sum % 11;
-			modded = 11 - modded;
+			modded = (11 - modded) % 11;
 			return checksum2 == modded;
 		} catch (NumberFormatException e) {
 			return false;
