@@ -39,10 +39,9 @@ public class PLPesilValidator implements IValidator {
             }
             
             sum = 10 - (sum % 10);
-            // With this rule a sum ending in 0 gives no valid check digit, so the number is always
-            // rejected.
+            // With this rule a sum ending in 0 gives 10 here, which stands for check digit 0.
             if (sum == 10) // did its mod unpredicatedly make it 10?
-                return false;
+                sum = 0;
 
             int checksum = Character.getNumericValue(chars[10]);
             return checksum == sum;
