@@ -15,8 +15,8 @@ public class TWNationalIDValidator implements IValidator {
 
     @Override
     public boolean validate(String term) {
-        // This only bounds the length. The digits are counted after stripping, which fails with an
-        // index error if fewer than nine remain.
+        // This only bounds the length. The digits are counted after stripping, and the term is
+        // rejected if fewer than nine remain.
         if (term.length() < 10) return false;
 
         // The first character denotes an area, which maps to a two-digit code.
@@ -118,6 +118,7 @@ public class TWNationalIDValidator implements IValidator {
 
         // Sum it up.
         String justNumbers = term.replaceAll("\\D", "");
+        if (justNumbers.length() < 9) return false;
 
         char[] codeChars = areaCode.toCharArray();
         int sum = Character.getNumericValue(codeChars[0]);
