@@ -42,8 +42,9 @@ public class UKTaxRefValidator implements IValidator {
         // Mod 11
         int rem = sum % 11;
 
-        // Checksum is 11 - remainder.
+        // Checksum is 11 - remainder, with 10 and 11 reduced by 9 to a single digit.
         int differentChecksum = 11 - rem;
+        if (differentChecksum > 9) differentChecksum -= 9;
 
         // Check.
         return cSum == differentChecksum;
