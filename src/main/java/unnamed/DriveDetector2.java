@@ -7,6 +7,7 @@ import java.io.IOException;
 import java.nio.file.FileStore;
 import java.nio.file.FileSystem;
 import java.nio.file.FileSystems;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -91,8 +92,8 @@ public class DriveDetector2 {
 
             for (FileStoreInfo p : list) {
                 if (remoteFsTypes.contains(p.type)) {
-                    // Holds the store name, and isRemoteMountPoint compares it with a root's
-                    // absolute path.
+                    // Holds the store name, and isRemoteMountPoint compares it with the name
+                    // of the store that holds a file.
                     remoteMountPoints.add(p.name);
                     logger.log( Level.INFO, "Remote mount point at {0} of type {1}", new Object[]{p.name, p.type} );
                 }
@@ -269,11 +270,19 @@ public class DriveDetector2 {
 
     private boolean isRemoteMountPoint(File f) {
         String pathname = f.getAbsolutePath();
-        if (remoteMountPoints.contains(pathname)) {
+        if (remoteMountPoints.contains(storeName(f))) {
             return true;
         } else {
             // /media itself always counts as remote, whatever its file store type.
             return pathname.equals("/media");
+        }
+    }
+
+    private static String storeName(File f) {
+        try {
+            return Files.getFileStore(f.toPath()).name();
+        } catch (IOException e) {
+            return null;
         }
     }
 }
