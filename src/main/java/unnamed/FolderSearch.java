@@ -100,94 +100,89 @@ public class FolderSearch extends BaseIterator implements Runnable
   public void run()
   {
 
-    try
+    if (searchState.isComplete()) {
+        logger.log( Level.INFO, "Already searched this folder - skipping {0}", root.toString());
+        return;
+    }
+
+    for (String path: excludePaths) {
+        // Root exclusion ignores case, unlike the exclude check in shouldSearchFolder.
+        if (root.toString().toLowerCase().startsWith(path.toLowerCase())) {
+            logger.log( Level.INFO, "Root folder is in exclude path {0} not processing", path);
+            // Marked finished so an excluded root is not tried again on resume.
+            searchState.setFolderSearchFinished( true );
+            return;
+        }
+    }
+
+    Thread.currentThread().setName("Search Folder " + root.toString());
+
+
+    if (this.files != null)
     {
-
-
-      if (searchState.isComplete()) {
-          logger.log( Level.INFO, "Already searched this folder - skipping {0}", root.toString());
-          return;
-      }
-
-      for (String path: excludePaths) {
-          // Root exclusion ignores case, unlike the exclude check in shouldSearchFolder.
-          if (root.toString().toLowerCase().startsWith(path.toLowerCase())) {
-              logger.log( Level.INFO, "Root folder is in exclude path {0} not processing", path);
-              // Marked finished so an excluded root is not tried again on resume.
-              searchState.setFolderSearchFinished( true );
-              return;
-          }
-      }
-
-      Thread.currentThread().setName("Search Folder " + root.toString());
-
-
-      if (this.files != null)
-      {
-        for (File file : this.files ) {
-          if (stop) {
-            break;
-          }
-          // One unreadable file throws out of run() and ends the whole root search as unfinished.
-          BasicFileAttributes fileAttributes = Files.readAttributes(file.toPath(), BasicFileAttributes.class);
-          Path fileRoot = file.toPath();
-          Path filename = fileRoot.getFileName();
-          // Counted before matching, so progress covers every file, matched or not.
-          searchState.fileProcessed(fileAttributes.size());
-          if (isMatchingFile(fileRoot, fileAttributes))
-            processFile(fileRoot, fileAttributes, false);
-          else if (filename != null && filenamePatternMatcher.matches(filename.toString()))
-            processFile(fileRoot, fileAttributes, true ); // treat name as if it was a mime-ish match
+      for (File file : this.files ) {
+        if (stop) {
+          break;
         }
-
-        // Persisting only when not stopped leaves a stopped pass unsaved here.
-        if (!stop)
-          fileInfoCache.persist();
-      }
-
-      if (this.subFolders != null )
-      {
-        for (File subFolder :  this.subFolders){
-
-          if (stop) {
-            break;
-          }
-
-          // Keys are absolute paths, the same as those written by scanFolderTree.
-          SearchFolderState subFolderState = folderStates.get(subFolder.getAbsolutePath());
-          if (subFolderState != null && subFolderState.isComplete())
-          {
-            logger.log(Level.INFO, "skipping already processed {0} ", subFolder.getAbsolutePath());
-          }
-          else {
-            try {
-              Path path = subFolder.toPath();
-
-              if (shouldSearchFolder(path)) {
-                logger.log(Level.INFO, "Process {0}", subFolder);
-                java.nio.file.Files.walkFileTree(subFolder.toPath(), new FolderTreeVisitor(this));
-              } else
-                logger.log(Level.INFO, "Ignoring root folder {0}", path);
-            } catch (IOException ex) {
-              Logger.getLogger(FolderSearch.class.getName()).log(Level.WARNING, null, ex);
-            }
-          }
-
-          // Persisted after each sub folder, so at most one folder's results are lost on a crash.
-          fileInfoCache.persist();
+        // An unreadable file is logged and skipped so the rest of the root is still searched.
+        BasicFileAttributes fileAttributes;
+        try {
+          fileAttributes = Files.readAttributes(file.toPath(), BasicFileAttributes.class);
+        } catch (IOException ex) {
+          logger.log(Level.WARNING, "Cannot read attributes {0} {1}", new Object[]{file, ex.getLocalizedMessage()});
+          continue;
         }
-
+        Path fileRoot = file.toPath();
+        Path filename = fileRoot.getFileName();
+        // Counted before matching, so progress covers every file, matched or not.
+        searchState.fileProcessed(fileAttributes.size());
+        if (isMatchingFile(fileRoot, fileAttributes))
+          processFile(fileRoot, fileAttributes, false);
+        else if (filename != null && filenamePatternMatcher.matches(filename.toString()))
+          processFile(fileRoot, fileAttributes, true ); // treat name as if it was a mime-ish match
       }
 
+      // Persisting only when not stopped leaves a stopped pass unsaved here.
       if (!stop)
-        searchState.setFolderSearchFinished(true);
+        fileInfoCache.persist();
     }
-    catch (IOException ex)
+
+    if (this.subFolders != null )
     {
-      // An I/O error leaves the root unfinished so it is searched again.
-      searchState.setFolderSearchFinished(false);
-      logger.log(Level.WARNING, null, ex );
+      for (File subFolder :  this.subFolders){
+
+        if (stop) {
+          break;
+        }
+
+        // Keys are absolute paths, the same as those written by scanFolderTree.
+        SearchFolderState subFolderState = folderStates.get(subFolder.getAbsolutePath());
+        if (subFolderState != null && subFolderState.isComplete())
+        {
+          logger.log(Level.INFO, "skipping already processed {0} ", subFolder.getAbsolutePath());
+        }
+        else {
+          try {
+            Path path = subFolder.toPath();
+
+            if (shouldSearchFolder(path)) {
+              logger.log(Level.INFO, "Process {0}", subFolder);
+              java.nio.file.Files.walkFileTree(subFolder.toPath(), new FolderTreeVisitor(this));
+            } else
+              logger.log(Level.INFO, "Ignoring root folder {0}", path);
+          } catch (IOException ex) {
+            Logger.getLogger(FolderSearch.class.getName()).log(Level.WARNING, null, ex);
+          }
+        }
+
+        // Persisted after each sub folder, so at most one folder's results are lost on a crash.
+        fileInfoCache.persist();
+      }
+
     }
+
+    if (!stop)
+      searchState.setFolderSearchFinished(true);
 
     logger.log( Level.INFO, "Done search drive {0}", root);
   }
