@@ -283,7 +283,9 @@ public final class JmsEndpointClient implements IEndpointClient, ExceptionListen
             ByteBuffer bb = result.toByteBuffer();
             RespondToJobMessage rtm = new RespondToJobMessage(clientId);
             rtm.setManagerUUID(result.getManagerUUID());
-            sendBinary(bb, rtm);
+            if (!sendBinary(bb, rtm)) {
+                return false;
+            }
             logger.log(Level.INFO, "sent results for {0}", result.getFilePath());
             return true;
         } catch (Exception ex) {
