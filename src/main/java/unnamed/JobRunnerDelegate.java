@@ -18,7 +18,7 @@ public class JobRunnerDelegate implements IJobRunnerDelegate, Runnable {
      * Stays null until set elsewhere; every method then does nothing, and getState reports FAILED.
      */
     protected BaseJobRunner jobRunner = null;
-    private final ExecutorService executor = Executors.newSingleThreadExecutor();   
+    private final ExecutorService executor = Executors.newSingleThreadExecutor();
 
     @Override
     public void stopJob(StopReason reason, String detailedReason) {
@@ -33,9 +33,10 @@ public class JobRunnerDelegate implements IJobRunnerDelegate, Runnable {
     @Override
     public void run() {
         if (jobRunner != null) {
-            // Submits the runner asynchronously and returns at once; the single thread runs
-            // submitted runners one at a time.
+            // Submits the runner asynchronously and returns at once; the shutdown lets the single
+            // thread end once the runner is done.
             executor.submit(jobRunner);
+            executor.shutdown();
         }
     }
 
