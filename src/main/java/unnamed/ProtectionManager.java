@@ -159,7 +159,7 @@ public class ProtectionManager implements DeviceEventListener, IWatchFolderCallb
      * and removes the external drive area of those listeners otherwise
      */
     @Override
-    public final void onDeviceEvent(DeviceEvent event) {
+    public final synchronized void onDeviceEvent(DeviceEvent event) {
         if (event.type.equals(DeviceEventType.CONNECTED)) {
             for (FileEventListener l : this.externalDrives) {
                 monitorDrive(l, event.drive);
