@@ -36,11 +36,9 @@ public final class QuarantineJobRunner
 
         QuarantineResult result = processor.execute(job);
 
-        // This blocks until a client is available. It then calls get() on the Optional, which
-        // throws if the Optional comes back empty.
-        final IEndpointClient client = con.getClientOrWait().get();
-
-        client.sendResult(result);
+        // This blocks until a client is available. The result is sent only if a client comes
+        // back; an empty Optional skips the send.
+        con.getClientOrWait().ifPresent(client -> client.sendResult(result));
 
         // The done notice is sent only after the result has gone out, so a failed send means the
         // job never reports done.
