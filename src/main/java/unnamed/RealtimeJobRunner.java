@@ -100,6 +100,11 @@ public class RealtimeJobRunner extends BaseSearchJobRunner implements FileEventL
         // Unregisters before notifying, so no further file events reach a stopped job. StopReason
         // values other than the four listed only unregister.
         this.manager.unregister(this);
+        try {
+            EventBus.eventBus.unregister(this);
+        } catch (IllegalArgumentException e) {
+            LOG.log(Level.FINE, "runner not registered on event bus");
+        }
         switch (reason) {
             case CANCEL:
                 super.notifyCanceled(null);
