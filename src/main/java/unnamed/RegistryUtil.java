@@ -22,8 +22,11 @@ public class RegistryUtil {
     public static Map<String,String> queryShares() {
 
         Map<String, String> result = new HashMap<>();
-        // regQuery returns null on failure, and split on null would throw here.
+        // regQuery returns null on failure, in which case the empty map is returned.
         String output = regQuery("HKLM\\SYSTEM\\CurrentControlSet\\Services\\LanmanServer\\Shares");
+        if (output == null) {
+            return result;
+        }
         for (String line : output.split("\n")) {
             String[] split = line.trim().split("    ");
             if (split.length != 3) {
