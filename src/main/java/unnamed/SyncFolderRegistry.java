@@ -57,7 +57,7 @@ public class SyncFolderRegistry {
             //more or less folder 
             if (currentSyncConfig.size() != mountPathsByFolder.size() && EventBus.eventBus != null) {
                 EventBus.eventBus.post(new InstalledSyncFoldersChangedEvent(
-                        mountPathsByFolder.keySet()));
+                        currentSyncConfig.keySet()));
             } // folders known before: check whether their paths changed
             for (SyncFolder f : currentSyncConfig.keySet()) {
                 List<String> currentPaths = currentSyncConfig.get(f);
