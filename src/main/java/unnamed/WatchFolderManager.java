@@ -49,13 +49,11 @@ public class WatchFolderManager {
         for (Path p : removed) {
             stopWatching(p);
         }
-        // Both branches start a watch, so a path nested under an existing root is still watched
-        // separately.
+        // A path nested under another root of the list is covered by that root's watch.
         for (Path start : toStart) {
             boolean shouldStart = true;
-            for (Path added1 : added) {
-                if (start.startsWith(added1)) {
-                    startWatching(start, manager);
+            for (Path added1 : paths) {
+                if (!start.equals(added1) && start.startsWith(added1)) {
                     shouldStart = false;
                     break;
                 }
