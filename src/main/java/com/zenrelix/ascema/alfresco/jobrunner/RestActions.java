@@ -319,8 +319,8 @@ public class RestActions {
     
     public void removeFile(String objectId) {
         try {
-            // The object ID is used as given, not parsed.
-            String url = host + "/alfresco/api/-default-/public/alfresco/versions/1/nodes/" + objectId ;
+            // The object ID is parsed into a node ref, as for the tag calls.
+            String url = host + "/alfresco/api/-default-/public/alfresco/versions/1/nodes/" + CmisObjectUtils.parseNodeRef(objectId) ;
             httpHelper.runDeleteCommand(url, "?");
         } catch (NotLoggedInException ex) {
             Logger.getLogger(RestActions.class.getName()).log(Level.WARNING, null, ex);

@@ -279,8 +279,7 @@ public class RTJiraMonitorThread implements IRTMonitorThread {
                         }
                         info.setSubParts(subParts);
                         if (!stop) {
-                            // The issue creator's address is passed, not the comment author's.
-                            callback.callback(issue, info, issue.getCreator().getEmailOrUserName(), false, rest);
+                            callback.callback(issue, info, comment.getAuthor().getEmailOrUserName(), false, rest);
                         }
                         else
                             return;

@@ -177,8 +177,11 @@ public class RepoApiHelper {
                 case DATE -> {
 // no action: for a date range the start and end dates should have been passed in
                 }
-                default -> 
-                    ret.add(commitInfoList.get(0));
+                default -> {
+                    // An empty repository or branch has no head commit.
+                    if (!commitInfoList.isEmpty())
+                        ret.add(commitInfoList.get(0));
+                }
             }
         }
         
