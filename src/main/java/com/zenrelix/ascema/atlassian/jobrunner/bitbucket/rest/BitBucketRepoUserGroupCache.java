@@ -58,9 +58,8 @@ public class BitBucketRepoUserGroupCache {
     
     public static Set<BitbucketRepo> getAllRepositories(BitBucketRest rest) {
       try {
-            // A single fixed key holds every repository, so all callers share one list whatever
-            // REST client they pass.
-            return repoCache.get("BOB", () -> {
+            // One key per server holds every repository of that server.
+            return repoCache.get("BOB:" + rest.getServerUrl(), () -> {
                 Set<BitbucketRepo> ret = new HashSet<>();
 
                 Optional<RepositoryCollection> optRepos = rest.getAllRepositories();

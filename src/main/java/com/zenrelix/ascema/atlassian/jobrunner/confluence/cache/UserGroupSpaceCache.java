@@ -158,7 +158,7 @@ public class UserGroupSpaceCache {
         try {
             // Follows getMore() page by page until hasNext() is false; a failure anywhere gives an
             // empty list and nothing is cached for it.
-            return spaceCache.get("BOB", () -> {
+            return spaceCache.get("BOB:" + rest.getHost(), () -> {
                 List<Space> ret = new ArrayList<>();
                 Optional<SpaceCollection> opt = rest.getSpaces();
                 while (opt.isPresent()) {
@@ -179,7 +179,7 @@ public class UserGroupSpaceCache {
 
     public static List<Group> getGroups(ConfluenceRestBase rest) {
         try {
-            return groupCache.get("bob", () -> {
+            return groupCache.get("bob:" + rest.getHost(), () -> {
                 List<Group> groups = new ArrayList<>();
                 Optional<GroupCollection> groupsOpt = rest.getGroups();
                 while (groupsOpt.isPresent()) {
