@@ -213,6 +213,7 @@ public class AlfrescoSearchJobRunner extends BaseSearchJobRunner implements IAlf
                 }
             });
 
+        executor.shutdown();
         LOG.log(Level.INFO, "Finished Search");
         notifyDone(this.searchState.getProgress());
     }

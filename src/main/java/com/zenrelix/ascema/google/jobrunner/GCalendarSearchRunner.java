@@ -74,6 +74,7 @@ public class GCalendarSearchRunner extends BaseGoogleJobRunner implements Runnab
                 LOG.log(Level.WARNING, null, ex);
             }
         });
+        executor.shutdown();
         LOG.log(Level.INFO, "Finished calendar Search");
     }
 

@@ -105,6 +105,7 @@ public class GDriveSearchRunner extends BaseGoogleJobRunner implements Runnable 
             }
         });
 
+        executor.shutdown();
         LOG.log(Level.INFO, "Finished gdrive Search");
     }
 

@@ -86,6 +86,7 @@ public class GMailSearchRunner extends BaseGoogleJobRunner implements Runnable {
                 LOG.log(Level.WARNING, null, ex);
             }
         });
+        executor.shutdown();
         LOG.log(Level.INFO, "Finished gmail Search");
     }
 

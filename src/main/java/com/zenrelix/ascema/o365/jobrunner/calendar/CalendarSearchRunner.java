@@ -88,6 +88,7 @@ public class CalendarSearchRunner extends BaseO365JobRunner implements Runnable 
             }
         });
 
+        executor.shutdown();
         LOG.log(Level.INFO, "Finished calendar Search");
     }
 

@@ -86,6 +86,7 @@ public class OneDriveSearchRunner extends BaseO365JobRunner implements
                 LOG.log(Level.WARNING, null, ex);
             }
         });
+        executor.shutdown();
         LOG.log(Level.INFO, "Finished onedrive Search");
     }
 

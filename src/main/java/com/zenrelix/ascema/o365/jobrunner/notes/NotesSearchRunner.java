@@ -52,6 +52,7 @@ public class NotesSearchRunner extends BaseO365JobRunner implements Runnable {
                 LOG.log(Level.WARNING, null, ex);
             }
         });
+        executor.shutdown();
         LOG.log(Level.INFO, "Finished notes Search");
     }
 }

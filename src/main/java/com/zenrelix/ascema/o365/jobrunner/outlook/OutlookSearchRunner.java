@@ -62,6 +62,7 @@ public class OutlookSearchRunner extends BaseO365JobRunner implements IOneDriveI
 
         });
 
+        executor.shutdown();
         LOG.log(Level.INFO, "Finished outlook Search");
 
     }

@@ -88,6 +88,7 @@ public class SharepointSearchRunner extends BaseO365JobRunner implements IOneDri
 
         });
 
+        executor.shutdown();
         LOG.log(Level.INFO, "Finished sharepoint Search");
 
     }

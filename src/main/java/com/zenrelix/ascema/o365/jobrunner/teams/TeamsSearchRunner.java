@@ -69,6 +69,7 @@ public class TeamsSearchRunner extends BaseO365JobRunner implements IOneDriveIte
             }
         });
 
+        executor.shutdown();
         LOG.log(Level.INFO, "Finished onedrive Search");
     }
 
