@@ -108,7 +108,10 @@ public abstract class BaseSearchJobRunner extends BaseJobRunner implements IIter
 
         // Interrupts after the cooperative stop; waits up to 10 seconds, then carries on even if
         // tasks are still running.
-        executor.shutdownNow();
+        // Work still queued is cancelled, so run() does not wait on it forever.
+        for (Runnable r : executor.shutdownNow()) {
+            if (r instanceof Future) ((Future<?>) r).cancel(false);
+        }
         try {
             executor.awaitTermination(10, TimeUnit.SECONDS);
         } catch (InterruptedException ex) {
