@@ -751,6 +751,10 @@ public class O365Client {
      */
     public void sendEmail(String fromEmail,String ccEmail,String toEmail,String title,String bodytext,String urlForO365) {
         LOG.log(Level.INFO, "Send alert message to {0}",toEmail);
+        if (emailFormatter == null) {
+            LOG.warning("no email formatter to send email");
+            return;
+        }
         Recipient to = new Recipient();
         to.setEmailAddress(new EmailAddress());
         to.getEmailAddress().setAddress(toEmail);

@@ -75,6 +75,12 @@ public class RTDriveMonitorWorker implements IPerUserGroupWorker {
     }
 
     @Override
+    public void stop() {
+        // Unregisters from the event bus so action events stop reaching this worker.
+        EventBus.eventBus.unregister(this);
+    }
+
+    @Override
     public void init() {
         LOG.log(Level.INFO, "Drive Monitor Thread start for {0}", userOrGroup.getDisplayName());
         EventBus.eventBus.register(this);

@@ -136,6 +136,12 @@ public class RTSiteMonitorWorker implements IPerUserGroupWorker {
     }
 
     @Override
+    public void stop() {
+        // Unregisters from the event bus so action events stop reaching this worker.
+        EventBus.eventBus.unregister(this);
+    }
+
+    @Override
     public void init() {
 
         Logger.getLogger(RTSiteMonitorWorker.class.getName()).log(Level.INFO, "Site Monitor Thread start for  {0}", site.getDisplayName());

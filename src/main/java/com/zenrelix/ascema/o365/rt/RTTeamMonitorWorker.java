@@ -138,7 +138,7 @@ public class RTTeamMonitorWorker implements IPerUserGroupWorker {
 
         // could put this in a local cache and only make call first time for a give user id
         Optional<User> user = this.client.getClient().getUserFromId(senderId);
-        if (user.isPresent()) {
+        if (user.isPresent() && user.get().getMail() != null) {
             senderEmail = user.get().getMail();
         }
 

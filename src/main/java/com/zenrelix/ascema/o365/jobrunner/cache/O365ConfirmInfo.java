@@ -243,7 +243,7 @@ public class O365ConfirmInfo implements Serializable {
      */
     private Optional<String> getByName(String name) {
         if (info.containsKey(name)) {
-            return Optional.of(info.get(name));
+            return Optional.ofNullable(info.get(name));
         }
         return Optional.empty();
     }

@@ -162,7 +162,7 @@ public class ChatIterator extends BaseO365Iterator implements Runnable {
             String senderEmail = ChatMessageUtils.getFromUserDisplayName(message);
             
             var senderUser = client.getUserFromId(senderId);
-            if (senderUser.isPresent()) {
+            if (senderUser.isPresent() && senderUser.get().getMail() != null) {
                 senderEmail = senderUser.get().getMail();
             }
 

@@ -226,11 +226,11 @@ public class OutlookIterator extends BaseO365Iterator implements Runnable {
             LOG.log(Level.INFO, "process {0}", message.getId());
         }
 
-        // Create and modify are both the sent time and accessed is the received time;
-        // getSentDateTime and getReceivedDateTime are assumed to be non-null here.
-        Instant ftModify = message.getSentDateTime().toInstant();
-        Instant ftCreate = message.getSentDateTime().toInstant();
-        Instant accessed = message.getReceivedDateTime().toInstant();
+        // Create and modify are both the sent time and accessed is the received time; a draft has
+        // neither, so the current time stands in, as in RTOutlookMonitorWorker.
+        Instant ftModify = message.getSentDateTime() != null ? message.getSentDateTime().toInstant() : Instant.now();
+        Instant ftCreate = ftModify;
+        Instant accessed = message.getReceivedDateTime() != null ? message.getReceivedDateTime().toInstant() : Instant.now();
 
         long size = 0;
         FileDates fileDates = new FileDates(ftCreate, ftModify, accessed);
