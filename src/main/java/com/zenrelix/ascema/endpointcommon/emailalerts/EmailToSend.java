@@ -13,7 +13,7 @@ public class EmailToSend {
 
     public EmailToSend(String email, String link, String title, String bodytext, String area) {
         this.email = email;
-        this.link = link + "&sentto=" + UrlEscapers.urlFragmentEscaper().escape(email);
+        this.link = link + "&sentto=" + UrlEscapers.urlFormParameterEscaper().escape(email);
         this.bodytext = bodytext;
         this.title = title;
         this.area = area;

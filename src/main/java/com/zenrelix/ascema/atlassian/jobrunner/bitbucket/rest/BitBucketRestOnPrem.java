@@ -419,7 +419,7 @@ public class BitBucketRestOnPrem extends BitBucketRest {
     @Override
     public BitbucketCommentCollection getCommentsForCommit(BitbucketRepository repo, CommitInfo info, String filePath) throws NoAtlassianConnectionException, FiveHundredException {
         //RepoProject,Repo,CommitHash,FilePath
-        filePath = UrlEscapers.urlFragmentEscaper().escape(filePath);
+        filePath = UrlEscapers.urlFormParameterEscaper().escape(filePath);
         String restUrl = baseUrl + context + "/projects/" + repo.getProjectKey() + "/repos/" + repo.getSlug()
                 + "/commits/" + info.getCommitHash() + "/comments?path=" + filePath;
         Optional<JSONObject> opt = getJsonObject(restUrl);
