@@ -22,9 +22,10 @@ public class BEIdCardValidator implements IValidator {
       // get checksum from rest
       long first10 = Long.parseLong(withoutws.substring(0, 10));
 
-      // The last two digits must equal the first ten digits mod 97; a long is used because ten
-      // digits can exceed the int range.
+      // The last two digits must equal the first ten digits mod 97, and a remainder of 0 gives 97;
+      // a long is used because ten digits can exceed the int range.
       first10 %= 97L;
+      if (first10 == 0L) first10 = 97L;
       return (checksum == first10);
     } catch (NumberFormatException e) {
     }

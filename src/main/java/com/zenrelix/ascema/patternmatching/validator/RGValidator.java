@@ -22,8 +22,8 @@ public class RGValidator implements IValidator {
 	            // With startNum 1, digit i is weighted i+1, so the first digit counts double.
 	            sum += (num * (startNum + i));       	
 	        }
-	        // Results of 10 or 11 can never match a single parsed digit, so those numbers fail.
-	        int calculatedCheckNum = 11 - (sum % 11);
+	        // A result of 11 gives 0; 10 (written X) can never match a single parsed digit.
+	        int calculatedCheckNum = (11 - (sum % 11)) % 11;
 	        
 	        return calculatedCheckNum == dataCheckNum;
 	    } else 
