@@ -494,8 +494,7 @@ public final class JmsEndpointClient implements IEndpointClient, ExceptionListen
     @Override
     public boolean updateEmail(String email) {
         try {
-            sendNoReply(new UpdateEmailMessage(email, clientId));
-            return true;
+            return sendNoReply(new UpdateEmailMessage(email, clientId));
         } catch (KeyException ex) {
             logger.log(Level.WARNING, ex.getMessage());
             return false;
