@@ -45,10 +45,12 @@ public class SyncFolderRegistry {
 
         // The scan runs synchronously in the constructor, so construction waits on all registry,
         // file and database lookups.
-        mountPathsByFolder.putAll(collectMountPaths(true));
+        Map<SyncFolder, List<String>> found = collectMountPaths(true);
+        mountPathsByFolder.putAll(found);
 
+        // The event gets the found map's keys, not the live view that later scans clear and refill.
         if (EventBus.eventBus != null) {
-            EventBus.eventBus.post(new InstalledSyncFoldersChangedEvent(mountPathsByFolder.keySet()));
+            EventBus.eventBus.post(new InstalledSyncFoldersChangedEvent(found.keySet()));
         }
 
         // Detects changes by comparing the new map with the previous scan.
