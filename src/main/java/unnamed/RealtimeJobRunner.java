@@ -266,7 +266,8 @@ public class RealtimeJobRunner extends BaseSearchJobRunner implements FileEventL
         final RTSearchConfiguration config = this.command.getConfig();
         final List<SyncFolder> folders = config.getEndpoint().getSyncFolders();
         if (CollectionUtils.isNotEmpty(folders)) {
-            if (folders.contains(folder)) {
+            // The path tree is changed under the manager's lock, as register and unregister do.
+            if (folders.contains(folder)) synchronized (this.manager) {
                 final NamedArea replaced = NamedArea.fromSyncFolder(event.getSyncFolder());
                 for (SyncFolder f : this.command.getConfig().getEndpoint().getSyncFolders()) {
                     if (f.equals(event.getSyncFolder())) {
