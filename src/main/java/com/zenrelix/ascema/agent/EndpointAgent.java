@@ -39,9 +39,9 @@ import unnamed.DriveDetector2;
  */
 public class EndpointAgent {
 
-    private ServerConnectionManager runtimeController = null;
-    private AgentContext monitorHandle;
-    private AppComponents coreController;
+    private ServerConnectionManager connectionManager = null;
+    private AgentContext context;
+    private AppComponents components;
 
     @Option(name = "-recover", usage = "Folder path containing encrypted quarantined files")
     private String recoverFolder = "";
@@ -64,28 +64,28 @@ public class EndpointAgent {
         System.setProperty("derby.system.home", DBFolder.getDbFolderOrOverride());
 
         Security.addProvider(new BouncyCastleProvider());
-        final EndpointAgent start = new EndpointAgent();
+        final EndpointAgent agent = new EndpointAgent();
 
         // The hook stops components in reverse of their start order, clears each field so a second
         // pass skips it, then halts so no other hooks or non-daemon threads delay exit.
         Runtime.getRuntime().addShutdownHook(new Thread(() -> {
             EventBus.stop();
-            if (start.monitorHandle != null) {
-                start.monitorHandle.stop();
-                start.monitorHandle = null;
+            if (agent.context != null) {
+                agent.context.stop();
+                agent.context = null;
             }
-            if (start.coreController != null) {
-                start.coreController.stopListening();
-                start.coreController = null;
+            if (agent.components != null) {
+                agent.components.stopListening();
+                agent.components = null;
             }
-            if (start.runtimeController != null) {
-                start.runtimeController.stop();
-                start.runtimeController = null;
+            if (agent.connectionManager != null) {
+                agent.connectionManager.stop();
+                agent.connectionManager = null;
             }
             // Closing the guard socket frees the port so a new instance can start.
-            if (start.guardSocket != null) {
+            if (agent.guardSocket != null) {
                 try {
-                    start.guardSocket.close();
+                    agent.guardSocket.close();
                 } catch (IOException ex) {
                     Logger.getLogger(EndpointAgent.class.getName()).log(Level.SEVERE, null, ex);
                 }
@@ -95,15 +95,15 @@ public class EndpointAgent {
             // forever.
             Runtime.getRuntime().halt(0);
         }));
-        CmdLineParser parser = new CmdLineParser(start);
+        CmdLineParser parser = new CmdLineParser(agent);
         try {
             parser.parseArgument( args );
 
             // Recovery mode only decrypts the given folder and returns without starting the agent
             // or taking the guard port.
-            if (!start.recoverFolder.isEmpty() ) {
+            if (!agent.recoverFolder.isEmpty() ) {
 
-                QuarantineHandler.decryptFolder(start.recoverFolder, start.recoverDeviceId);
+                QuarantineHandler.decryptFolder(agent.recoverFolder, agent.recoverDeviceId);
 
                 return;
             }
@@ -124,7 +124,7 @@ public class EndpointAgent {
         try {
             // Binding the configured port acts as a single-instance lock: a second instance fails
             // to bind and exits with -1.
-            start.guardSocket = new ServerSocket(f.getRunningGuardPort());
+            agent.guardSocket = new ServerSocket(f.getRunningGuardPort());
         } catch (IOException ex2) {
             System.err.println("Application already running!");
             // halt so the registered shutdown hook does not replace the exit status with 0.
@@ -182,16 +182,16 @@ public class EndpointAgent {
 
         // The connection manager is built first because both the context and the components take
         // it in their constructors.
-        start.runtimeController = new ServerConnectionManager();
-        start.monitorHandle = new AgentContext(start.runtimeController);
-        start.coreController = new AppComponents(start.runtimeController);
-        Future<Boolean> ready = start.runtimeController.waitReady();
+        agent.connectionManager = new ServerConnectionManager();
+        agent.context = new AgentContext(agent.connectionManager);
+        agent.components = new AppComponents(agent.connectionManager);
+        Future<Boolean> ready = agent.connectionManager.waitReady();
         try {
             // Blocks until the connection manager reports readiness; the ping loop runs only on a
             // true result, and this call does not return while it runs.
             if ( ready.get() ) {
                 Logger.getLogger(EndpointAgent.class.getName()).log(Level.INFO, "OK" );
-                start.coreController.reporter.runPingLoop();
+                agent.components.agentEventHandler.runPingLoop();
             }
         } catch (InterruptedException | ExecutionException ex) {
             Logger.getLogger(EndpointAgent.class.getName()).log(Level.SEVERE, " stopping from exception ", ex );
