@@ -51,12 +51,12 @@ public class MatchesRedactor {
         String redactedString;
         // Pattern checks supply their own redaction; any other pattern gets one redact character
         // per character of the match.
-        if (pattern != null && pattern instanceof IPatternCheck btp) {
-            redactedString = btp.redact(match, redactChar);
+        if (pattern != null && pattern instanceof IPatternCheck patternCheck) {
+            redactedString = patternCheck.redact(match, redactChar);
         } else {
-            char[] xxx = new char[match.length()];
-            Arrays.fill(xxx, redactChar);
-            redactedString = new String(xxx);
+            char[] mask = new char[match.length()];
+            Arrays.fill(mask, redactChar);
+            redactedString = new String(mask);
         }
         return redactedString;
     }

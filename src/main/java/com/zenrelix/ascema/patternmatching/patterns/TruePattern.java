@@ -72,7 +72,7 @@ public class TruePattern implements IPatternCheck {
   }
 
   @Override
-  public String redact(String fullString, char char1) {
+  public String redact(String fullString, char redactChar) {
     // Nothing is ever matched in the text, so redaction leaves the input unchanged whatever the
     // replacement character.
     return fullString;

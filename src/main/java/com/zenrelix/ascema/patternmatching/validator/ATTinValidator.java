@@ -20,9 +20,9 @@ public class ATTinValidator implements IValidator {
 
       // add them all
       int sum = 0;
-      int[] multipliers1 = {1, 2, 1, 2, 1, 2, 1, 2};
+      int[] multipliers = {1, 2, 1, 2, 1, 2, 1, 2};
       for (int i = 0; i < 8; i++) {
-        int num = Character.getNumericValue(chars[i]) * multipliers1[i];
+        int num = Character.getNumericValue(chars[i]) * multipliers[i];
         // A doubled digit above 9 is reduced to its digit sum, e.g. 7*2=14 becomes 1+4=5.
         if (num > 9) num = num / 10 + num % 10;
         sum += num;

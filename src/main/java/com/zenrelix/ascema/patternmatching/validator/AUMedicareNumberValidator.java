@@ -25,9 +25,9 @@ public class AUMedicareNumberValidator implements IValidator {
 
       // add them all
       int sum = 0;
-      int[] multipliers1 = {1, 3, 7, 9, 1, 3, 7, 9};
+      int[] multipliers = {1, 3, 7, 9, 1, 3, 7, 9};
       for (int i = 0; i < 8; i++) {
-        sum += Character.getNumericValue(chars[i]) * multipliers1[i];
+        sum += Character.getNumericValue(chars[i]) * multipliers[i];
       }
 
       // The ninth digit must equal the weighted sum of the first eight mod 10.

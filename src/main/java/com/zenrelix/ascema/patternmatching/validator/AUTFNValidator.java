@@ -19,11 +19,11 @@ public class AUTFNValidator implements IValidator {
 
       // add them all
       int sum = 0;
-      int[] multipliers1 = {1, 4, 3, 7, 5, 8, 6, 9, 10};
+      int[] multipliers = {1, 4, 3, 7, 5, 8, 6, 9, 10};
       for (int i = 0; i < 9; i++) {
         // All nine digits are weighted, the ninth included, and the whole sum must be divisible by
         // 11.
-        sum += Character.getNumericValue(chars[i]) * multipliers1[i];
+        sum += Character.getNumericValue(chars[i]) * multipliers[i];
       }
 
       return (0 == sum % 11);

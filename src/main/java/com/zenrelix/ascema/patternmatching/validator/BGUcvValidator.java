@@ -20,9 +20,9 @@ public class BGUcvValidator implements IValidator {
 
       // add them all
       int sum = 0;
-      int[] multipliers1 = {2, 4, 8, 5, 10, 9, 7, 3, 6};
+      int[] multipliers = {2, 4, 8, 5, 10, 9, 7, 3, 6};
       for (int i = 0; i < 9; i++) {
-        int num = Character.getNumericValue(chars[i]) * multipliers1[i];
+        int num = Character.getNumericValue(chars[i]) * multipliers[i];
         sum += num;
       }
 

@@ -43,9 +43,9 @@ public class HETUValidator implements IValidator {
 			// date digits plus individual number, skipping the century sign
 			String str = withoutws.substring(0, 6) + withoutws.substring(7, 10);
 
-			char checksumStr = StringUtils.toUpperCase(withoutws).charAt(10);
+			char checksumChar = StringUtils.toUpperCase(withoutws).charAt(10);
 			// A character outside the alphabet gives -1, which never equals a remainder.
-			int checksum = alphabet.indexOf(checksumStr);
+			int checksum = alphabet.indexOf(checksumChar);
 
 			long toCheck = Long.parseLong(str);
 			toCheck = toCheck % 31;

@@ -20,7 +20,7 @@ public class TWNationalIDValidator implements IValidator {
         if (term.length() < 10) return false;
 
         // The first character denotes an area, which maps to a two-digit code.
-        final String[] areas2 = {"10", "12", "13", "15", "17", "19", "21", "23", "25", "27", "29", "30", "33"};
+        final String[] areaCodes = {"10", "12", "13", "15", "17", "19", "21", "23", "25", "27", "29", "30", "33"};
 
         String areaCode = "";
 
@@ -30,30 +30,30 @@ public class TWNationalIDValidator implements IValidator {
         // code empty and is rejected.
         switch (letter) {
             case 'a':
-                areaCode = areas2[0];
+                areaCode = areaCodes[0];
                 break;
             case 'b':
-                // Letters outside the areas2 table take inline codes that fill its gaps. The
+                // Letters outside the areaCodes table take inline codes that fill its gaps. The
                 // letters b, i, o and w, for example, use 11, 34, 35 and 32.
                 areaCode = "11";
                 break;
             case 'c':
-                areaCode = areas2[1];
+                areaCode = areaCodes[1];
                 break;
             case 'd':
-                areaCode = areas2[2];
+                areaCode = areaCodes[2];
                 break;
             case 'e':
                 areaCode = "14";
                 break;
             case 'f':
-                areaCode = areas2[3];
+                areaCode = areaCodes[3];
                 break;
             case 'g':
                 areaCode = "16";
                 break;
             case 'h':
-                areaCode = areas2[4];
+                areaCode = areaCodes[4];
                 break;
             case 'i':
                 areaCode = "34";
@@ -62,13 +62,13 @@ public class TWNationalIDValidator implements IValidator {
                 areaCode = "18";
                 break;
             case 'k':
-                areaCode = areas2[5];
+                areaCode = areaCodes[5];
                 break;
             case 'l':
                 areaCode = "20";
                 break;
             case 'm':
-                areaCode = areas2[6];
+                areaCode = areaCodes[6];
                 break;
             case 'n':
                 areaCode = "22";
@@ -77,37 +77,37 @@ public class TWNationalIDValidator implements IValidator {
                 areaCode = "35";
                 break;
             case 'p':
-                areaCode = areas2[7];
+                areaCode = areaCodes[7];
                 break;
             case 'q':
                 areaCode = "24";
                 break;
             case 'r':
-                areaCode = areas2[8];
+                areaCode = areaCodes[8];
                 break;
             case 's':
                 areaCode = "26";
                 break;
             case 't':
-                areaCode = areas2[9];
+                areaCode = areaCodes[9];
                 break;
             case 'u':
                 areaCode = "28";
                 break;
             case 'v':
-                areaCode = areas2[10];
+                areaCode = areaCodes[10];
                 break;
             case 'w':
                 areaCode = "32";
                 break;
             case 'x':
-                areaCode = areas2[11];
+                areaCode = areaCodes[11];
                 break;
             case 'y':
                 areaCode = "31";
                 break;
             case 'z':
-                areaCode = areas2[12];
+                areaCode = areaCodes[12];
                 break;
             default:
                 areaCode = "";

@@ -408,13 +408,13 @@ public class CompoundPattern extends DisplayCompoundPattern implements IPatternC
 		
 		// Default to a basic redaction
 		if (match.length() < 8) {
-			char xxx[] = new char[match.length()];
-			Arrays.fill(xxx, redactChar);
-			return new String(xxx);
+			char mask[] = new char[match.length()];
+			Arrays.fill(mask, redactChar);
+			return new String(mask);
 		}
-		char xxx[] = new char[match.length() - 4];
-		Arrays.fill(xxx, redactChar);
-		return new String(xxx) + match.substring(match.length() - 4);
+		char mask[] = new char[match.length() - 4];
+		Arrays.fill(mask, redactChar);
+		return new String(mask) + match.substring(match.length() - 4);
 
 	}
 
