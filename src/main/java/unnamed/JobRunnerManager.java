@@ -74,7 +74,7 @@ public class JobRunnerManager {
                 // A real-time job stops when the new credential type differs from the device type
                 // it was started for, or whenever the host changes.
                 if (!ev.getCredentials().getType().equals(r.deviceType) || ev.isIsNewHost()) {
-                    stopJob2(j, StopReason.PAUSE, "Device type or host changed");
+                    stopJob(j, StopReason.PAUSE, "Device type or host changed");
                     toRemove.add(j);
                     logger.log(Level.INFO, "Stopping RT job {0}", j.getDisplayName());
                 }
@@ -127,8 +127,8 @@ public class JobRunnerManager {
 
             case UNIFIED_SEARCH:
                 UnifiedSearchJobRunner sjr = new UnifiedSearchJobRunner(wp, sharedContext.registry);
-                Future<?> damn = fixedPool.submit(sjr);
-                runningJobs.put(job, Pair.of(sjr, damn));
+                Future<?> usf = fixedPool.submit(sjr);
+                runningJobs.put(job, Pair.of(sjr, usf));
                 break;
             // Knowledge base searches reuse the unified search runner; the job's command decides
             // which mode it runs in.
@@ -139,8 +139,8 @@ public class JobRunnerManager {
                 break;
             case PERFORM_ACTIONS:
                 ActionsJobRunnerSelector aj = new ActionsJobRunnerSelector(wp);
-                Future<?> aff = fixedPool.submit(aj);
-                runningJobs.put(job, Pair.of(aj, aff));
+                Future<?> af = fixedPool.submit(aj);
+                runningJobs.put(job, Pair.of(aj, af));
                 break;
             case PERFORM_DEFERRED_ACTION:
                 DeferredJobRunnerDelegate dj = new DeferredJobRunnerDelegate(wp);
@@ -149,13 +149,13 @@ public class JobRunnerManager {
                 break;
             case PROTECT:
                 RTSearchJobRunnerSelector rt = new RTSearchJobRunnerSelector(wp, sharedContext, quarantineContext);
-                Future<?> nn = protectPool.submit(rt);
-                runningJobs.put(job, Pair.of(rt, nn));
+                Future<?> rtf = protectPool.submit(rt);
+                runningJobs.put(job, Pair.of(rt, rtf));
                 break;
             case QUARANTINE:
                 QuarantineJobRunner qj = new QuarantineJobRunner(wp, quarantineContext);
-                Future<?> nm = cachedPool.submit(qj);
-                runningJobs.put(job, Pair.of(qj, nm));
+                Future<?> qf = cachedPool.submit(qj);
+                runningJobs.put(job, Pair.of(qj, qf));
                 break;
             case RETRIEVAL:
                 RetrievalJobRunnerSelector rj = new RetrievalJobRunnerSelector(wp, sharedContext.registry);
@@ -201,7 +201,7 @@ public class JobRunnerManager {
         for (Job j : runningJobs.keySet()) {
             if (j.getTaskInstanceId().equals(taskInstanceId)) {
                 job = j;
-                stopJob2(j, reason, reasonString);
+                stopJob(j, reason, reasonString);
                 break;
             }
         }
@@ -217,7 +217,7 @@ public class JobRunnerManager {
 
     }
 
-    private void stopJob2(Job job, StopReason reason, String reasonString) {
+    private void stopJob(Job job, StopReason reason, String reasonString) {
         // Callers must only pass jobs present in the map, otherwise runDetail is null and this
         // throws.
         Pair<IJobRunnerDelegate, Future<?>> runDetail = runningJobs.get(job);

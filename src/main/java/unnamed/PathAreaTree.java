@@ -164,9 +164,9 @@ public final class PathAreaTree {
         //see if any hidden roots are children of this root
         ListIterator<PathNode> nodeit = nodes.listIterator();
         while (nodeit.hasNext()) {
-            PathNode op0 = nodeit.next();
-            if (op0.path.startsWith(path) && !op0.path.equals(path)) {
-                root.children.add(op0);
+            PathNode node = nodeit.next();
+            if (node.path.startsWith(path) && !node.path.equals(path)) {
+                root.children.add(node);
                 nodeit.remove();
             }
 

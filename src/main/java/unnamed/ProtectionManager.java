@@ -130,8 +130,8 @@ public class ProtectionManager implements DeviceEventListener, IWatchFolderCallb
     @Override
     public void processDelete(final Path deletedPath) {
         for (GroupArea ar : this.rules.areasFor(deletedPath)) {
-            final FileEventListener list = ar.owner;
-            final NamedArea isInArea = ar.area;
+            final FileEventListener listener = ar.owner;
+            final NamedArea area = ar.area;
 
         }
     }
@@ -139,18 +139,18 @@ public class ProtectionManager implements DeviceEventListener, IWatchFolderCallb
     @Override
     public void processModify(Path path, final BasicFileAttributes attrs) {
         for (GroupArea ar : this.rules.areasFor(path)) {
-            final FileEventListener list = ar.owner;
-            final NamedArea isInArea = ar.area;
-            list.onFileEvent(path, attrs, isInArea);
+            final FileEventListener listener = ar.owner;
+            final NamedArea area = ar.area;
+            listener.onFileEvent(path, attrs, area);
         }
     }
 
     @Override
     public void processNew(final Path path, final BasicFileAttributes attrs) {
         for (GroupArea ar : this.rules.areasFor(path)) {
-            final FileEventListener list = ar.owner;
-            final NamedArea isInArea = ar.area;
-            list.onFileEvent(path, attrs, isInArea);
+            final FileEventListener listener = ar.owner;
+            final NamedArea area = ar.area;
+            listener.onFileEvent(path, attrs, area);
         }
     }
 

@@ -30,18 +30,18 @@ public class WatchFolderManager {
      */
     final void syncWatchFolders(final List<Path> paths, final ProtectionManager manager) {
         List<Path> toStart = new ArrayList<>();
-        List<Path> added = new ArrayList<>();
+        List<Path> watched = new ArrayList<>();
         List<Path> removed = new ArrayList<>();
-        // The added list holds the roots watched before this call.
+        // The watched list holds the roots watched before this call.
         for (WatchFolder w : this.watchFolders) {
-            added.add(w.getRoot());
+            watched.add(w.getRoot());
         }
         for (Path p : paths) {
-            if (!added.contains(p)) {
+            if (!watched.contains(p)) {
                 toStart.add(p);
             }
         }
-        for (Path p : added) {
+        for (Path p : watched) {
             if (!paths.contains(p)) {
                 removed.add(p);
             }
@@ -52,8 +52,8 @@ public class WatchFolderManager {
         // A path nested under another root of the list is covered by that root's watch.
         for (Path start : toStart) {
             boolean shouldStart = true;
-            for (Path added1 : paths) {
-                if (!start.equals(added1) && start.startsWith(added1)) {
+            for (Path other : paths) {
+                if (!start.equals(other) && start.startsWith(other)) {
                     shouldStart = false;
                     break;
                 }
@@ -85,8 +85,8 @@ public class WatchFolderManager {
         final ListIterator<WatchFolder> iter = this.watchFolders.listIterator();
         while (iter.hasNext()) {
             WatchFolder f = iter.next();
-            Path item_path = f.getRoot();
-            if (item_path.equals(path)) {
+            Path root = f.getRoot();
+            if (root.equals(path)) {
                 LOG.log(Level.INFO, "stop watching {0}", path);
                 f.stop();
                 iter.remove();
