@@ -97,8 +97,8 @@ public class PermissionHelper {
             return ret;
         }
         for (Ace ace : doc.getAcl().getAces()) {
-            Principal prince = ace.getPrincipal();
-            FilePermission scope = alfrescoPrincipleToFilePermission(prince.getId());
+            Principal principal = ace.getPrincipal();
+            FilePermission scope = alfrescoPrincipleToFilePermission(principal.getId());
             ret.add(scope);
         }
         return ret;

@@ -31,16 +31,16 @@ public class AtlassianConfirmJobRunner extends BaseConfirmJobRunner implements I
         // not changed.
         switch (command.getArea().getCloudAreaType()) {
             case ATLASSIAN_JIRA:
-                JiraConfirmer conf = new JiraConfirmer(command, this);
-                ret = conf.confirm();
+                JiraConfirmer jiraConfirmer = new JiraConfirmer(command, this);
+                ret = jiraConfirmer.confirm();
                 break;
             case ATLASSIAN_CONFLUENCE:
-                ConfluenceConfirmer conf2 = new ConfluenceConfirmer(command, this);
-                ret = conf2.confirm();
+                ConfluenceConfirmer confluenceConfirmer = new ConfluenceConfirmer(command, this);
+                ret = confluenceConfirmer.confirm();
                 break;
             case ATLASSIAN_BITBUCKET:
-                BitbucketConfirmer conf3 = new BitbucketConfirmer(command, this);
-                ret = conf3.confirm();
+                BitbucketConfirmer bitbucketConfirmer = new BitbucketConfirmer(command, this);
+                ret = bitbucketConfirmer.confirm();
                 break;
             default:
         }

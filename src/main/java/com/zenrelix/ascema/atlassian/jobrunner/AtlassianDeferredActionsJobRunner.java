@@ -102,16 +102,16 @@ public class AtlassianDeferredActionsJobRunner extends BaseConfirmJobRunner impl
         ConfirmCommand confCommand = defCommand.getConfirmCommand();
         switch (confCommand.getArea().getCloudAreaType()) {
             case ATLASSIAN_CONFLUENCE:
-                ConfluenceConfirmer conf2 = new ConfluenceConfirmer(confCommand, this);
-                ret = conf2.confirm();
+                ConfluenceConfirmer confluenceConfirmer = new ConfluenceConfirmer(confCommand, this);
+                ret = confluenceConfirmer.confirm();
                 break;
             case ATLASSIAN_JIRA:
-                JiraConfirmer conf = new JiraConfirmer(confCommand, this);
-                ret = conf.confirm();
+                JiraConfirmer jiraConfirmer = new JiraConfirmer(confCommand, this);
+                ret = jiraConfirmer.confirm();
                 break;
             case ATLASSIAN_BITBUCKET:
-                BitbucketConfirmer conf3 = new BitbucketConfirmer(confCommand, this);
-                ret = conf3.confirm();
+                BitbucketConfirmer bitbucketConfirmer = new BitbucketConfirmer(confCommand, this);
+                ret = bitbucketConfirmer.confirm();
                 break;
             default:
 

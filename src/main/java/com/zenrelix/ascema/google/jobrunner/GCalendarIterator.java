@@ -177,21 +177,21 @@ public class GCalendarIterator extends BaseGoogleIterator implements Runnable {
             }
             Optional<LocalDate> start = config.getEarliestOfStartDates();
             Optional<LocalDate> end = config.getLatestOfEndDates();
-            DateTime startStr = null;
-            DateTime endStr = null;
+            DateTime timeMin = null;
+            DateTime timeMax = null;
             // Missing start or end dates leave that side of the query open.
             if (start.isPresent()) {
-                startStr = localDateToDateTimeAtStartOfDay(start.get());
+                timeMin = localDateToDateTimeAtStartOfDay(start.get());
             }
             if (end.isPresent()) {
-                endStr = localDateToDateTimeAtEndOfDay(end.get());
+                timeMax = localDateToDateTimeAtEndOfDay(end.get());
             }
             Calendar.Events.List request = service.events().list("primary");
-            if (endStr != null) {
-                request = request.setTimeMax(endStr);
+            if (timeMax != null) {
+                request = request.setTimeMax(timeMax);
             }
-            if (startStr != null) {
-                request = request.setTimeMin(startStr);
+            if (timeMin != null) {
+                request = request.setTimeMin(timeMin);
             }
             do {
                 try {

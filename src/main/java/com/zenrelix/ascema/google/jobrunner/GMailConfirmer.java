@@ -81,13 +81,13 @@ public class GMailConfirmer extends BaseConfirmer {
                     if (email.hasAttachments()) {
                         for (DataSource attachment : email.getAttachmentList()) {
                             if (!FileHelpers.isIgnoreType(attachment.getContentType())) {
-                                InputStream decodedString = attachment.getInputStream();
+                                InputStream attachmentStream = attachment.getInputStream();
 
-                                if (decodedString != null) {
+                                if (attachmentStream != null) {
                                     // Only the first readable attachment is confirmed. Its result
                                     // is returned at once and the remaining attachments are not
                                     // checked.
-                                    return runConfirm(email.getId(), decodedString,
+                                    return runConfirm(email.getId(), attachmentStream,
                                             callback, command);
                                 }
                             }

@@ -319,12 +319,12 @@ public class GMailIterator extends BaseGoogleIterator implements Runnable {
      */
     public static List<FileInfoSubPart> parseAttachment(final ParserRecursive parser, final DataSource attachment, final GoogleFileInfo info, final Metadata emailMetadata, 
             final String link, final IIterationErrorsCallback cb) {
-        InputStream decodedString = null;
+        InputStream attachmentStream = null;
         List<FileInfoSubPart> parts = new ArrayList<>();
         try {
-            decodedString = attachment.getInputStream();
-            if (decodedString != null) {                    
-                parser.parse(attachment.getName(),decodedString, new IParserCallback() {
+            attachmentStream = attachment.getInputStream();
+            if (attachmentStream != null) {                    
+                parser.parse(attachment.getName(),attachmentStream, new IParserCallback() {
                     @Override
                     public void callback(ParseResult res) {
                         res.getMetadata().setName(attachment.getName());
@@ -356,8 +356,8 @@ public class GMailIterator extends BaseGoogleIterator implements Runnable {
             cb.onUnprocessable(ufe, link);
         } finally {
             try {
-                if (decodedString != null)
-                    decodedString.close();
+                if (attachmentStream != null)
+                    attachmentStream.close();
             } catch (IOException ex) {
                 Logger.getLogger(GMailIterator.class.getName()).log(Level.SEVERE, null, ex);
             }         

@@ -236,9 +236,9 @@ public class CalendarIterator extends BaseO365Iterator implements Runnable {
                             // how the attachment's bytes are encoded in ATTACH.
                             ParameterList params = new ParameterList(List.of(Value.BINARY, Encoding.BASE64));
 
-                            byte[] decodedString = client.extractMailAttachmentAsBase64(attachment);
+                            byte[] base64Content = client.extractMailAttachmentAsBase64(attachment);
 
-                            Attach attach = new Attach(params, decodedString);
+                            Attach attach = new Attach(params, base64Content);
                             meeting.add(attach);
                         }
                     }

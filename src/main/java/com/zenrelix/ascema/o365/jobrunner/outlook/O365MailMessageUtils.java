@@ -144,9 +144,9 @@ public class O365MailMessageUtils extends MailMessageUtils
                     {
                         // The content is taken as text that is already base64, so its bytes are
                         // put in unchanged under a base64 pre-encoded part.
-                        byte[] decodedString = attachment.getContent().getBytes();
+                        byte[] base64Content = attachment.getContent().getBytes();
                         MimeBodyPart filePart = new PreencodedMimeBodyPart("base64");
-                        filePart.setContent(decodedString, "application/octet-stream");
+                        filePart.setContent(base64Content, "application/octet-stream");
                         filePart.setFileName(attachment.getName());
                         mpMixed.addBodyPart(filePart);
                     }
@@ -218,9 +218,9 @@ public class O365MailMessageUtils extends MailMessageUtils
                     {
                         // The attachment bytes come back already base64 encoded, which is why the
                         // pre-encoded part is used rather than encoding them again.
-                        byte[] decodedString = client.extractMailAttachmentAsBase64(attachment);
+                        byte[] base64Content = client.extractMailAttachmentAsBase64(attachment);
                         MimeBodyPart filePart = new PreencodedMimeBodyPart("base64");
-                        filePart.setContent(decodedString, "application/octet-stream");
+                        filePart.setContent(base64Content, "application/octet-stream");
                         filePart.setFileName(attachment.getName());
                         mpMixed.addBodyPart(filePart);
                     }
