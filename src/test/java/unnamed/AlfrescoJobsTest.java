@@ -322,19 +322,26 @@ class AlfrescoJobsTest {
                 actions(ActionType.ALFRESCO_TAG, tag), confirm(sr), 1L, ActionVerb.PERFORM_DEFERED, tag, List.of(), "deviceId");
     }
 
-    /** A document added or changed in a watched area gives a result, one in another area none; cancel ends it. */
+    /**
+     * A document added or changed in a watched area gives a result, one in another area none, one from before the start
+     * none, also when an ignored entry (a surf-config page) is the newest; cancel ends it.
+     */
     @Test
     void protectReportsDocumentsAddedOrChangedUntilCancelled() throws Exception {
+        host.put("/Shared/old.txt", "card 4111 1111 1111 1111".getBytes(), true);
+        host.put("/sites/surf-config/pages/user/admin/p.xml", "<page/>".getBytes(), true);
         try (JobHarness agent = connected()) {
             agent.send(new RTCommand(new RTSearchConfiguration(search(List.of(), List.of(), "CREDIT_CARD").getCommonFilter(), null, null,
                     areas(true, true, false, false), null, null)), "p1");
             agent.await("p1", JobState.RUNNING);
+            Thread.sleep(2000); // the monitor reads the newest entry before new0 is added
             BaseResult first = null;
             for (int i = 0; i < 30 && first == null; i++) { // until the audit log is read
                 host.put("/Shared/new" + i + ".txt", "paid by card 4111 1111 1111 1111".getBytes(), true);
                 first = agent.results.poll(1, TimeUnit.SECONDS);
             }
             assertNotNull(first, "no result for a new document");
+            assertTrue(first.getFilePath().startsWith("/Shared/new"), first.getFilePath());
             host.put("/User Homes/ann/todo.txt", "card 4012888888881881".getBytes(), true);
             host.put("/Sites/finance/documentLibrary/budget.txt", "budget card 5555555555554444".getBytes(), true);
             BaseResult changed;

@@ -208,7 +208,7 @@ class ConfluenceJobsTest {
         fail("no monitor after the set");
     }
 
-    /** GET_CLOUD_ITEMS CONFLUENCE_SPACE, GET_CLOUD_USERS and CHECK_ATLASSIAN_PATH, answered by the running monitor. */
+    /** GET_CLOUD_ITEMS CONFLUENCE_SPACE, GET_CLOUD_USERS and CHECK_ATLASSIAN_PATH (a title with '&' too), answered by the running monitor. */
     @Test
     void monitorSendsSpacesUsersAndPaths() throws Exception {
         EventBus.eventBus.post(new GetAtlassianSpacesEvent());
@@ -229,10 +229,11 @@ class ConfluenceJobsTest {
         assertEquals(Set.of("Ann Admin admin@example.com", "Bob Builder bob@example.com", "Carol Clerk carol@example.com"), users);
         assertEquals(Set.of("confluence-administrators", "confluence-users", "engineering", "hr"), groups);
 
-        for (String path : List.of("ENG/Payroll", "ENG/Nothing", "HR/Payroll")) {
+        change("ENG/R&D.html", "<p>Plans.</p>");
+        for (String path : List.of("ENG/Payroll", "ENG/Nothing", "HR/Payroll", "ENG/R&D")) {
             EventBus.eventBus.post(new CheckAtlassianPathEvent(path));
             JobHarness.Call c = agent.call("sendAtlassianPathStatus");
-            assertEquals(List.of(path.equals("ENG/Payroll"), path), List.of(c.args()[0], c.args()[2]));
+            assertEquals(List.of(List.of("ENG/Payroll", "ENG/R&D").contains(path), path), List.of(c.args()[0], c.args()[2]));
         }
     }
 
