@@ -23,7 +23,6 @@ import com.zenrelix.ascema.endpointcommon.domain.RTCommand;
 import com.zenrelix.ascema.endpointcommon.domain.SearchResult;
 import com.zenrelix.ascema.endpointcommon.domain.SyncFolder;
 import com.zenrelix.ascema.endpointcommon.domain.searchconfig.rt.RTSearchConfiguration;
-import com.zenrelix.ascema.endpointcommon.messages.servernotification.ServerUIDetails;
 import com.zenrelix.ascema.patternmatching.internal.PatternCheckCollection;
 import com.google.common.eventbus.Subscribe;
 
@@ -214,7 +213,7 @@ public class RealtimeJobRunner extends BaseSearchJobRunner implements FileEventL
                 //post the alert to the event bus
                 if (success && this.workPack.uidetails().isPresent()) {
                     AlertMsg amsg = new AlertMsg("Sensitive data", b.toString());
-                    EventBus.eventBus.post(new AlertEvent(amsg, (ServerUIDetails) this.workPack.uidetails().get()));
+                    EventBus.eventBus.post(new AlertEvent(amsg, this.workPack.uidetails().get()));
                 }
             }
             //send the matches to the server

@@ -16,7 +16,6 @@ import com.zenrelix.ascema.endpointcommon.domain.actions.Action;
 import com.zenrelix.ascema.endpointcommon.domain.actions.ActionType;
 import com.zenrelix.ascema.endpointcommon.domain.actions.command.ActionResult;
 import com.zenrelix.ascema.endpointcommon.domain.searchconfig.AlfrescoSearchConfiguration;
-import com.zenrelix.ascema.endpointcommon.domain.searchconfig.SearchFilterCommon;
 import com.zenrelix.ascema.endpointcommon.domain.searchconfig.UnifiedSearchConfiguration;
 import com.zenrelix.ascema.persist.actions.ActionsPerformedStore;
 
@@ -50,7 +49,7 @@ public class AlfrescoSearchJobRunner extends BaseSearchJobRunner implements IAlf
     private final ActionsPerformedStore performedStore;
 
     public AlfrescoSearchJobRunner(WorkPackage wp, AlfrescoFileCache alfCache, ActionsPerformedStore performedStore) {
-        super(wp, (SearchFilterCommon) wp.job().command().getCommonFilter().get());
+        super(wp, wp.job().command().getCommonFilter().get());
         this.cache = alfCache;
         this.performedStore = performedStore;
         SearchCommand command = (SearchCommand) job.command();
@@ -196,7 +195,7 @@ public class AlfrescoSearchJobRunner extends BaseSearchJobRunner implements IAlf
         for (FileableCmisObject s : rootFolders) {
             // Each root gets its own top-level state with a single root; complete ones are skipped
             // on resume.
-            SearchFolderState folderState = (SearchFolderState) searchState.addTopLevelWithSingleRoot(s.getId()).getFirstRoot().get();
+            SearchFolderState folderState = searchState.addTopLevelWithSingleRoot(s.getId()).getFirstRoot().get();
             if( folderState.isComplete()==true){
                 LOG.log(Level.INFO, "skipping already processed rootfolder {0} ", s.getName());
             } else{

@@ -218,8 +218,7 @@ public class HttpHelper {
         try (InputStreamReader reader = new InputStreamReader(response.getEntity().getContent())) {
             Object obj = parser.parse(reader, SIMPLE_CONTAINER_FACTORY);
             if (obj instanceof Map) {
-                Map res = (Map) obj;
-                return ((Map<String, Object>) res);
+                return (Map<String, Object>) obj;
             } else {
                 LOG.log(Level.WARNING, "Object not instance of map?? {0}", obj);
             }

@@ -244,7 +244,7 @@ public class RTAlfrescoMonitorThread implements IRTMonitorThread, IWatcher{
                  // processing.
                  if(parent.isEmpty()){
                     System.err.println("No parents " + obj);
-                    doc = (Document)doc.getObjectOfLatestVersion(false);
+                    doc = doc.getObjectOfLatestVersion(false);
                 }
 
                 processFile(doc);

@@ -13,7 +13,6 @@ import com.zenrelix.ascema.endpointcommon.domain.DeviceType;
 import com.zenrelix.ascema.endpointcommon.domain.PlatformSubType;
 import com.zenrelix.ascema.endpointcommon.domain.SearchCommand;
 import com.zenrelix.ascema.endpointcommon.domain.searchconfig.AtlassianSearchConfiguration;
-import com.zenrelix.ascema.endpointcommon.domain.searchconfig.SearchFilterCommon;
 import com.zenrelix.ascema.endpointcommon.domain.searchconfig.UnifiedSearchConfiguration;
 import com.zenrelix.ascema.indexingcommon.endpoint.cloudcommon.CloudCredentials;
 import com.zenrelix.ascema.persist.actions.ActionsPerformedStore;
@@ -51,7 +50,7 @@ public class AtlassianSearchJobRunner extends BaseSearchJobRunner {
     public AtlassianSearchJobRunner(WorkPackage wp, JiraCache jiraCache, ConfluenceCache confCache,
                     ConfluencePermissionsUndoStore undoStore, SimpleUndoStore secUndo,
                     ActionsPerformedStore performedStore) {
-        super(wp, (SearchFilterCommon) wp.job().command().getCommonFilter().get());
+        super(wp, wp.job().command().getCommonFilter().get());
 
         this.jiraCache = jiraCache;
         this.confluenceCache = confCache;

@@ -6,7 +6,6 @@ import com.zenrelix.ascema.core.jobrunner.StopReason;
 import com.zenrelix.ascema.core.jobrunner.WorkPackage;
 import com.zenrelix.ascema.core.settings.SettingsFile;
 import com.zenrelix.ascema.endpointcommon.domain.DeviceType;
-import com.zenrelix.ascema.endpointcommon.domain.searchconfig.SearchFilterCommon;
 import com.zenrelix.ascema.indexingcommon.endpoint.cloudcommon.CloudCredentials;
 
 import java.util.Optional;
@@ -29,7 +28,7 @@ public abstract class BaseAtlassianSearchJobRunner extends BaseSearchJobRunner i
 	public BaseAtlassianSearchJobRunner(WorkPackage wp) {
 		// The command is expected to carry a common filter; an empty Optional makes get() throw
 		// during construction.
-		super(wp, (SearchFilterCommon) wp.job().command().getCommonFilter().get());
+		super(wp, wp.job().command().getCommonFilter().get());
 		Optional<CloudCredentials> opt = SettingsFile.getInstance().getCloudCredentials();
 		if (opt.isPresent()) {
 			credentials = opt.get();

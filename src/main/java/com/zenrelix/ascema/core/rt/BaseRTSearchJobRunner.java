@@ -4,7 +4,6 @@ import com.zenrelix.ascema.core.jobrunner.BaseSearchJobRunner;
 import com.zenrelix.ascema.core.jobrunner.StopReason;
 import com.zenrelix.ascema.core.jobrunner.WorkPackage;
 import com.zenrelix.ascema.endpointcommon.domain.RTCommand;
-import com.zenrelix.ascema.endpointcommon.domain.searchconfig.SearchFilterCommon;
 import com.zenrelix.ascema.endpointcommon.domain.searchconfig.rt.RTSearchConfiguration;
 import com.zenrelix.ascema.patternmatching.internal.PatternCheckCollection;
 import com.google.common.util.concurrent.ThreadFactoryBuilder;
@@ -39,7 +38,7 @@ public abstract class BaseRTSearchJobRunner extends BaseSearchJobRunner {
 	private final boolean hasMetadataPatterns;
 	
 	public BaseRTSearchJobRunner(WorkPackage wp) {
-		super(wp, (SearchFilterCommon)wp.job().command().getCommonFilter().get());
+		super(wp, wp.job().command().getCommonFilter().get());
 		ThreadFactory namedThreadFactory = new ThreadFactoryBuilder().setNameFormat("RT%d").build();
 		// A fixed pool sized at Integer.MAX_VALUE never queues tasks, so every monitor gets its
 		// own long-running thread named RT0, RT1 and so on.

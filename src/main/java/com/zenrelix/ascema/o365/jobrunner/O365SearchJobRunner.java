@@ -7,7 +7,6 @@ import com.zenrelix.ascema.core.jobrunner.WorkPackage;
 import com.zenrelix.ascema.endpointcommon.domain.Progress;
 import com.zenrelix.ascema.endpointcommon.domain.SearchCommand;
 import com.zenrelix.ascema.endpointcommon.domain.searchconfig.O365SearchConfiguration;
-import com.zenrelix.ascema.endpointcommon.domain.searchconfig.SearchFilterCommon;
 import com.zenrelix.ascema.endpointcommon.domain.searchconfig.UnifiedSearchConfiguration;
 import com.zenrelix.ascema.indexingcommon.endpoint.cloudcommon.CloudGroup;
 import com.zenrelix.ascema.indexingcommon.endpoint.cloudcommon.CloudUser;
@@ -65,7 +64,7 @@ public class O365SearchJobRunner extends BaseSearchJobRunner {
     public O365SearchJobRunner( WorkPackage wp, final O365FileCache fileCache, final ActionsPerformedStore performedStore,
                                 final O365PermissionUndoStore permissionsUndoStore){
         // The work package's command must carry a common filter; get() throws if it is absent.
-        super( wp, (SearchFilterCommon)wp.job().command().getCommonFilter().get());
+        super( wp, wp.job().command().getCommonFilter().get());
 
         this.fileCache = fileCache;
         this.performedStore = performedStore;

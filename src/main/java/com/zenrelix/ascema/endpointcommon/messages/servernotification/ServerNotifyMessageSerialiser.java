@@ -44,7 +44,7 @@ public class ServerNotifyMessageSerialiser
 	{
 		try
 		{
-			return Optional.of((ServerNotificationBase) mapper.readValue(json, ServerNotificationBase.class));
+			return Optional.of(mapper.readValue(json, ServerNotificationBase.class));
 		}
 		catch (IOException ex)
 		{

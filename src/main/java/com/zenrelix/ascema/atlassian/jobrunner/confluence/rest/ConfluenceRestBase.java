@@ -773,10 +773,10 @@ public abstract class ConfluenceRestBase extends RestBase {
 
             // The attachment keeps the source title as its file name.
             builder.addBinaryBody("file", content, ContentType.APPLICATION_OCTET_STREAM, attachmenToCopy.getTitle());
-            builder.addBinaryBody("minorEdit", String.valueOf("false").getBytes());
+            builder.addBinaryBody("minorEdit", "false".getBytes());
             
             var comment  = "From: " + path;
-            builder.addBinaryBody("comment", String.valueOf(comment).getBytes());
+            builder.addBinaryBody("comment", comment.getBytes());
 
             HttpEntity entity = builder.build();
             put.setEntity(entity);
