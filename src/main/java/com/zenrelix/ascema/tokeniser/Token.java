@@ -76,8 +76,7 @@ public class Token implements Serializable {
             if (isEmpty(str)) {
                   return str;
             }
-            String str1 = stripStart(str);
-            return stripEnd(str1);
+            return stripEnd(stripStart(str));
       }
 
       public static String stripStart(final String str) {

@@ -42,7 +42,6 @@ public class AlfrescoActionsJobRunner extends BaseActionsJobRunner implements Ru
         String path = getCommand().getPaths().filePath();
         List<Action> actions = getCommand().getActions().getActionsForArea(
                 NamedArea.fromCloud(CloudPlatformAreaType.ALFRESCO));
-        ActionResult ok = act.undoActionFromPath(actions, path);
-        return ok;
+        return act.undoActionFromPath(actions, path);
     }
 }

@@ -144,8 +144,7 @@ public abstract class BaseConfirmJobRunner extends BaseJobRunner {
                 // An invalid path is shown as it stands in the alert.
                 filename = command.getFilePath();
             }
-            final String alertPath = filename;
-            final AlertMsg msg = new AlertMsg("Still not redacted", alertPath);
+            final AlertMsg msg = new AlertMsg("Still not redacted", filename);
             if (workPack.uidetails().isPresent()) {
                 bus.post(new AlertEvent(msg, workPack.uidetails().get())); // is on endpoint
             }

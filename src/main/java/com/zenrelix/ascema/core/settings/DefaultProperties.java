@@ -301,8 +301,7 @@ public class DefaultProperties {
         String lastLoadedFromProps = settings.getLastLoaded();
         if (lastLoadedFromProps.isEmpty()) {
             LOG.log(Level.INFO, "No last loaded");
-            LocalDateTime early = LocalDateTime.MIN;
-            return early;
+            return LocalDateTime.MIN;
         }
 
         LocalDateTime ret = LocalDateTime.parse(lastLoadedFromProps, lastModifiedFormat);

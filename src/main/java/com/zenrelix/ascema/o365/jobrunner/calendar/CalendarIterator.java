@@ -416,8 +416,7 @@ public class CalendarIterator extends BaseO365Iterator implements Runnable {
     }
 
     private LocalDateTime parseDates(String dateTime) {
-        String pattern = DEFAULT_PATTERN;
-        DateTimeFormatter formatter = DateTimeFormatter.ofPattern(pattern);
+        DateTimeFormatter formatter = DateTimeFormatter.ofPattern(DEFAULT_PATTERN);
 
         LocalDateTime startDateTime = LocalDateTime.parse(dateTime, formatter);
 

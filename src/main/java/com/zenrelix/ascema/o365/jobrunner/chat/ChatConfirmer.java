@@ -53,8 +53,7 @@ public class ChatConfirmer extends BaseConfirmer {
                 // Attachment content arrives Base64 encoded and is decoded before the confirm step
                 // sees it.
                 byte[] decodedString = Base64.decodeBase64(attachment.getContent().getBytes());
-                var result = runConfirm(attachment.getName(), decodedString, callback, command);
-                return result;
+                return runConfirm(attachment.getName(), decodedString, callback, command);
             }
         }
 

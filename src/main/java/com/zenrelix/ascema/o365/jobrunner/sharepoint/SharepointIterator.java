@@ -92,8 +92,7 @@ public class SharepointIterator extends BaseO365Iterator implements Runnable {
             Optional<byte[]> opt = client.getOneDriveContent(drive.getId(), itemId);
 
             if (opt.isPresent()) {
-                byte[] contents = opt.get();
-                return contents;
+                return opt.get();
             }
         }
 
@@ -274,14 +273,12 @@ public class SharepointIterator extends BaseO365Iterator implements Runnable {
                         String val = (String) li.getFields().getAdditionalData().get(col);
 
                         if (val != null) {
-                            String strVal = val.toString();
-
                             // The key is "column row id", the format SharepointConfirmer later
                             // splits on spaces. A column name that contains spaces would move the
                             // id out of the third position.
                             String key = col + " row " + li.getId();
 
-                            cache.setPartsForListItem(key, info, strVal.getBytes(), list.getWebUrl(), callback);
+                            cache.setPartsForListItem(key, info, val.getBytes(), list.getWebUrl(), callback);
 
                             hasParts = !info.getSubParts().isEmpty();
 

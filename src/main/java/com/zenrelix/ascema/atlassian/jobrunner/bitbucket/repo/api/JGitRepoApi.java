@@ -261,8 +261,7 @@ public class JGitRepoApi implements IRepoApi{
                 return false;
             }
             // Deletes the same folder whose existence was checked above.
-            String repoPath = gitRepoPath;
-            File repoDir = new File(repoPath);
+            File repoDir = new File(gitRepoPath);
             FileUtils.deleteDirectory(repoDir);
         } catch (IOException ioe) {
             LOG.log(Level.WARNING, "deleting failed for repo  " + repoName, ioe);
@@ -444,9 +443,8 @@ public class JGitRepoApi implements IRepoApi{
                     RevObject revObj = revWalk.parseAny(tagRef.getObjectId());
                     // Lightweight tags point straight at a commit and are skipped, so only
                     // annotated tags are returned.
-                    if (revObj instanceof RevTag tagObj) {
+                    if (revObj instanceof RevTag revTag) {
 
-                        RevTag revTag = tagObj;
                         PersonIdent ident = revTag.getTaggerIdent();
                         if (ident != null) {
                             Tag tag = new Tag(revTag.getId().getName(), revTag.getName(),
