@@ -27,12 +27,12 @@ import org.xml.sax.SAXException;
 public class ParserFactory {
 
     private final static Logger LOG = Logger.getLogger(ParserFactory.class.getName());
-    // tiki ocr config file
+    // Tika OCR config file
     private final static String OCR_CONFIG = "tikaocr.xml";
     // set to true if we want OCR capabilities
     private static boolean useOCR = false;
     // holds the location of the ocr file to use
-    private static String ocrTikeConfigPath = "";
+    private static String ocrTikaConfigPath = "";
     // this is used during testing
     private static InputStream configIsForTesting = null;
 
@@ -170,7 +170,7 @@ public class ParserFactory {
             try {
                 // If copying the template failed, the path is an empty string, this open fails and
                 // the bundled non-OCR config is used instead.
-                return new FileInputStream(ocrTikeConfigPath);
+                return new FileInputStream(ocrTikaConfigPath);
             } catch (FileNotFoundException ex) {
                 Logger.
                     getLogger(ParserFactory.class.
@@ -181,7 +181,7 @@ public class ParserFactory {
                 LOG.
                     log(Level.WARNING,
                         "Failed to load ocr config file {0}",
-                        ocrTikeConfigPath);
+                        ocrTikaConfigPath);
                 return ParserFactory.class.getResourceAsStream("/tikaconfig/tika.xml");
             }
         }
@@ -199,9 +199,9 @@ public class ParserFactory {
                 log(Level.INFO,
                     "found existing ocr config file {0}",
                     tryOne.toString());
-            ocrTikeConfigPath = tryOne.toString();
+            ocrTikaConfigPath = tryOne.toString();
         } else {
-            ocrTikeConfigPath = copyFile(workingFolder);
+            ocrTikaConfigPath = copyFile(workingFolder);
         }
 
     }

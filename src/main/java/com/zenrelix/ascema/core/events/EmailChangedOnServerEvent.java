@@ -1,7 +1,7 @@
 package com.zenrelix.ascema.core.events;
 
 /**
- * MessageBus event send to the UI to propogate the email we use to register with the server.
+ * EventBus event send to the UI to propogate the email we use to register with the server.
  *
  */
 public class EmailChangedOnServerEvent {

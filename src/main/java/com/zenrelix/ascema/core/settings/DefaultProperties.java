@@ -64,7 +64,7 @@ public class DefaultProperties {
     private int cacheTimeoutMinUserGroups = 120;
     private boolean preCache = true;
 
-    private int loginTimeoutSeconds = 5; //timeout while logging in to platform
+    private int loginTimeoutSeconds = PLATFORM_LOGIN_TIMEOUT_SECONDS; //timeout while logging in to platform
     private int retries429 = MAX_RETRIES_ON_429_DEFAULT; //max retries on 429
     private int retries500 = MAX_RETRIES_ON_500_DEFAULT; //max retries on 500
 
