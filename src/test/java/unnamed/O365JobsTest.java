@@ -2,6 +2,7 @@ package unnamed;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.zenrelix.ascema.core.events.AlertEvent;
@@ -147,11 +148,11 @@ class O365JobsTest {
                 new EndpointSearchConfiguration(List.of(), List.of(), false, false), o365, null, null, null);
     }
 
-    /** The search results by path. */
+    /** The search results by path, each path found once. */
     static Map<String, SearchResult> searched(JobHarness agent, O365SearchConfiguration o365, String task) throws Exception {
         agent.send(new SearchCommand(search(o365)), task);
         Map<String, SearchResult> found = new TreeMap<>();
-        agent.resultsUntilDone(task).forEach(r -> found.put(r.getFilePath(), (SearchResult) r));
+        agent.resultsUntilDone(task).forEach(r -> assertNull(found.put(r.getFilePath(), (SearchResult) r), r.getFilePath()));
         return found;
     }
 
@@ -232,6 +233,8 @@ class O365JobsTest {
 
     @Test
     void searchNamesEachSensitiveFileAndListWithItsSharing() throws Exception {
+        // a plain row after the card's: the list is reported for the card's row only, not again for each later row
+        Files.writeString(data.resolve("groups/sales/lists/Customers.csv"), "Initech,pays by transfer\n", java.nio.file.StandardOpenOption.APPEND);
         try (JobHarness agent = connected()) {
             Map<String, SearchResult> found = searched(agent, o365("drives sites", null, null), "o365s1");
             Map<String, String> sharing = new TreeMap<>();
@@ -414,15 +417,19 @@ class O365JobsTest {
 
     @Test
     void retrievalRebuildsTheMessagesAndEvents() throws Exception {
+        // a draft, with neither sender nor sent time
+        Files.createDirectories(data.resolve("users/ann/mail/Drafts"));
+        Files.writeString(data.resolve("users/ann/mail/Drafts/refund.eml"), "To: cy@contoso.example\nSubject: Refund\n\nRefund card 4111 1111 1111 1111\n");
         try (JobHarness agent = connected()) {
             agent.send(new RetrievalSearchCommand("", search(o365("mail calendar", "ann", null))), "o365m3");
             Map<String, String> contents = new TreeMap<>();
             for (BaseResult r : agent.resultsUntilDone("o365m3")) {
-                contents.put(((RetrievalResult) r).getStoredFilename(), new String(((RetrievalResult) r).getContent()));
+                contents.merge(((RetrievalResult) r).getStoredFilename(), new String(((RetrievalResult) r).getContent()), String::concat);
             }
             assertEquals(Set.of("Email Body.eml", "invoice.txt.eml", "Invoice attached.eml", "Card review.ics", "agenda.txt.ics", "Sales kickoff.ics"),
                     contents.keySet());
             assertTrue(contents.get("Email Body.eml").contains("Please charge card 4532 0151 1283 0366"), contents.get("Email Body.eml"));
+            assertTrue(contents.get("Email Body.eml").contains("Refund card 4111 1111 1111 1111"), contents.get("Email Body.eml"));
             assertTrue(contents.get("invoice.txt.eml").contains("Subject: Invoice attached"));
             assertTrue(contents.get("Card review.ics").contains("SUMMARY:Card review"), contents.get("Card review.ics"));
         }

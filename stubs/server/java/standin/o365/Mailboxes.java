@@ -138,10 +138,11 @@ final class Mailboxes {
         if (!body.has("content")) {
             body.put("contentType", "text").put("content", "");
         }
-        String sent = Drives.iso(m.getSentDate() != null ? m.getSentDate().getTime() : it.modified);
+        // without a Date header, as a draft, the message has no sent time
+        String sent = m.getSentDate() != null ? Drives.iso(m.getSentDate().getTime()) : null;
         String folderId = "mf-" + Drives.slug(it.root.getFileName().toString());
         ObjectNode n = o("id", it.id, "internetMessageId", m.getMessageID(), "subject", m.getSubject() == null ? "" : m.getSubject(),
-                "sentDateTime", sent, "receivedDateTime", Drives.iso(it.modified), "createdDateTime", sent,
+                "sentDateTime", sent, "receivedDateTime", Drives.iso(it.modified), "createdDateTime", sent != null ? sent : Drives.iso(it.modified),
                 "lastModifiedDateTime", Drives.iso(it.modified), "parentFolderId", folderId, "hasAttachments", !attachments.isEmpty(),
                 "isRead", false, "flag", o("flagStatus", "notFlagged"), "body", body,
                 "webLink", g.base + "/" + g.data.relativize(it.file()), "toRecipients", addresses(m.getRecipients(RecipientType.TO)),
