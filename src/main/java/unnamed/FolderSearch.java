@@ -53,10 +53,10 @@ public class FolderSearch extends BaseIterator implements Runnable
                       EndpointSearchConfiguration configuration,
                       SearchFilterCommon filter,
                       DriveDetector2 driveDetector,
-                      int folderToFileScanRatio,
+                      int sleepBetweenFilesMs,
                       SearchFolderState searchFolderState)
   {
-    super(folderToFileScanRatio, filter, searchFolderState);
+    super(sleepBetweenFilesMs, filter, searchFolderState);
 
     this.callback = callback;
     this.root = root;

@@ -8,10 +8,10 @@ import javax.jmdns.ServiceListener;
 
 final class MdnsServiceListener implements ServiceListener {
 
-    private ServerDiscovery rptr;
+    private ServerDiscovery discovery;
 
-    MdnsServiceListener(ServerDiscovery jmdnsListener) {
-        rptr = jmdnsListener;
+    MdnsServiceListener(ServerDiscovery discovery) {
+        this.discovery = discovery;
     }
 
     @Override
@@ -22,7 +22,7 @@ final class MdnsServiceListener implements ServiceListener {
     public final void serviceRemoved(ServiceEvent ev) {
         // look for another server if one goes down
         if (ev.getName().startsWith("ascemajmdns")) {
-            rptr.reportServer("");
+            discovery.reportServer("");
         }
     }
 
@@ -33,7 +33,7 @@ final class MdnsServiceListener implements ServiceListener {
             if (addrs.length > 0) {
                 String ip = addrs[0].getHostAddress();
                 ServerDiscovery.log.log(Level.INFO, "server found by multicast dns {0}", ip);
-                rptr.reportServer(ip);
+                discovery.reportServer(ip);
             }
         }
 

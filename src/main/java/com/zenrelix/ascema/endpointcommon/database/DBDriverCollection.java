@@ -75,8 +75,8 @@ public class DBDriverCollection {
      * Stores the four values exactly as given, without the name and URL lookups that addFromDriver
      * applies.
      */
-    public void addForTest(String bobclass, String bob, String bob2, String v10) {
-        drivers.add(new DBDriverInfo(bobclass, bob, bob2, v10));
+    public void addForTest(String driverClassName, String friendlyName, String urlPart, String version) {
+        drivers.add(new DBDriverInfo(driverClassName, friendlyName, urlPart, version));
     }
 
     @JsonIgnore

@@ -31,10 +31,10 @@ public class ConnectionManagers
   public static PoolingHttpClientConnectionManager getLoginManager()
   {
     // timeout for login messages from the settings
-    var loginTimout = SettingsFile.getInstance().getLoginTimeout();
+    var connectAppTimeout = SettingsFile.getInstance().getLoginTimeout();
     var loginConfig = ConnectionConfig.custom()
-        .setConnectTimeout(Timeout.ofSeconds(loginTimout))
-        .setSocketTimeout (Timeout.ofSeconds(loginTimout))
+        .setConnectTimeout(Timeout.ofSeconds(connectAppTimeout))
+        .setSocketTimeout (Timeout.ofSeconds(connectAppTimeout))
         .build();
     // No pool limits set, so the builder defaults apply.
     return PoolingHttpClientConnectionManagerBuilder.create()
@@ -47,10 +47,10 @@ public class ConnectionManagers
   public static PoolingHttpClientConnectionManager getConnectAppManager()
   {
     // timeout for connect app messages from the settings
-    var loginTimout = SettingsFile.getInstance().getConnectAppTimeout();
+    var connectAppTimeout = SettingsFile.getInstance().getConnectAppTimeout();
     var connectAppConfig = ConnectionConfig.custom()
-        .setConnectTimeout(Timeout.ofSeconds(loginTimout))
-        .setSocketTimeout (Timeout.ofSeconds(loginTimout))
+        .setConnectTimeout(Timeout.ofSeconds(connectAppTimeout))
+        .setSocketTimeout (Timeout.ofSeconds(connectAppTimeout))
         .build();
     return PoolingHttpClientConnectionManagerBuilder.create()
         .setDefaultConnectionConfig(connectAppConfig)
