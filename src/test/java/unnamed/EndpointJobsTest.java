@@ -36,6 +36,7 @@ import com.zenrelix.ascema.endpointcommon.domain.searchconfig.rt.RTSearchConfigu
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -71,6 +72,15 @@ class EndpointJobsTest {
     private Path write(String name, String text) throws Exception {
         Files.createDirectories(dir.resolve(name).getParent());
         return Files.writeString(dir.resolve(name), text);
+    }
+
+    private void zip(String name, String a) throws Exception {
+        try (ZipOutputStream zip = new ZipOutputStream(Files.newOutputStream(dir.resolve(name)))) {
+            zip.putNextEntry(new ZipEntry("a.txt"));
+            zip.write(a.getBytes());
+            zip.putNextEntry(new ZipEntry("b.txt"));
+            zip.write("plain".getBytes());
+        }
     }
 
     /** J7: a result per sensitive file with its patterns; an include path that is gone is skipped. */
@@ -137,21 +147,24 @@ class EndpointJobsTest {
         for (String name : List.of("keep.txt", "change.txt", "gone.txt")) {
             write(name, CARD);
         }
+        zip("parts.zip", CARD + "confidential");
         try (JobHarness agent = new JobHarness()) {
-            agent.send(new SearchCommand(search(List.of(dir), List.of(), "CREDIT_CARD")), "c0");
+            agent.send(new SearchCommand(search(List.of(dir), List.of(), "CREDIT_CARD", "KEYWORDconfidential")), "c0");
             List<BaseResult> found = agent.resultsUntilDone("c0");
             write("change.txt", "card removed");
             Files.delete(dir.resolve("gone.txt"));
+            zip("parts.zip", CARD); // the keyword is gone from a.txt, its card is not; b.txt is plain
             Map<String, String> statuses = new TreeMap<>();
             for (BaseResult r : found) {
                 SearchResult sr = (SearchResult) r;
-                agent.send(new ConfirmCommand(sr.getJobId(), new String[0], sr.getDeviceId(), List.copyOf(sr.getResults()),
+                agent.send(new ConfirmCommand(sr.getJobId(), new String[0], sr.getDeviceId(), // the card before the keyword
+                        sr.getResults().stream().sorted(Comparator.comparing(PatternMatchResult::getName)).toList(),
                         sr.getFilePath(), sr.getSubPath(), sr.getConfirmPath(), NamedArea.none()), "c-" + sr.getSubPath());
                 PatternMatchResult pm = ((ConfirmResult) agent.resultsUntilDone("c-" + sr.getSubPath()).get(0)).getResults().get(0);
                 statuses.put(sr.getSubPath(), pm.getStatus() + " " + pm.getResultStatusReason());
             }
             assertEquals(Map.of("keep.txt", "ALERTED NOT_REDACTED", "change.txt", "CONFIRMED_RESOLVED REDACTED",
-                    "gone.txt", "CONFIRMED_RESOLVED REDACTED"), statuses);
+                    "gone.txt", "CONFIRMED_RESOLVED REDACTED", "/a.txt", "ALERTED NOT_REDACTED"), statuses);
         }
     }
 
@@ -183,10 +196,11 @@ class EndpointJobsTest {
         }
     }
 
-    /** J11: files written or changed later in a watched folder are reported; a folder that is gone is ignored. */
+    /** J11: files written or changed later in a watched folder or a sub-folder made again are reported; a gone folder is ignored. */
     @Test
     void protectReportsSensitiveFilesWrittenLater() throws Exception {
         Path benign = write("watched/benign.txt", "nothing yet");
+        Path sub = Files.createDirectory(dir.resolve("watched/sub"));
         RTEndpointSearchConfiguration ep = new RTEndpointSearchConfiguration();
         ep.setSpecialFolders(List.of(new SpecialFolder(SpecialFolderType.OTHER, dir.resolve("gone").toString()),
                 new SpecialFolder(SpecialFolderType.OTHER, dir.resolve("watched").toString())));
@@ -207,6 +221,14 @@ class EndpointJobsTest {
             }
             assertNotNull(changed, "no result for a changed file");
             assertEquals(List.of(BaseResult.ResultType.RT_PROTECT_RESULT, benign.toString()), List.of(changed.getResultType(), changed.getFilePath()));
+            Files.delete(sub); // a watched folder deleted and made again is watched again
+            Thread.sleep(1000);
+            Files.createDirectory(sub);
+            Thread.sleep(1000);
+            Path inSub = write("watched/sub/card.txt", CARD);
+            while ((changed = agent.results.poll(10, TimeUnit.SECONDS)) != null && !changed.getFilePath().equals(inSub.toString())) {
+            }
+            assertNotNull(changed, "no result for a file in a folder made again");
             EventBus.eventBus.post(new CancelJobEvent("p1"));
             agent.await("p1", JobState.CANCELLED);
         }

@@ -52,4 +52,20 @@ class QuarantineRecoveryTest {
         QuarantineHandler.decryptFolder(recovered.getParent().toString(), SettingsFile.getInstance().getUUID());
         assertArrayEquals(content, Files.readAllBytes(recovered));
     }
+
+    @Test
+    void fileIsQuarantinedAndRevertedWhenPlaceholderCannotBeWritten(@TempDir Path dir) throws Exception {
+        Path file = Files.write(dir.resolve("report.bin"), "content".getBytes());
+        Files.createDirectory(dir.resolve("report_CONTENT_QUARANTINED_BY_EXAMPLEVENDOR.bin"));
+
+        QuarantineResult result = new QuarantineHandler().execute(Job.createForUnitTests(
+                new QuarantineCommand(1L, QuarantineAction.QUARANTINE, file.toString(), "", "group")));
+        assertTrue(result.isSuccess(), result.getFailureReason());
+        assertFalse(Files.exists(file));
+
+        QuarantineResult reverted = new QuarantineHandler().execute(Job.createForUnitTests(new QuarantineCommand(
+                1L, QuarantineAction.UNQUARANTINE, file.toString(), result.getQuarantinePath(), "group")));
+        assertTrue(reverted.isSuccess(), reverted.getFailureReason());
+        assertArrayEquals("content".getBytes(), Files.readAllBytes(file));
+    }
 }
