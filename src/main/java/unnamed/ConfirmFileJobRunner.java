@@ -50,7 +50,7 @@ public class ConfirmFileJobRunner extends BaseConfirmJobRunner implements Runnab
         var originalFile = fileToCheck ;
         var filePath = fileToCheck.toPath().normalize();
 
-        final DriveDetector2 driveDetector = new DriveDetector2();
+        final NetworkDriveDetector driveDetector = new NetworkDriveDetector();
         final Map<String, Set<File>> sharedDrives = driveDetector.classifyDrives();
 
         Set<File> drives;

@@ -33,7 +33,7 @@ public class FolderSearch extends BaseIterator implements Runnable
   private final FileInfoCache fileInfoCache;
   private final FolderFilter fileFilter;//Decides which folders are always ignored, hidden or system folders
   static final Logger logger = Logger.getLogger(FolderSearch.class.getName());
-  private final DriveDetector2 driveDetector;
+  private final NetworkDriveDetector driveDetector;
   private static final Platform platform = Platform.getPlatform();
   private final boolean followShares;//Indicates whether the search of shared netork drives should be included as part of the job
   private boolean skipHidden;
@@ -52,7 +52,7 @@ public class FolderSearch extends BaseIterator implements Runnable
                       FileInfoCache fileInfoCache,
                       EndpointSearchConfiguration configuration,
                       SearchFilterCommon filter,
-                      DriveDetector2 driveDetector,
+                      NetworkDriveDetector driveDetector,
                       int sleepBetweenFilesMs,
                       SearchFolderState searchFolderState)
   {

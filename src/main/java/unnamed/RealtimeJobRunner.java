@@ -64,7 +64,7 @@ public class RealtimeJobRunner extends BaseSearchJobRunner implements FileEventL
     private final boolean skipHidden;
     private final boolean skipSystem;
 
-    private final DriveDetector2 networkFolders;
+    private final NetworkDriveDetector networkFolders;
     private final IMatchTextEncryptor textEncryptor;
 
     private final QuarantineHandler quarantineTracker;
@@ -85,7 +85,7 @@ public class RealtimeJobRunner extends BaseSearchJobRunner implements FileEventL
         // Skip flags are the inverse of the configured search options.
         this.skipHidden = !config.getEndpoint().isSearchHiddenFolders();
         this.skipSystem = !config.getEndpoint().isSearchSystemFolders();
-        this.networkFolders = new DriveDetector2();
+        this.networkFolders = new NetworkDriveDetector();
         new PatternCheckCollection(this.searchCommon.getPatterns(), false);
         //setup encryption
         this.textEncryptor = new MatchingTextEncryptor(this.job.getDeviceId());

@@ -31,7 +31,7 @@ import unnamed.QuarantineHandler;
 import unnamed.ServerConnectionManager;
 import unnamed.AppComponents;
 import unnamed.CacheMigration;
-import unnamed.DriveDetector2;
+import unnamed.NetworkDriveDetector;
 
 /**
  * Agent entry point: parses recovery options, takes a single-instance port, configures logging and
@@ -166,7 +166,7 @@ public class EndpointAgent {
         Configurator.setLevel("org.apache.pdfbox", org.apache.logging.log4j.Level.ERROR);
         Configurator.setLevel("org.apache.poi", org.apache.logging.log4j.Level.ERROR);
         Logger.getLogger(EndpointAgent.class.getName()).log(Level.INFO, "Running as {0}", SettingsFile.getInstance().getDeviceType());
-        DriveDetector2.logDrives();
+        NetworkDriveDetector.logDrives();
         Logger.getLogger(EndpointAgent.class.getName()).log(Level.INFO, Platform.getDiagnostic() );
         AgentDiagnostics.printDiagnostics();
         new CacheMigration();

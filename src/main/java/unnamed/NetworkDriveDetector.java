@@ -24,13 +24,13 @@ import javax.swing.filechooser.FileSystemView;
  * Sorts filesystem roots into local and remote, and decides whether a given file lies on a network
  * location.
  */
-public class DriveDetector2 {
+public class NetworkDriveDetector {
 
     private final List<String> unavailableDrives;
     private final List<String> availableDrives;
     private final List<String> remoteMountPoints;
     private final List<String> remoteFsTypes;
-    private static final Logger logger = Logger.getLogger(DriveDetector2.class.getName());
+    private static final Logger logger = Logger.getLogger(NetworkDriveDetector.class.getName());
     /**
      * Platform flags and the system view choice are fixed once, at class load.
      */
@@ -65,7 +65,7 @@ public class DriveDetector2 {
 
     }
 
-    public DriveDetector2() {
+    public NetworkDriveDetector() {
 
         unavailableDrives = new ArrayList<>();
         availableDrives = new ArrayList<>();
@@ -83,11 +83,11 @@ public class DriveDetector2 {
             List<FileStoreInfo> list = new ArrayList<>();
             FileSystem fs = FileSystems.getDefault();
             Iterable<FileStore> stores = fs.getFileStores();
-            FileStoreInfo withoutJavaDrives;
+            FileStoreInfo storeInfo;
 
             for (FileStore store : stores) {
-                withoutJavaDrives = new FileStoreInfo( store.name(), store.type());
-                list.add(withoutJavaDrives);
+                storeInfo = new FileStoreInfo( store.name(), store.type());
+                list.add(storeInfo);
             }
 
             for (FileStoreInfo p : list) {
