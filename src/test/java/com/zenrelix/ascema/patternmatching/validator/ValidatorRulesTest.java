@@ -67,6 +67,19 @@ class ValidatorRulesTest {
     }
 
     @Test
+    void checkDigitsAtTheEdgeOfTheirRulePass() {
+        check(new BENatNumValidator(), "85010101697", true);   // 97 - remainder 0 is 97
+        check(new BEIdCardValidator(), "591000009297", true);  // remainder 0 is written 97
+        check(new ISIdValidator(), "1201740109", true);        // 11 - remainder 0 is written 0
+        check(new NOBirthNumValidator(), "01019000407", true);
+        check(new RGValidator(), "123456770", true);
+        check(new PLPesilValidator(), "85010100050", true);    // 10 - 0 is written 0
+        check(new UKTaxRefValidator(), "2123456008", true, "1123456003", true); // 11 is written 2, 10 is 1
+        check(new FRTinValidator(), "3023100000494", true);    // remainder of three digits
+        check(new ESSSNValidator(), "28/1234567/42", true);    // short number: mod 97 of 281234567
+    }
+
+    @Test
     void bicMustBeWellFormedLiveAndListed() {
         check(new SwiftValidator(),
                 "DEUTDEFF", true, "deut de ff", true, "DEUTDEFF500", true,
