@@ -39,6 +39,7 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
 import java.util.Optional;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 import java.util.logging.Level;
@@ -83,6 +84,16 @@ public abstract class BaseSearchJobRunner extends BaseJobRunner implements IIter
     }
 
     /**
+     * Stops the pool at once and cancels the work still queued in it, so a run() waiting on that
+     * work's futures does not wait forever.
+     */
+    protected static void shutdownNowAndCancelQueued(ExecutorService pool) {
+        for (Runnable r : pool.shutdownNow()) {
+            if (r instanceof Future) ((Future<?>) r).cancel(false);
+        }
+    }
+
+    /**
      * Stop a search job.
      *
      * @param reason
@@ -108,10 +119,7 @@ public abstract class BaseSearchJobRunner extends BaseJobRunner implements IIter
 
         // Interrupts after the cooperative stop; waits up to 10 seconds, then carries on even if
         // tasks are still running.
-        // Work still queued is cancelled, so run() does not wait on it forever.
-        for (Runnable r : executor.shutdownNow()) {
-            if (r instanceof Future) ((Future<?>) r).cancel(false);
-        }
+        shutdownNowAndCancelQueued(executor);
         try {
             executor.awaitTermination(10, TimeUnit.SECONDS);
         } catch (InterruptedException ex) {

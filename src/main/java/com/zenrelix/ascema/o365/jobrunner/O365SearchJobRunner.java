@@ -209,9 +209,7 @@ public class O365SearchJobRunner extends BaseSearchJobRunner {
 
         // Interrupts the pool threads and waits up to 10 seconds; the status notification below is
         // sent even if they have not ended by then.
-        for ( Runnable r : appexecutor.shutdownNow() ){
-            if ( r instanceof Future ) ((Future<?>) r).cancel(false);
-        }
+        shutdownNowAndCancelQueued( appexecutor );
         try {
             appexecutor.awaitTermination(10, TimeUnit.SECONDS);
         } catch (InterruptedException ex) {

@@ -81,10 +81,7 @@ public class TeamsSearchRunner extends BaseO365JobRunner implements IOneDriveIte
         for (Pair<Future<?>, IStoppable> f : this.allJobs) {
             f.getRight().stop(pausing, s);
         }
-        // Work still queued is cancelled, so run() does not wait on it forever.
-        for (Runnable r : this.executor.shutdownNow()) {
-            if (r instanceof Future) ((Future<?>) r).cancel(false);
-        }
+        shutdownNowAndCancelQueued(this.executor);
         try {
             // Waits at most 10 seconds for jobs to end; any still running after that are left
             // behind.
