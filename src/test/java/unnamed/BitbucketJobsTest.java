@@ -52,6 +52,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.TreeMap;
 import java.util.function.Consumer;
+import java.util.stream.Stream;
 import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.AfterAll;
@@ -149,6 +150,14 @@ class BitbucketJobsTest {
     void searchOfTheDefaultBranchFindsItsHeadFilesAndPullRequestComments() throws Exception {
         assertEquals(Map.of("SHOP/payments/1 | pullrequest-comments", "Bob Builder",
                 "SHOP/payments/main/customers.csv | customers.csv", "bob@example.com"), search("bb-current", CURRENT));
+        // git got the token from a credential helper: no clone's remote URL holds it
+        try (Stream<Path> files = Files.walk(Path.of(SettingsFile.getInstance().getRepositoryFolder()))) {
+            List<Path> configs = files.filter(f -> f.endsWith(Path.of(".git", "config"))).toList();
+            assertFalse(configs.isEmpty());
+            for (Path config : configs) {
+                assertFalse(Files.readString(config).contains("pat-ann-7f3c"), config.toString());
+            }
+        }
     }
 
     @Test

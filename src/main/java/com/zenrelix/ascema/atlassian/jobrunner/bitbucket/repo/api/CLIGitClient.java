@@ -236,11 +236,10 @@ public class CLIGitClient  extends JGitRepoApi {
         }
         
         
-        // Credentials are passed in the URL only for git 1.8 and later; older clients get the URL
-        // with the password stripped.
+        // The URL goes without its password; git gets the password from a credential helper
+        // (GitCommandRunner). Git 1.8 and later take the URL in ASCII form.
         if (commandRunner.isAtLeastVersion(1, 8, 0, 0)) {
-            // full URL including credentials
-            commandRunner.addCheckedRemoteUrl(args, url.toPrivateASCIIString());
+            commandRunner.addCheckedRemoteUrl(args, url.toASCIIString());
         } else {
             // URL without the password
             commandRunner.addCheckedRemoteUrl(args, url.toString());

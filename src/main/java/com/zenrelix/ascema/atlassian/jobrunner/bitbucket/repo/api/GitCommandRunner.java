@@ -29,6 +29,7 @@ import java.util.regex.Pattern;
 public class GitCommandRunner {
 
     private static final Logger LOG = Logger.getLogger(GitCommandRunner.class.getName());
+    private static final String PASSWORD_ENV = "AGENT_GIT_PASSWORD";
     private static final Pattern VERSION = Pattern.compile("(\\d+)(?:\\.(\\d+))?(?:\\.(\\d+))?(?:\\.(\\d+))?");
 
     private final Path gitPath;
@@ -87,9 +88,9 @@ public class GitCommandRunner {
 
     /**
      * Adds the remote URL to the arguments. Only http(s), ssh, git and file URLs are taken, so a
-     * URL can't be read as an option. The token of the stored credentials is put into an http(s)
-     * URL that carries no password, with the user the clone link names (the account's user name)
-     * or else the stored user, so that git does not ask for them.
+     * URL can't be read as an option. An http(s) URL that carries no password gets the user the
+     * clone link names (the account's user name) or else the stored user; the token of the stored
+     * credentials reaches git through a credential helper (see run), never in the URL.
      */
     public void addCheckedRemoteUrl(ArgumentListBuilder args, String url) throws RepoException {
         URI uri;
@@ -108,8 +109,7 @@ public class GitCommandRunner {
             if (cc.isPresent() && cc.get().getUser() != null && !cc.get().getUser().isEmpty()) {
                 String authority = uri.getRawAuthority();
                 String user = uri.getRawUserInfo() != null ? uri.getRawUserInfo() : URLEncoder.encode(cc.get().getUser(), StandardCharsets.UTF_8);
-                String userInfo = user + ":" + URLEncoder.encode(cc.get().getPwd() == null ? "" : cc.get().getPwd(), StandardCharsets.UTF_8);
-                withCreds = scheme + "://" + userInfo + "@" + authority.substring(authority.indexOf('@') + 1) + url.substring(scheme.length() + 3 + authority.length());
+                withCreds = scheme + "://" + user + "@" + authority.substring(authority.indexOf('@') + 1) + url.substring(scheme.length() + 3 + authority.length());
             }
         }
         this.privateUrl = withCreds;
@@ -149,9 +149,17 @@ public class GitCommandRunner {
     private Result run(ArgumentListBuilder args, int timeoutMinutes) throws InterruptedException, RepoException {
         List<String> cmd = new ArrayList<>();
         cmd.add(gitPath.toString());
-        cmd.addAll(args.toList());
         ProcessBuilder pb = new ProcessBuilder(cmd).directory(workDir).redirectErrorStream(true);
         pb.environment().putAll(env);
+        // the stored token is handed over in the environment, which only this user can read, and
+        // not on the command line or in a remote URL that clone keeps in .git/config
+        String password = SettingsFile.getInstance().getCloudCredentials().map(CloudCredentials::getPwd).orElse("");
+        if (!password.isEmpty()) {
+            cmd.add("-c");
+            cmd.add("credential.helper=!f() { test \"$1\" = get && echo \"password=$" + PASSWORD_ENV + "\"; }; f");
+            pb.environment().put(PASSWORD_ENV, password);
+        }
+        cmd.addAll(args.toList());
         // fail instead of waiting for a password on the terminal
         pb.environment().put("GIT_TERMINAL_PROMPT", "0");
         LOG.log(Level.FINE, "git {0} in {1}", new Object[]{mask(args), workDir});
