@@ -406,8 +406,7 @@ public class DefaultProperties {
             this.matchDecryptOverride = file.getString("server", "mdo", matchDecryptOverride);
 
             // The current value is passed as the default, so a missing key leaves the field
-            // unchanged. A non-numeric value throws NumberFormatException, which is not caught in
-            // this method and stops the rest of setDefaultProperties.
+            // unchanged. A non-numeric value ends the reading of the ini's numbers, and is logged.
             String lspStr = file.getString("server", "lsp", Integer.toString(this.jmDnsPort));
             if (lspStr != null && !lspStr.isEmpty()) {
                 this.jmDnsPort = Integer.parseInt(lspStr);
@@ -475,6 +474,8 @@ public class DefaultProperties {
 
         } catch (IOException ex) {
             LOG.log(Level.WARNING, "No ini file {0}", ex.getLocalizedMessage());
+        } catch (NumberFormatException ex) {
+            LOG.log(Level.WARNING, "ini setting not a number? {0}", ex.getMessage());
         }
 
     }

@@ -78,7 +78,7 @@ class SettingsLoadOrderTest {
         stored.setUDPPort(3000);
         stored.setLogLevel("debug");
 
-        write("agent.ini", "[server]\nserver=ini.test\nms=4000\nudp=5000\n", Duration.ZERO);
+        write("agent.ini", "[server]\nserver=ini.test\nms=4000\nudp=5000\ncachesize=big\n", Duration.ZERO);
         write("agent.properties", "MESSAGING_PORT=6000\n", Duration.ZERO);
         new SettingsFile(store).applyDefaultProperties();
 
