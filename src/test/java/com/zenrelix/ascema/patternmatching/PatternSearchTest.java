@@ -32,16 +32,17 @@ class PatternSearchTest {
     void searchFindsValidNumbersAndSkipsThoseWithWrongCheckDigits() {
         String text = "Confidential: card 4532 0151 1283 0366, IBAN GB82WEST12345698765432, "
                 + "NI number AB 12 34 56 C, SSN 536-22-1234, order ORD-123456 for apollo.\n"
-                + "Short IBANs NL91ABNA0417164300 and BE68539007547034 too.\n"
+                + "Short IBANs NL91ABNA0417164300 and BE68539007547034 too, BIC DEUT DE FF.\n"
                 + "Not so: card 4532 0151 1283 0367, IBAN GB82WEST12345698765433, "
                 + "NI number QQ 12 34 56 C, SSN 666-22-1234, order ORD-12345 for hermes.";
 
-        Set<String> got = search(text, "CREDIT_CARD", "IBAN", "UK_NI", "US_SSN", "KEYWORDconfidential",
+        Set<String> got = search(text, "CREDIT_CARD", "IBAN", "SWIFT", "UK_NI", "US_SSN", "KEYWORDconfidential",
                 "REGEXOrder No;ORD-[0-9]{6}", "LISTKEYWORDProjects;Apollo, Zeus");
         assertEquals(Set.of(
                 "CREDIT_CARD | 4532 0151 1283 0366 | MEDIUM",
                 "IBAN | GB82WEST12345698765432 | HIGH",
                 "IBAN | NL91ABNA0417164300 | HIGH", "IBAN | BE68539007547034 | HIGH",   // shorter than 20
+                "SWIFT | DEUT DE FF | HIGH",
                 "UK_NI | AB 12 34 56 C | HIGH",
                 "US_SSN | 536-22-1234 | HIGH",
                 "KEYWORDconfidential | Confidential: | HIGH",

@@ -51,9 +51,8 @@ public class Swift extends StatelessPatternBase {
     }
     
     private Swift(Set<String> cw) {
-        // The 2 is passed to the base class alongside maybePart, which accepts a first part plus
-        // up to further parts.
-        super(new ContextWords(cw), new SwiftValidator(), 2, "");
+        // Up to three tokens: the bank, country and location groups that maybePart accepts.
+        super(new ContextWords(cw), new SwiftValidator(), 3, "");
     }
 
     @Override
