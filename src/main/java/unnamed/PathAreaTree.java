@@ -67,17 +67,24 @@ public final class PathAreaTree {
      * @return true if the list of root nodes changed
      */
     public final boolean remove(final FileEventListener listener, final NamedArea area) {
+        return remove(listener, area, null);
+    }
+
+    /**
+     * as remove, at the given path only (at any path if it is null)
+     */
+    public final boolean remove(final FileEventListener listener, final NamedArea area, final Path path) {
         for (PathNode nx : nodes) {
-            removeFrom(nx, listener, area);
+            removeFrom(nx, listener, area, path);
         }
         return pruneEmpty();
     }
 
-    void removeFrom(final PathNode node, final FileEventListener listener, final NamedArea area) {
+    void removeFrom(final PathNode node, final FileEventListener listener, final NamedArea area, final Path path) {
         List<GroupArea> toremove = new ArrayList<>();
         for (GroupArea g : node.areas) {
 
-            if (g.owner.equals(listener)) {
+            if (g.owner.equals(listener) && (path == null || node.path.equals(path))) {
                 if (area != null) {
                     if (area.equals(g.area)) {
                         toremove.add(g);
@@ -89,7 +96,7 @@ public final class PathAreaTree {
         }
         node.areas.removeAll(toremove);
         for (PathNode t : node.children) {
-            removeFrom(t, listener, area);
+            removeFrom(t, listener, area, path);
         }
     }
 

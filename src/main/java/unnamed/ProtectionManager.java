@@ -61,7 +61,7 @@ public class ProtectionManager implements DeviceEventListener, IWatchFolderCallb
      */
     public synchronized void unregister(RealtimeJobRunner runner) {
         for (PathNode node : this.rules.nodes) {
-            this.rules.removeFrom(node, runner, null);
+            this.rules.removeFrom(node, runner, null, null);
         }
         if (this.rules.pruneEmpty()) {
             refreshWatches();
@@ -167,8 +167,9 @@ public class ProtectionManager implements DeviceEventListener, IWatchFolderCallb
         } else {
            for (FileEventListener l : this.externalDrives) {
                 final NamedArea ea = NamedArea.fromExternalDrive(event.drive.type);
-                // The watches are rebuilt once for each listener whose area actually changed.
-                boolean result = this.rules.remove(l, ea);
+                // The watches are rebuilt once for each listener whose area actually changed. Only
+                // the removed drive's root loses it: another drive may have the same label.
+                boolean result = this.rules.remove(l, ea, event.drive.drive.toPath());
                 if (result) {
                     refreshWatches();
                 }
