@@ -109,6 +109,15 @@ public class ServerDiscovery implements IServerChangeListener {
         }
     }
 
+    /**
+     * Stops looking once a server is connected; a restart, when the connection is lost, looks again.
+     */
+    public final synchronized void pause() {
+        executor.shutdownNow();
+        executor = Executors.newSingleThreadExecutor();
+        stopDiscovery();
+    }
+
     public final synchronized void shutdown() {
         stopped = true;
         executor.shutdownNow();
