@@ -12,6 +12,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
+import java.nio.file.attribute.PosixFilePermissions;
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
 import java.util.Optional;
@@ -29,7 +30,7 @@ import oshi.hardware.CentralProcessor;
 /**
  * The agent's persistent settings, kept encrypted in epconfig.bin in the working folder. The key
  * is derived from this machine's processor identity, so the file only opens on the machine that
- * wrote it. Every change is written at once. On first use the stored values are overlaid with
+ * wrote it, and only the agent's user may read it. Every change is written at once. On first use the stored values are overlaid with
  * agent.ini, agent.properties and the environment by DefaultProperties.
  */
 public class SettingsFile {
@@ -141,6 +142,12 @@ public class SettingsFile {
             values.store(out, null);
             Path tmp = file.resolveSibling(file.getFileName() + ".tmp");
             Files.createDirectories(file.toAbsolutePath().getParent());
+            if (tmp.getFileSystem().supportedFileAttributeViews().contains("posix")) {
+                // the key comes from the processor identity, which any user can read, so only the
+                // agent's own user may read the file
+                Files.deleteIfExists(tmp);
+                Files.createFile(tmp, PosixFilePermissions.asFileAttribute(PosixFilePermissions.fromString("rw-------")));
+            }
             Files.write(tmp, encryptor.encrypt(out.toByteArray()));
             Files.move(tmp, file, StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE);
         } catch (IOException ex) {

@@ -11,6 +11,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.attribute.FileTime;
+import java.nio.file.attribute.PosixFilePermissions;
 import java.time.Duration;
 import java.time.Instant;
 import java.util.concurrent.TimeUnit;
@@ -67,6 +68,7 @@ class SettingsLoadOrderTest {
 
         assertEquals("stored.test", restarted.getServerUrl());
         assertEquals(first.getUUID(), restarted.getUUID());
+        assertEquals("rw-------", PosixFilePermissions.toString(Files.getPosixFilePermissions(store))); // the key is no secret
     }
 
     @Test
