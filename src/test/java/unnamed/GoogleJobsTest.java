@@ -196,8 +196,13 @@ class GoogleJobsTest {
             ConnectionStatus refused = (ConnectionStatus) agent.call("send3rdPartyConnectionStatus").args()[0];
             assertFalse(refused.isStatus());
             assertEquals("failed to fetch users - domain might be wrong?", refused.getStatusReason());
-            EventBus.eventBus.post(new TestCloudSettingsEvent(creds(key)));
-            assertTrue(((ConnectionStatus) agent.call("send3rdPartyConnectionStatus").args()[0]).isStatus());
+            google.console("quota 1"); // the admin lookup right after the user list is answered 429, then backed off from
+            try {
+                EventBus.eventBus.post(new TestCloudSettingsEvent(creds(key)));
+                assertTrue(((ConnectionStatus) agent.call("send3rdPartyConnectionStatus").args()[0]).isStatus());
+            } finally {
+                google.console("quota 0");
+            }
         }
         try (JobHarness agent = agent()) {
             assertEquals(DeviceType.GOOGLE, SettingsFile.getInstance().getDeviceType());

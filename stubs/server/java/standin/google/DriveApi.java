@@ -231,7 +231,15 @@ class DriveApi {
         if (f.folder() || f.nativeDoc()) {
             throw new ApiError(403, "fileNotDownloadable", "Only files with binary content can be downloaded. Use Export with Docs Editors files.");
         }
-        return new Out(200, f.mimeType, Files.readAllBytes(f.disk));
+        return new Out(200, f.mimeType, Files.readAllBytes(present(f).disk));
+    }
+
+    /** The file, while its content is still in the data folder; once removed there it is not found. */
+    private static DFile present(DFile f) throws ApiError {
+        if (!Files.exists(f.disk)) {
+            throw new ApiError(404, "notFound", "File not found: " + f.id + ".");
+        }
+        return f;
     }
 
     /** Google Docs, Sheets and Slides (text files here) exported as docx, xlsx or pptx. */
@@ -239,7 +247,7 @@ class DriveApi {
         if (!f.nativeDoc()) {
             throw new ApiError(403, "fileNotExportable", "Export only supports Docs Editors files.");
         }
-        String text = Files.readString(f.disk);
+        String text = Files.readString(present(f).disk);
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         switch (f.mimeType.substring(f.mimeType.lastIndexOf('.') + 1) + " " + type) {
             case "document " + DOCX -> {

@@ -133,6 +133,9 @@ public class GoogleStandIn implements AutoCloseable {
     private final Map<String, Session> tokens = new ConcurrentHashMap<>();
     /** Every request answered: method, path, q, subject and status, as printed. */
     public final List<String> requests = new java.util.concurrent.CopyOnWriteArrayList<>();
+    /** API requests a second allowed to each user, as a project's per-user quota (0: no limit). */
+    private volatile int quota;
+    private final Map<String, java.util.Deque<Long>> answered = new ConcurrentHashMap<>();
     private final HttpServer server;
     private final DriveApi drive;
     private final MailApi mail;
@@ -252,6 +255,9 @@ public class GoogleStandIn implements AutoCloseable {
                 c.who = s.who();
                 c.scopes = s.scopes();
                 as = c.who.email;
+                if (!withinQuota(c.who.email)) {
+                    throw new ApiError(429, "rateLimitExceeded", "Rate Limit Exceeded");
+                }
                 synchronized (ws) {
                     out = switch (c.seg(0)) {
                         case "admin" -> directory(c);
@@ -291,6 +297,18 @@ public class GoogleStandIn implements AutoCloseable {
             }
         }
         ex.close();
+    }
+
+    /** Whether one more request of the user fits in the quota over the last second; counted if so. */
+    private boolean withinQuota(String who) {
+        java.util.Deque<Long> times = answered.computeIfAbsent(who, k -> new java.util.ArrayDeque<>());
+        synchronized (times) {
+            long now = System.currentTimeMillis();
+            while (!times.isEmpty() && times.peekFirst() <= now - 1000) {
+                times.removeFirst();
+            }
+            return (quota <= 0 || times.size() < quota) && times.add(now);
+        }
     }
 
     /** The JWT-bearer grant: a token for the subject the service account's signed assertion names. */
@@ -419,6 +437,7 @@ public class GoogleStandIn implements AutoCloseable {
             mail [name]         mailboxes: message id, labels, subject | events [name]  calendars
             sent                messages the agent sent through Gmail
             newkey <file>       write a service-account key this workspace does not know
+            quota <n>           at most n API requests a second for each user, beyond them 429 (0: no limit)
             quit                (files dropped into, changed in or removed from the data folder show at once)""";
 
     public void console(String line) throws Exception {
@@ -445,6 +464,7 @@ public class GoogleStandIn implements AutoCloseable {
                     writeKey(Paths.get(arg), HexFormat.of().formatHex(new SecureRandom().generateSeed(20)), kp.getPrivate().getEncoded());
                     System.out.println("wrote a key unknown here to " + arg);
                 }
+                case "quota" -> quota = Integer.parseInt(arg);
                 default -> mail.console(w[0], arg);
             }
         }

@@ -100,14 +100,14 @@ public class ServiceFactory {
     }
 
     /**
-     * Every request gets a fresh compound handler wrapping this adapter, then the parent adds the
-     * credentials.
+     * The parent adds the credentials and sets this adapter as the handler; then every request gets
+     * a fresh compound handler wrapping this adapter in its place.
      */
     @Override
     public void initialize(HttpRequest request) throws IOException {
+      super.initialize(request);
       CompoundHttpHandler handler = new CompoundHttpHandler(this);
       request.setUnsuccessfulResponseHandler(handler);
-      super.initialize(request);
     }
 
 
