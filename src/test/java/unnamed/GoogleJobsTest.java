@@ -326,6 +326,13 @@ class GoogleJobsTest {
             assertTrue(file("alice", "cards.txt").endsWith("labels: {sensitivity={level=[internal], note=[internal file]}}"));
             act(agent, notes, ActionType.GOOGLE_DRIVE_LABEL, label("internal"), ActionVerb.UNDO, "t-l1");
             assertFalse(file("alice", "cards.txt").contains("labels:"));
+            // a note the label did not have yet is gone again after the undo
+            act(agent, notes, ActionType.GOOGLE_DRIVE_LABEL, label("internal").replaceFirst(",\\{\"fieldId\":\"note\"[^}]*}", ""),
+                    ActionVerb.PERFORM, "t-l3");
+            act(agent, notes, ActionType.GOOGLE_DRIVE_LABEL, label("secret"), ActionVerb.PERFORM, "t-l4");
+            act(agent, notes, ActionType.GOOGLE_DRIVE_LABEL, label("secret"), ActionVerb.UNDO, "t-l4");
+            assertTrue(file("alice", "cards.txt").endsWith("labels: {sensitivity={level=[internal]}}"), file("alice", "cards.txt"));
+            act(agent, notes, ActionType.GOOGLE_DRIVE_LABEL, label("internal"), ActionVerb.UNDO, "t-l3");
         }
     }
 

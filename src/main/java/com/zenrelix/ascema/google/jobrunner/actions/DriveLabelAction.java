@@ -97,8 +97,7 @@ public class DriveLabelAction {
 
                     if (f.getDateString() != null && !f.getDateString().isEmpty()) {
                         // Only the first non-empty value kind of a field is saved, checked in the
-                        // order date, integer, selection, text, user. A field with no value is not
-                        // saved at all.
+                        // order date, integer, selection, text, user.
                         existing.setDateValues(DateConverter.toJavaDate(f.getDateString()));
                         existing.setFieldType(LabelFieldType.DATE);
                         fieldsToSave.add(existing);
@@ -126,6 +125,11 @@ public class DriveLabelAction {
                         existing.setFieldType(LabelFieldType.USER);
                         fieldsToSave.add(existing);
                     }
+                } else {
+                    // A field with no value yet is saved by its id alone, so undo unsets it.
+                    DriveLabelFieldModification unset = new DriveLabelFieldModification();
+                    unset.setFieldId(fieldMod.getFieldId());
+                    fieldsToSave.add(unset);
                 }
             } catch (IOException ex) {
                 // A field that cannot be read is left out of the saved state while the other

@@ -183,9 +183,12 @@ public class DriveLabelHelper {
             fMods.add(fieldMod);
 
             fieldMod.setFieldId(field.getFieldId());
-            // Each case sets only the value list matching the field type; a type not listed leaves
-            // the field modification with just its id.
+            // Each case sets only the value list matching the field type; a field without a type
+            // (saved for undo when it had no value) has its values unset.
             switch (field.getFieldType()) {
+                case null -> {
+                    fieldMod.setUnsetValues(true);
+                }
                 case DATE -> {
                     fieldMod.setSetDateValues(DateConverter.fromJavaDate(field.getDateValues()));
                 }
