@@ -23,7 +23,6 @@ import com.google.api.services.drivelabels.v2.model.GoogleAppsDriveLabelsV2Field
 import com.google.api.services.drivelabels.v2.model.GoogleAppsDriveLabelsV2FieldSelectionOptions;
 import com.google.api.services.drivelabels.v2.model.GoogleAppsDriveLabelsV2FieldSelectionOptionsChoice;
 import com.google.api.services.drivelabels.v2.model.GoogleAppsDriveLabelsV2FieldTextOptions;
-import com.google.api.services.drivelabels.v2.model.GoogleAppsDriveLabelsV2FieldUserOptions;
 import com.google.api.services.drivelabels.v2.model.GoogleAppsDriveLabelsV2Label;
 import com.google.api.services.drivelabels.v2.model.GoogleAppsDriveLabelsV2LabelProperties;
 import com.google.api.services.drivelabels.v2.model.GoogleAppsDriveLabelsV2Lifecycle;
@@ -292,9 +291,8 @@ public class DriveLabelHelper {
                         fields.add(googleField);
                     } else if (f.getUserOptions() != null) {
                         googleField.setFieldType(LabelFieldType.USER);
-                        GoogleAppsDriveLabelsV2FieldUserOptions opt = f.getUserOptions();
-                        // The user options' map keys are stored as the emails list.
-                        googleField.setEmails(new ArrayList<>(opt.keySet()));
+                        // The user options hold only list options, no emails, so the list is empty.
+                        googleField.setEmails(new ArrayList<>());
                         fields.add(googleField);
                     } else if (f.getSelectionOptions() != null) {
                         googleField.setFieldType(LabelFieldType.SELECTION);

@@ -8,5 +8,5 @@ import com.google.api.client.json.GenericJson;
 
 public class GoogleAppsDriveLabelsV2FieldUserOptions extends GenericJson {
 
-  // Read only as a map of the options it carries.
+  // Only its presence is read: it marks a user field.
 }
