@@ -450,7 +450,11 @@ class GoogleJobsTest {
     @Test
     void confirmOfMailAndCalendarResolvedAfterTheyChange() throws Exception {
         Path eml = Files.writeString(data.resolve("alice/mail/90-confirm.eml"),
-                "From: bob@example.com\nTo: alice@example.com\nSubject: Confirm me\nDate: Sat, 21 Nov 2026 10:00:00 +0000\n\ncard 4111 1111 1111 1111\n");
+                "From: bob@example.com\nTo: alice@example.com\nSubject: Confirm me\nDate: Sat, 21 Nov 2026 10:00:00 +0000\n"
+                // the card in the second attachment: each attachment is checked, not only the first
+                + "Content-Type: multipart/mixed; boundary=\"b\"\n\n--b\nContent-Type: text/plain\n\nSee attached\n"
+                + "--b\nContent-Type: text/plain; name=\"cover.txt\"\nContent-Disposition: attachment; filename=\"cover.txt\"\n\nCover\n"
+                + "--b\nContent-Type: text/plain; name=\"card.txt\"\nContent-Disposition: attachment; filename=\"card.txt\"\n\ncard 4111 1111 1111 1111\n--b--\n");
         Path ics = Files.writeString(data.resolve("alice/calendar/confirm.ics"),
                 "BEGIN:VCALENDAR\nBEGIN:VEVENT\nDTSTART:20261230T100000Z\nSUMMARY:Confirm me\nDESCRIPTION:card 4111 1111 1111 1111\nEND:VEVENT\nEND:VCALENDAR\n");
         UnifiedSearchConfiguration config = mail("alice@example.com");

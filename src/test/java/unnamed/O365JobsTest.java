@@ -437,12 +437,18 @@ class O365JobsTest {
 
     @Test
     void confirmResolvesEachAreaOnceItsItemChanges() throws Exception {
+        // a plain attachment ahead of the invoice: each attachment is checked, not only the first
+        Path invoice = data.resolve("users/ann/mail/Inbox/invoice.eml");
+        Files.writeString(invoice, Files.readString(invoice).replace("--b1\nContent-Type: text/plain; name=\"invoice.txt\"",
+                "--b1\nContent-Type: text/plain; name=\"cover.txt\"\nContent-Disposition: attachment; filename=\"cover.txt\"\n\nCover\n"
+                + "--b1\nContent-Type: text/plain; name=\"invoice.txt\""));
         try (JobHarness agent = connected()) {
             Map<String, SearchResult> found = parts(agent, o365("mail calendar teams chat notes", "ann", "sales"), "o365m4");
             List<String> chosen = List.of(ORDER, REVIEW, "Team/Sales/General/003 | Message Body", "Chat/Ann Archer/002 | Message Body",
-                    "OneNote/Ann Archer/Work/Meetings/Kickoff | Page Body");
+                    "OneNote/Ann Archer/Work/Meetings/Kickoff | Page Body", "ann@contoso.example/Inbox/Invoice attached@2025-03-05T14:00Z | invoice.txt");
             for (boolean changed : List.of(false, true)) {
                 if (changed) {
+                    Files.writeString(invoice, Files.readString(invoice).replace("5555 5555 5555 4444", "transfer"));
                     Path order = data.resolve("users/ann/mail/Inbox/order.eml");
                     Files.writeString(order, Files.readString(order).replace("card 4532 0151 1283 0366", "the card on file"));
                     Path review = data.resolve("users/ann/calendar/card-review.ics");
@@ -455,7 +461,8 @@ class O365JobsTest {
                     String task = "o365mc" + changed + chosen.indexOf(part);
                     agent.send(confirm(found.get(part)), task);
                     PatternMatchResult pm = ((ConfirmResult) agent.resultsUntilDone(task).get(0)).getResults().get(0);
-                    assertEquals(changed ? "CONFIRMED_RESOLVED" : "FOUND", pm.getStatus().name(), part);
+                    // the invoice's body, checked first, passes: the card left in its attachment is then an alert
+                    assertEquals(changed ? "CONFIRMED_RESOLVED" : part.endsWith("invoice.txt") ? "ALERTED" : "FOUND", pm.getStatus().name(), part);
                 }
             }
         }

@@ -27,7 +27,7 @@ public class GMailConfirmer extends BaseConfirmer {
     private static final Logger LOG = Logger.getLogger(GMailConfirmer.class.getName());
 
     /**
-     * Re-fetches a Gmail message and re-checks its body and its first non-ignored attachment
+     * Re-fetches a Gmail message and re-checks its body and each non-ignored attachment
      * through the callback. The user id takes priority over the group id for both the credentials
      * and the mailbox id.
      */
@@ -78,17 +78,22 @@ public class GMailConfirmer extends BaseConfirmer {
 
                     callback.confirm(email.getSubject(), res);
 
+                    ConfirmResultType ret = ConfirmResultType.CHECK_FLAG;
                     if (email.hasAttachments()) {
                         for (DataSource attachment : email.getAttachmentList()) {
                             if (!FileHelpers.isIgnoreType(attachment.getContentType())) {
                                 InputStream attachmentStream = attachment.getInputStream();
 
                                 if (attachmentStream != null) {
-                                    // Only the first readable attachment is confirmed. Its result
-                                    // is returned at once and the remaining attachments are not
-                                    // checked.
-                                    return runConfirm(email.getId(), attachmentStream,
+                                    // Every readable attachment is confirmed; the first one that
+                                    // does not pass decides the result, else the last one's
+                                    // result stands.
+                                    ret = runConfirm(email.getId(), attachmentStream,
                                             callback, command);
+                                    if (ret.equals(ConfirmResultType.SOME_FAILED)
+                                            || ret.equals(ConfirmResultType.ALL_FAILED_RESULTS_NOT_CHANGED)) {
+                                        return ret;
+                                    }
                                 }
                             }
                         }
@@ -96,7 +101,7 @@ public class GMailConfirmer extends BaseConfirmer {
 
                     // CHECK_FLAG is returned when no attachment stream was found. The body result
                     // has already gone to the callback.
-                    return ConfirmResultType.CHECK_FLAG;
+                    return ret;
 
                 } catch (GoogleJsonResponseException ex) {
                     // A 404 means the message is gone, so it counts as all OK with no change, not

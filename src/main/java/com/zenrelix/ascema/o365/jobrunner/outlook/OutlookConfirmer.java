@@ -55,6 +55,7 @@ public class OutlookConfirmer extends BaseConfirmer {
             // without sender or recipient fields.
             callback.confirm(msg.getSubject(), new ParseResult(msg.getSubject(), new Metadata()));
 
+            ConfirmResultType ret = ConfirmResultType.CHECK_FLAG;
             if (msg.getHasAttachments()) {
 
                 List<Attachment> attachments = client.getOutlookAttachments(userId, msg);
@@ -67,22 +68,26 @@ public class OutlookConfirmer extends BaseConfirmer {
 
                         byte[] decodedString = client.extractMailAttachmentContent(attachment);
 
-                        // Only the first non-empty file attachment decides the result. Later
-                        // attachments are never read, because runConfirm returns straight away.
+                        // Every non-empty file attachment is checked; the first one that does not
+                        // pass decides the result, else the last one's result stands.
                         if (decodedString.length > 0) {
 
-                            return BaseConfirmer.runConfirm(attachment.getName(),
+                            ret = BaseConfirmer.runConfirm(attachment.getName(),
                                     decodedString,
                                     callback, command);
+                            if (ret.equals(ConfirmResultType.SOME_FAILED)
+                                    || ret.equals(ConfirmResultType.ALL_FAILED_RESULTS_NOT_CHANGED)) {
+                                return ret;
+                            }
                         }
 
                     }
                 }
             }
 
-            // This is reached when no attachment content was checked, so the result depends only
-            // on the body and subject callbacks.
-            return ConfirmResultType.CHECK_FLAG;
+            // CHECK_FLAG when no attachment content was checked, so the result depends only on
+            // the body and subject callbacks.
+            return ret;
 
         }
 
