@@ -347,12 +347,14 @@ class O365JobsTest {
     void protectReportsFilesAddedWhileItRunsUntilCancelled() throws Exception {
         RTCommand command = new RTCommand(new RTSearchConfiguration(patterns("CREDIT_CARD", "KEYWORDconfidential"),
                 new RTEndpointSearchConfiguration(), o365("drives sites", null, null), null, null, null));
+        // a sub site of a sub site is watched as well
+        Files.createDirectories(data.resolve("site/sites/HR/sites/Payroll/drive"));
         try (JobHarness agent = connected()) {
             console("log on");
             agent.send(command, "o365p1");
             agent.await("o365p1", JobState.RUNNING);
             // once the drives' and sites' starting points are taken, a new file is a change
-            for (String drive : List.of("od-ann", "sp-site-root-hr")) {
+            for (String drive : List.of("od-ann", "sp-site-root-hr", "sp-site-root-hr-payroll")) {
                 awaitConsole("/drives/" + drive + "/items/root/delta()?token=");
             }
             Files.writeString(data.resolve("users/ann/drive/Finance/trip.txt"), "card 4532 0151 1283 0366");
@@ -361,12 +363,13 @@ class O365JobsTest {
                     java.nio.file.StandardOpenOption.APPEND);
             Files.writeString(data.resolve("site/sites/HR/drive/starters.txt"), "confidential starters");
             Files.writeString(data.resolve("users/ann/drive/plain.txt"), "nothing");
+            Files.writeString(data.resolve("site/sites/HR/sites/Payroll/drive/run.txt"), "confidential payroll run");
             Map<String, String> sharing = new TreeMap<>();
-            for (int i = 0; i < 2; i++) {
+            for (int i = 0; i < 3; i++) {
                 SearchResult r = agent.result(SearchResult.class);
                 sharing.put(r.getFilePath(), sharing(r));
             }
-            assertEquals(Map.of("OneDrive/Ann Archer/Finance/trip.txt", "Users: Ann Archer",
+            assertEquals(Map.of("OneDrive/Ann Archer/Finance/trip.txt", "Users: Ann Archer", "Sharepoint/Payroll/run.txt", "Users: Ann Archer",
                     "Sharepoint/HR/starters.txt", "Company Wide, Users: Ann Archer, Bob Baker, Gail Guest"), sharing);
             EventBus.eventBus.post(new CancelJobEvent("o365p1"));
             agent.await("o365p1", JobState.CANCELLED);

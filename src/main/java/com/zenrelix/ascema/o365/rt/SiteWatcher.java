@@ -239,10 +239,8 @@ public class SiteWatcher implements IPerUserGroupWorker
             else
                 subSharepoint = top.getSubSite(s.getId());
             
-            // Recursion happens only when the child already has tracked children. A newly created
-            // child starts with an empty list, so grandchildren are never discovered by this call.
-            if (!subSharepoint.subSites.isEmpty())
-                processSubSites(subSharepoint, s, parent +"/" +site.getDisplayName());
+            // Every child is recursed into, so a new child's own sub-sites are found too.
+            processSubSites(subSharepoint, s, parent +"/" +site.getDisplayName());
         }
 
         // Collected first, for the same reason as in checkForNewTopLevel, since removeSubSite
