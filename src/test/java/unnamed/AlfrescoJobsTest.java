@@ -257,6 +257,9 @@ class AlfrescoJobsTest {
             assertEquals(List.of("sensitive"), host.tags.get(id));
             assertEquals(List.of("P:standin:sensitive"), doc(REFUNDS).getProperty("cmis:secondaryObjectTypeIds").getValues());
             assertEquals(doc(REFUNDS).getContentStreamLength(), doc(REVIEW + "/refunds.txt").getContentStreamLength());
+            // run again, the copy is not made a second time
+            agent.send(act(REFUNDS, three, ActionVerb.PERFORM, "a1"), "a1");
+            agent.await("a1", JobState.DONE);
             agent.send(act(REFUNDS, three, ActionVerb.UNDO, "u1"), "u1");
             agent.await("u1", JobState.DONE);
             assertEquals(List.of(), host.tags.get(id));

@@ -277,8 +277,8 @@ public class Actionator extends BaseActionator
     }
 
     /**
-     * Copies into the folder named by the action value. On success it records the id of the new
-     * copy, not the source, under "copy".
+     * Copies into the folder named by the action value. On success it records the source's id
+     * under "copy", which the check on a rerun looks up.
      */
     private void copyFile(Document doc, Action act, ActionResult ret)
     {
@@ -286,7 +286,6 @@ public class Actionator extends BaseActionator
 
         if (doc != null)
         {
-            // The check uses the source id, but the value stored after a copy is the copy's id.
             if (actionsPerformedStore.isAlreadyPerformed(workPack.job().getTaskTemplateId(),
                     doc.getId(), "copy"))
             {
@@ -324,12 +323,8 @@ public class Actionator extends BaseActionator
                             boolean success = res.getBoolean("success");
                             if (success)
                             {
-                                String node = res.getString("nodeRef");
-                                // The returned nodeRef is turned into a CMIS object id before it
-                                // is stored.
-                                String id = CmisObjectUtils.parseNodeRef(node);
                                 actionsPerformedStore.putPerformed(workPack.job().getTaskTemplateId(),
-                                        id, "copy");
+                                        doc.getId(), "copy");
                                 ret.ok();
                                 return;
                             }
