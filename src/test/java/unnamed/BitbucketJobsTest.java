@@ -210,7 +210,7 @@ class BitbucketJobsTest {
         Map<String, String> contents = new TreeMap<>();
         agent.resultsUntilDone("bb-retrieval").forEach(r -> contents.put(((RetrievalResult) r).getStoredFilename(), new String(((RetrievalResult) r).getContent())));
         assertEquals(Files.readString(Path.of("stubs/bitbucket-data/SHOP/payments/2025-02-10 main/customers.csv")), contents.get("customers.csv"));
-        assertEquals(Set.of("customers.csv", "pullrequest-comments"), contents.keySet());
+        assertEquals(Set.of("customers.csv", "pullrequest-comments.txt"), contents.keySet()); // a text, not a file
     }
 
     /** Commits to main: runs after the searches. */

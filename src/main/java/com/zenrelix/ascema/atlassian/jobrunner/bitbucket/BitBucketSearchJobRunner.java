@@ -73,11 +73,8 @@ public class BitBucketSearchJobRunner extends BaseAtlassianSearchJobRunner imple
         }
         final List<SearchResult> toSend = getMatches((subPart, partName) -> {
             RetrievalResult rr = createRetrievalResult(credentials.getHost(), fi, subPart, area, partName);
-            // The stored filename set here is overwritten two lines below with the bare part name,
-            // so the ".txt" suffix never reaches the result.
             rr.setStoredFilename(generateStoredFilename(partName, fi.isIsFile()));
             rr.setContent(content);
-            rr.setStoredFilename(partName);
             rr.setIsEmail(false);
             return Optional.of(rr);
         }, fi, area, fi.getLastModifiedBy(), onlyProcessFilenames);
