@@ -207,11 +207,11 @@ public class PermissionsAction
                 boolean ret = restorePermissionsFromRestrictions(opt.get(), docOpt.get().getId(), rest);
                 if (ret)
                 {
-                    // The entry is kept when the restore fails, but the undo is still marked as
-                    // done, so a later call returns early and does not retry.
+                    // The entry is kept when the restore fails, and the undo is not marked as
+                    // done, so a later call retries it.
                     permissionsUndoStore.removeEntry(origTaskId, confirm.getId());
+                    checker.putUndo(origTaskId, docOpt.get().getId(), act.toString());
                 }
-                checker.putUndo(origTaskId, docOpt.get().getId(), act.toString());
                 return ret;
             }
         } else
