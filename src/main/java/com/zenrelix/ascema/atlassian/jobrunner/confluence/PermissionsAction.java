@@ -235,8 +235,8 @@ public class PermissionsAction
                     if (ret)
                     {
                         permissionsUndoStore.removeEntry(origTaskId, parentOpt.get().getActionableParentId());
+                        checker.putUndo(origTaskId, parentOpt.get().getActionableParentId(), act.toString());
                     }
-                    checker.putUndo(origTaskId, parentOpt.get().getActionableParentId(), act.toString());
                     return ret;
                 }
             }
