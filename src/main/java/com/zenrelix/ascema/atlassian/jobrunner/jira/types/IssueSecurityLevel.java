@@ -2,12 +2,16 @@ package com.zenrelix.ascema.atlassian.jobrunner.jira.types;
 
 import com.zenrelix.ascema.endpointcommon.domain.clouditems.JiraIssueSecurityLevel;
 
+import java.io.Serializable;
+
 import org.json.JSONObject;
 
 /**
  * Wraps one issue security level from Jira JSON, keeping the raw JSON alongside the parsed fields.
  */
-public class IssueSecurityLevel {
+public class IssueSecurityLevel implements Serializable {
+
+    private static final long serialVersionUID = 42L;
     
     private final String name;
     private final String self;
