@@ -1,5 +1,8 @@
 package com.zenrelix.ascema.atlassian.jobrunner.confluence.types;
 
+import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
@@ -33,8 +36,8 @@ public class BaseContent implements Serializable {
     private BaseContentCollection attachmentChildren = null;
     private String attachmentComment = null;
     private String attachmentMediaType = null;
-    private JSONObject expandable = null;
-    private final JSONObject obj;
+    private transient JSONObject expandable = null;
+    private transient JSONObject obj;
     private String self = "";
     private String webUI = "";
 
@@ -339,5 +342,16 @@ public class BaseContent implements Serializable {
                 ", childTypes=" + this.childTypes +
                 ", restrictions=" + this.restrictions +
                 '}';
+    }
+
+    private void writeObject(ObjectOutputStream out) throws IOException {
+        out.defaultWriteObject();
+        out.writeObject(this.obj.toString());
+    }
+
+    private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+        in.defaultReadObject();
+        this.obj = new JSONObject((String) in.readObject());
+        this.expandable = this.obj.optJSONObject("_expandable");
     }
 }

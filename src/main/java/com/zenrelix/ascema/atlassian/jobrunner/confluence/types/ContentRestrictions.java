@@ -1,5 +1,8 @@
 package com.zenrelix.ascema.atlassian.jobrunner.confluence.types;
 
+import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.io.Serializable;
 import java.util.Optional;
 
@@ -12,7 +15,7 @@ public class ContentRestrictions implements Serializable {
     private static final long serialVersionUID = 42L;
     private final ContentRestriction read;
     private final ContentRestriction update;
-    private final JSONObject asJson;
+    private transient JSONObject asJson;
 
     /**
      * Only "read" and "update" are parsed; other keys survive only in asJson.
@@ -49,5 +52,15 @@ public class ContentRestrictions implements Serializable {
             return Optional.empty();
         }
         return Optional.of(this.update);
+    }
+
+    private void writeObject(ObjectOutputStream out) throws IOException {
+        out.defaultWriteObject();
+        out.writeObject(this.asJson.toString());
+    }
+
+    private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+        in.defaultReadObject();
+        this.asJson = new JSONObject((String) in.readObject());
     }
 }

@@ -1,5 +1,8 @@
 package com.zenrelix.ascema.atlassian.jobrunner.confluence.types;
 
+import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
@@ -16,7 +19,7 @@ public class GroupCollection extends BaseCollection<GroupCollection> implements 
     private static final long serialVersionUID = 42L;
 
     private List<Group> groups = new ArrayList<>();
-    private JSONArray groupJsonArr;
+    private transient JSONArray groupJsonArr;
 
     public GroupCollection(JSONObject obj) {
         super(obj);
@@ -55,6 +58,16 @@ public class GroupCollection extends BaseCollection<GroupCollection> implements 
     @Override
     public GroupCollection create(JSONObject obj) {
         return new GroupCollection(obj);
+    }
+
+    private void writeObject(ObjectOutputStream out) throws IOException {
+        out.defaultWriteObject();
+        out.writeObject(this.groupJsonArr.toString());
+    }
+
+    private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+        in.defaultReadObject();
+        this.groupJsonArr = new JSONArray((String) in.readObject());
     }
 
 }

@@ -2,6 +2,9 @@ package com.zenrelix.ascema.atlassian.jobrunner.confluence.types;
 
 import com.zenrelix.ascema.atlassian.jobrunner.confluence.cache.UserGroupSpaceCache;
 
+import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.io.Serializable;
 import java.util.HashSet;
 import java.util.Set;
@@ -18,7 +21,7 @@ public class UserCollection extends BaseCollection<UserCollection> implements Se
     private static final long serialVersionUID = 42L;
 
     private Set<User> users = new HashSet<>();
-    private JSONArray usersJsonArr;
+    private transient JSONArray usersJsonArr;
 
     public UserCollection(JSONObject obj) {
         super(obj);
@@ -58,6 +61,16 @@ public class UserCollection extends BaseCollection<UserCollection> implements Se
 
     public JSONArray getUsersJsonArr() {
         return usersJsonArr;
+    }
+
+    private void writeObject(ObjectOutputStream out) throws IOException {
+        out.defaultWriteObject();
+        out.writeObject(this.usersJsonArr.toString());
+    }
+
+    private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+        in.defaultReadObject();
+        this.usersJsonArr = new JSONArray((String) in.readObject());
     }
 
 }
