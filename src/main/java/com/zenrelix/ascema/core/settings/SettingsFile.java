@@ -30,8 +30,9 @@ import oshi.hardware.CentralProcessor;
 /**
  * The agent's persistent settings, kept encrypted in epconfig.bin in the working folder. The key
  * is derived from this machine's processor identity, so the file only opens on the machine that
- * wrote it, and only the agent's user may read it. Every change is written at once. On first use the stored values are overlaid with
- * agent.ini, agent.properties and the environment by DefaultProperties.
+ * wrote it, and only the agent's user may read it. Every change is written at once. On first use
+ * the stored values are overlaid with agent.ini, agent.properties and the environment by
+ * DefaultProperties.
  */
 public class SettingsFile {
 
